@@ -10,7 +10,7 @@ import com.melvalor.xuanwen.entity.LimbEntity;
 import com.melvalor.xuanwen.entity.UserEntity;
 import com.melvalor.xuanwen.entity.WebAppEntity;
 import com.melvalor.xuanwen.http.APIHttpClientConnection;
-import com.melvalor.xuanwen.http.HttpUtil;
+import com.wgf.util.HttpUtil;
 import com.melvalor.xuanwen.test.ApplicationManager;
 import com.melvalor.xuanwen.test.DialogManager;
 import com.melvalor.xuanwen.test.UserManager;
