@@ -4,7 +4,7 @@
  * the app's JVM reaches it through -Djdk.net.hosts.file=stubs/standin/hosts and trusts its
  * self-signed certificate through -Djavax.net.ssl.trustStore (see certificate.sh).
  *
- * Usage: StandInServer <data.json> <keystore.jks> <output folder for uploads and sent SMS>
+ * Usage: StandInServer <data folder> <keystore.jks> <output folder for uploads and sent SMS>
  */
 package standin;
 
@@ -30,6 +30,13 @@ public class StandInServer {
 		Accounts.register(api, store);
 		Channels.register(api, store);
 		Media.register(api, store);
+		Articles.register(api, store);
+		Comments.register(api, store);
+		Publishing.register(api, store);
+		Contacts.register(api, store);
+		Shares.register(api, store);
+		WebApps.register(api, store);
+		Weibo.register(api, store);
 
 		InetAddress loopback = InetAddress.getByName("127.0.0.1");
 		HttpServer http = HttpServer.create(new InetSocketAddress(loopback, 80), 50);

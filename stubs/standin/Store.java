@@ -1,6 +1,7 @@
 /*
- * Stand-in for the app's API server (which cannot be had here): its state, seeded from data.json
- * and kept in memory while the server runs. Every route runs while holding this object's lock.
+ * Stand-in for the app's API server (which cannot be had here): its state, seeded from the data
+ * files in data/ (one for each area; their top-level arrays are joined and objects merged) and kept
+ * in memory while the server runs. Every route runs while holding this object's lock.
  */
 package standin;
 
@@ -11,8 +12,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -29,17 +32,36 @@ public class Store {
 		void created(JSONObject user) throws JSONException;
 	}
 
-	final JSONObject data;
+	final JSONObject data = new JSONObject();
 	final File outDir;
-	/** The folder of data.json, which holds the seeded pictures under media/. */
+	/** The folder above data/, which holds the seeded pictures under media/. */
 	final File seedDir;
 	private final Map<String, String> sessions = new HashMap<String, String>();
 	private final List<UserListener> userListeners = new ArrayList<UserListener>();
 
-	public Store(File dataFile, File outDir) throws IOException, JSONException {
-		this.data = new JSONObject(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8));
+	public Store(File dataDir, File outDir) throws IOException, JSONException {
+		File[] files = dataDir.listFiles();
+		Arrays.sort(files);
+		for (File file : files) {
+			if (!file.getName().endsWith(".json")) continue;
+			JSONObject seed = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+			for (Iterator<String> keys = seed.keys(); keys.hasNext();) {
+				String key = keys.next();
+				Object value = seed.get(key);
+				if (value instanceof JSONArray && data.optJSONArray(key) != null) {
+					for (int i = 0; i < ((JSONArray) value).length(); i++) data.getJSONArray(key).put(((JSONArray) value).get(i));
+				} else if (value instanceof JSONObject && data.optJSONObject(key) != null) {
+					for (Iterator<String> k = ((JSONObject) value).keys(); k.hasNext();) {
+						String name = k.next();
+						data.getJSONObject(key).put(name, ((JSONObject) value).get(name));
+					}
+				} else {
+					data.put(key, value);
+				}
+			}
+		}
 		this.outDir = outDir;
-		this.seedDir = dataFile.getAbsoluteFile().getParentFile();
+		this.seedDir = dataDir.getAbsoluteFile().getParentFile();
 		outDir.mkdirs();
 	}
 
