@@ -154,6 +154,7 @@ public class CityListActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_citylist);
+		is_in_search=false;
 		
 		findViewById(com.melvalor.kaoke.a69.R.id.spinner).setVisibility(View.GONE);
 		

@@ -107,6 +107,10 @@ public class MainActivity extends BaseActivity {
 			}
 		});
 
+		entry(R.id.main_webapps, WebAppListActivity.class);
+		entry(R.id.main_recommend, WebRecommendActivity.class);
+		entry(R.id.main_weather, WeatherActivity.class);
+
 		registerReceiver(exitReceiver, new IntentFilter("exit"));
 		loadChannel(false);
 	}

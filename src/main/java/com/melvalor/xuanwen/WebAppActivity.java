@@ -218,6 +218,11 @@ public class WebAppActivity extends BaseActivity{
 		webView.getRefreshableView().getSettings().setJavaScriptEnabled(true);
 		webView.getRefreshableView().setWebChromeClient(new WebChromeClient() {
             @Override
+            public void onProgressChanged(WebView view, int newProgress) {
+                if (newProgress == 100) webView.onRefreshComplete();
+            }
+
+            @Override
             public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
                 ToastUtils.showShort(getApplicationContext(), message);
                 result.confirm();
