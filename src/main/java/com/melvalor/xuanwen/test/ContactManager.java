@@ -1,4 +1,4 @@
-package com.melvalor.manager;
+package com.melvalor.xuanwen.test;
 
 import android.content.Context;
 
