@@ -125,15 +125,15 @@ public class ContactListActivity extends BaseActivity {
 	/**
 	 * 当前是否是多选模式
 	 */
-	private static boolean is_multiple_choice = false;
+	private boolean is_multiple_choice = false;
 	/**
 	 * 当前是否是搜索模式
 	 */
-	private static boolean is_in_search = false;
+	private boolean is_in_search = false;
 	/**
 	 * 当前是否是通信录管理 模式
 	 */
-	private static boolean is_in_contact_setting = false;
+	private boolean is_in_contact_setting = false;
 
 	/**
 	 * 
@@ -823,10 +823,10 @@ public class ContactListActivity extends BaseActivity {
 					List<ContactEntity> list = new ArrayList<ContactEntity>();
 					for (ContactGroupEntity g : groups) {
 						for (ContactEntity c : g.contacts) {
-							// Only the query is lowercased; phone and title are compared as
-							// stored. Because they are joined, a query can span both: phone "1380"
-							// and title "li" give "1380li", which "0l" matches.
-							if ((c.phone + c.title).contains(tmp)) {
+							// Phone and title are joined and lowercased like the query. Because
+							// they are joined, a query can span both: phone "1380" and title "li"
+							// give "1380li", which "0l" matches.
+							if ((c.phone + c.title).toLowerCase().contains(tmp)) {
 								list.add(c);
 							}
 						}

@@ -67,6 +67,7 @@ public class EditContactGroupActivity extends BaseActivity {
 					adapter = new GroupAdapter();
 					lv.setAdapter(adapter);
 					initView();
+					progress.setVisibility(View.GONE);
 				} else {
 					ToastUtils.showShort(getApplicationContext(), res.getMessage());
 				}
@@ -112,7 +113,7 @@ public class EditContactGroupActivity extends BaseActivity {
 	}
 
 	private ResultData submit() {
-		ResultData res = ResultManager.createFailData("");
+		ResultData res = ResultManager.createSuccessData(null);
 		for (final ContactGroupEntityR item : selected) {
 			switch (item.flag) {
 			case ContactGroupEntityR.RENAME:

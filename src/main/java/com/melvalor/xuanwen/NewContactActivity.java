@@ -58,7 +58,7 @@ public class NewContactActivity extends BaseActivity {
 	 * with a leading "+86" fail.
 	 */
 	private boolean isPhoneNumber(String phone) {
-		String regex = "((13[0-9]|15[0-3|5-9]|18[0|1|2|3|5-9])\\d{8})";
+		String regex = "((13[0-9]|15[0-35-9]|18[01235-9])\\d{8})";
 		Pattern p1 = Pattern.compile(regex);
 		Matcher m1 = p1.matcher(phone);
 		return m1.matches();
