@@ -107,6 +107,7 @@ public class MainActivity extends BaseActivity {
 			}
 		});
 
+		entry(R.id.main_contacts, ContactListActivity.class);
 		registerReceiver(exitReceiver, new IntentFilter("exit"));
 		loadChannel(false);
 	}
