@@ -111,6 +111,7 @@ public class MainActivity extends BaseActivity {
 		entry(R.id.main_recommend, WebRecommendActivity.class);
 		entry(R.id.main_weather, WeatherActivity.class);
 
+		entry(R.id.main_contacts, ContactListActivity.class);
 		registerReceiver(exitReceiver, new IntentFilter("exit"));
 		loadChannel(false);
 	}
