@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.melvalor.xuanwen.http.APIHttpClientConnection;
+import com.melvalor.xuanwen.http.APIUrls;
 import com.melvalor.xuanwen.test.UserManager;
 import com.test.R;
 import com.wgf.entity.ResultData;
@@ -224,7 +225,7 @@ public class BindPhoneActivity extends BaseActivity {
 							params.put("last_name", cur_phone);
 							params.put("smscode", sms_code);
 							
-							ResultData resultData = APIHttpClientConnection.put("http://api.app.example/iapi/user/bindphone/", params, getApplicationContext());
+							ResultData resultData = APIHttpClientConnection.put(APIUrls.URL_BIND_PHONE, params, getApplicationContext());
 							
 							Message msg = new Message();
 							msg.what = TASK_BIND_PHONE;

@@ -11,6 +11,7 @@ import android.widget.EditText;
 
 import com.melvalor.xuanwen.entity.UserEntity;
 import com.melvalor.xuanwen.http.APIHttpClientConnection;
+import com.melvalor.xuanwen.http.APIUrls;
 import com.melvalor.xuanwen.test.DBHelper;
 import com.melvalor.xuanwen.test.UserManager;
 import com.test.R;
@@ -74,7 +75,7 @@ public class ChangePwdActivity extends BaseActivity {
 					params.put("new_password1", _new_pwd1);
 					params.put("new_password2", _new_pwd2);
 					
-					ResultData result=APIHttpClientConnection.put("http://iapi.app.example/iapi/user/password/change/", params, getApplicationContext());
+					ResultData result=APIHttpClientConnection.put(APIUrls.URL_CHANGE_PWD, params, getApplicationContext());
 					
 					Message m=new Message();
 					m.what=TASK_SUBMIT;

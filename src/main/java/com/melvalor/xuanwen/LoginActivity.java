@@ -87,7 +87,7 @@ public class LoginActivity extends BaseActivity {
 		setSwipeBackEnable(false);
 		Bundle bundle = getIntent().getExtras();
 		if(bundle!=null){
-			flag = bundle.getString("flag");
+			flag = bundle.getString("flag", "");
 		}
 		username = (EditText) findViewById(R.id.change_user);
 		password = (EditText) findViewById(R.id.forget);

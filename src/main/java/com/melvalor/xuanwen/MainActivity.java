@@ -107,6 +107,8 @@ public class MainActivity extends BaseActivity {
 			}
 		});
 
+		entry(R.id.acc_entry_personal, PersonalCenterActivity.class);
+		entry(R.id.acc_entry_setting, SettingActivity.class);
 		registerReceiver(exitReceiver, new IntentFilter("exit"));
 		loadChannel(false);
 	}

@@ -300,7 +300,7 @@ public class PersonalCenterActivity extends BaseActivity {
 					String birthday = ((TextView) findViewById(R.id.address_edit)).getText().toString();
 					String province = ((TextView) findViewById(R.id.t1)).getText().toString();
 					String city = ((TextView) findViewById(R.id.phone_show)).getText().toString();
-					// All six values must be non-blank; otherwise no message is posted to the
+					// All six values must be non-blank; otherwise a failure is posted to the
 					// handler.
 					if (CommonUtil.isBlank(mood) == false && CommonUtil.isBlank(gender) == false && CommonUtil.isBlank(is_male) == false && CommonUtil.isBlank(birthday) == false
 							&& CommonUtil.isBlank(province) == false && CommonUtil.isBlank(city) == false) {
@@ -344,6 +344,8 @@ public class PersonalCenterActivity extends BaseActivity {
 						msg.what = TASK_SUBMIT_DATA;
 						msg.obj = data;
 						handler.sendMessage(msg);
+					} else {
+						handler.sendMessage(handler.obtainMessage(TASK_SUBMIT_DATA, ResultManager.createFailData("请填写完整的资料")));
 					}
 
 				}
@@ -443,7 +445,7 @@ public class PersonalCenterActivity extends BaseActivity {
 	private void showBirthdaySelectDialog() {
 		// The picker starts on today's date. Only clear_code writes a value; confirm just closes
 		// the dialog.
-		final Dialog dialog = new Dialog(this, R.color.default_circle_indicator_page_color);
+		final Dialog dialog = new Dialog(this, R.style.acc_dialog);
 		ViewGroup v = (ViewGroup) getLayoutInflater().inflate(R.layout.view_common_comment, null);
 		v.findViewById(R.id.confirm).setOnClickListener(new View.OnClickListener() {
 
