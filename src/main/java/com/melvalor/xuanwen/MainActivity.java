@@ -112,6 +112,8 @@ public class MainActivity extends BaseActivity {
 		entry(R.id.main_weather, WeatherActivity.class);
 
 		entry(R.id.main_contacts, ContactListActivity.class);
+		entry(R.id.acc_entry_personal, PersonalCenterActivity.class);
+		entry(R.id.acc_entry_setting, SettingActivity.class);
 		registerReceiver(exitReceiver, new IntentFilter("exit"));
 		loadChannel(false);
 	}
