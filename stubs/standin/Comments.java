@@ -97,7 +97,8 @@ public class Comments {
 				resource.put("obj", obj);
 				resource.put("thumbnail", "");
 				resource.put("comment", "");
-				Api.Upload thumbnail = r.files.get("imgFile");
+				// 唯一的文件部分就是imgFile（Api按文件名而非字段名存放文件部分）
+				Api.Upload thumbnail = r.files.isEmpty() ? null : r.files.values().iterator().next();
 				if (thumbnail != null && thumbnail.data.length > 0) {
 					String name = "comment_thumb_" + resource.optString("id") + extension(thumbnail.filename);
 					store.write("media/" + name, thumbnail.data, false);

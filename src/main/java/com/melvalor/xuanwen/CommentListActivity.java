@@ -867,6 +867,9 @@ public class CommentListActivity extends BaseActivity {
 																.updateCommentResource(
 																		cid,
 																		entity.id);
+														if (!ResultManager.isOk(rd)) {
+															break;
+														}
 													}
 													// On success the full comment is fetched by id, so
 													// afterSendComment receives JSON the page can
