@@ -192,7 +192,7 @@ public class Api implements HttpHandler {
 				int headerEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), partStart);
 				String headers = new String(body, partStart, headerEnd - partStart, StandardCharsets.UTF_8);
 				byte[] data = java.util.Arrays.copyOfRange(body, headerEnd + 4, next - 2);
-				String name = headers.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
+				String name = headers.replaceAll("(?s).*?;\\s*name=\"([^\"]*)\".*", "$1");
 				if (headers.contains("filename=\"")) {
 					String filename = headers.replaceAll("(?s).*filename=\"([^\"]*)\".*", "$1");
 					String type = headers.matches("(?s).*Content-Type:.*")
