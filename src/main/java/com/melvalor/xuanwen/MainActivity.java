@@ -128,6 +128,10 @@ public class MainActivity extends BaseActivity {
 	}
 
 	private void openLeaf(LeafEntity leaf) {
+		Bundle bundle = new Bundle();
+		bundle.putString("leaf_id", leaf.id);
+		openActivity(IrregularListContainerFragmentActivity.class, bundle);
+		overridePendingTransition(R.anim.push_left_in, R.anim.zoom_exit);
 	}
 
 	private void loadChannel(final boolean force) {

@@ -90,7 +90,7 @@ public class MapSingleActivity extends BaseActivity implements View.OnClickListe
 						webView.loadUrl("javascript:addMark(" + toJsNumber(longa) + "," + toJsNumber(lat) + ")");
 						// Asks the page to call back web_get_location, which starts a single
 						// location fix.
-						webView.loadUrl("javascript:window.external.web_get_location()");
+						webView.loadUrl("javascript:window.external.web_get_location('')");
 					}
 				}
 			});

@@ -148,8 +148,10 @@ implements PullToRefreshBase.OnRefreshListener<ListView>, PullToRefreshBase.OnLa
 		}
 		listview.setAdapter(adapter);
 		
-		// This starts the first load through onRefresh.
+		// setRefreshing only shows the refresh state (library 2.1.1 calls no listener), so onRefresh
+		// starts the first load.
 		listview.setRefreshing(true);
+		onRefresh(listview);
 	}
 
 	@Override
@@ -189,7 +191,7 @@ implements PullToRefreshBase.OnRefreshListener<ListView>, PullToRefreshBase.OnLa
 		circlePageIndicator = (CirclePageIndicator) headerView.findViewById(R.id.last_line2);
 		circlePageIndicator.setViewPager(lvTopViewpager);
 		
-		View r= inflater.inflate(R.layout.pull_to_refresh_header_vertical, container, false);
+		View r= inflater.inflate(R.layout.fragment_irregular_list, container, false);
 		listview= (PTRViewPagerInListView)r.findViewById(R.id.comment_list);
 		
 		listview.setOnScrollListener(this);
@@ -380,6 +382,7 @@ implements PullToRefreshBase.OnRefreshListener<ListView>, PullToRefreshBase.OnLa
 		// A pull during a running load starts no second task.
 		if (!isInLoading) {
 			isInLoading= true;
+			hasReachEnd= false;
 			new LoadDataTask().execute(TASK_REFRESH);
 		}
 	}
