@@ -10,6 +10,7 @@ import com.melvalor.xuanwen.entity.LimbEntity;
 import com.melvalor.xuanwen.entity.UserEntity;
 import com.melvalor.xuanwen.entity.WebAppEntity;
 import com.melvalor.xuanwen.http.APIHttpClientConnection;
+import com.melvalor.xuanwen.http.APIUrls;
 import com.wgf.util.HttpUtil;
 import com.melvalor.xuanwen.test.ApplicationManager;
 import com.melvalor.xuanwen.test.DialogManager;
@@ -134,11 +135,11 @@ public class AppChannelManager {
 	    HashMap<String, String> params = new HashMap<String, String>();
 		params.put("article", articleId);
 		params.put("leaf", leafId);
-		return APIHttpClientConnection.post("http://iapi.example/iapi/app/publication/", params, context);
+		return APIHttpClientConnection.post(APIUrls.URL_MAIN + "/iapi/app/publication/", params, context);
 	}
 	
 	public ResultData deletePub(String articleId){
-		return APIHttpClientConnection.delete(String.format("http://iapi.example/iapi/app/publication/%s/", articleId), context);
+		return APIHttpClientConnection.delete(String.format(APIUrls.URL_DELETE_PUB, articleId), context);
 	}
 	
 	public ResultData getAllForceRefresh(){
@@ -191,7 +192,7 @@ public class AppChannelManager {
 	}	
 	
 	public ResultData getPubRecord(String articleId){
-		return APIHttpClientConnection.get(String.format("http://iapi.example/iapi/app/publication/%s/record/", articleId), context);
+		return APIHttpClientConnection.get(String.format(APIUrls.URL_GET_PUB_RECORD, articleId), context);
 	}	
 	
 	public List<WebAppEntity> getWebAppTypes(){

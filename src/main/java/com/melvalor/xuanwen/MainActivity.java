@@ -128,6 +128,14 @@ public class MainActivity extends BaseActivity {
 	}
 
 	private void openLeaf(LeafEntity leaf) {
+		// 照片墙叶子（类型pubu）打开瀑布流
+		if ("pubu".equals(leaf.c_type.systitle)) {
+			Bundle extras = new Bundle();
+			extras.putString("leaf_id", leaf.id);
+			openActivity(TakePhotoActivity.class, extras);
+			overridePendingTransition(R.anim.push_left_in, R.anim.zoom_exit);
+			return;
+		}
 	}
 
 	private void loadChannel(final boolean force) {

@@ -16,6 +16,7 @@ import com.melvalor.manager.AppChannelManager;
 import com.melvalor.xuanwen.entity.ArticleGroupEntity;
 import com.melvalor.xuanwen.entity.WrapUploadFileEntity;
 import com.melvalor.xuanwen.http.APIHttpClientConnection;
+import com.melvalor.xuanwen.http.APIUrls;
 import com.melvalor.xuanwen.test.ArticleManager;
 import com.melvalor.xuanwen.test.UploadFileManager;
 import com.test.R;
@@ -62,6 +63,7 @@ public class NewTakePhotoActivity extends BaseActivity {
 			ResultData rs = (ResultData) msg.obj;
 			switch (msg.what) {
 			case TASK_SUBMIT:
+				is_submitting = false;
 				if (ResultManager.isOk(rs)) {
 					ToastUtils.showShort(getApplicationContext(), "投稿成功");
 					onBackPressed();
@@ -94,15 +96,13 @@ public class NewTakePhotoActivity extends BaseActivity {
 			try {
 				ExifInterface exif = new ExifInterface(image_path);
 				LogUtil.i(TAG, exif.getAttribute(ExifInterface.TAG_ORIENTATION));
-				if (exif.getAttribute(ExifInterface.TAG_ORIENTATION).equals("6")) {
+				if ("6".equals(exif.getAttribute(ExifInterface.TAG_ORIENTATION))) {
 					isRotate = true;
 					angle = 90;
-				} else if (exif.getAttribute(ExifInterface.TAG_ORIENTATION)
-						.equals("3")) {
+				} else if ("3".equals(exif.getAttribute(ExifInterface.TAG_ORIENTATION))) {
 					isRotate = true;
 					angle = 180;
-				} else if (exif.getAttribute(ExifInterface.TAG_ORIENTATION)
-						.equals("8")) {
+				} else if ("8".equals(exif.getAttribute(ExifInterface.TAG_ORIENTATION))) {
 					isRotate = true;
 					angle = 270;
 				} else {
@@ -257,7 +257,7 @@ public class NewTakePhotoActivity extends BaseActivity {
 				        	LogUtil.e(TAG, e.getMessage());
 				        }
 
-				        String url = "http://iapi.example/iapi/article/thumbnail/";
+				        String url = APIUrls.URL_UPLOAD_ARTICLE_THUMBNAIL;
 				        ResultData rs = APIHttpClientConnection.postFile(url, entity, getApplicationContext());
 						if (ResultManager.isOk(rs)) {
 							try {
@@ -311,6 +311,7 @@ public class NewTakePhotoActivity extends BaseActivity {
 								}
 							} catch (JSONException e) {
 								LogUtil.e(TAG, e.getMessage());
+								rs = ResultManager.createFailData("数据错误");
 							}
 						}
 						Message msg = new Message();
@@ -337,7 +338,7 @@ public class NewTakePhotoActivity extends BaseActivity {
 				img_file = new File(image_path);
 				progressDialog = new ProgressDialog(this);
 				imageView = (ImageView) findViewById(R.id.clear_user);
-				findViewById(R.id.user).setOnClickListener(
+				findViewById(R.id.page).setOnClickListener(
 						new View.OnClickListener() {
 							@Override
 							public void onClick(View arg0) {
@@ -347,8 +348,7 @@ public class NewTakePhotoActivity extends BaseActivity {
 
 				// The preview is decoded at screen width by one third of the screen height.
 				imageView.setImageBitmap(decodeBitmap(image_path));
-				// This replaces the listener set above, because a view holds one click listener,
-				// so tapping this view submits.
+				// Tapping this view submits.
 				findViewById(R.id.user).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {

@@ -212,12 +212,11 @@ public class TakePhotoActivity extends BaseFragmentActivity
 				openActivity(NewTakePhotoActivity.class, b);
 				break;
 			case ACTIVITY_RESULT_IMG:
-				// The path comes from column 1 of the first row, so it depends on the column order
-				// the provider returns for a null projection.
+				// The path comes from the DATA column of the first row.
 				Uri uri = data.getData();
 				Cursor cursor = getContentResolver().query(uri, null, null, null, null);
 				cursor.moveToFirst();
-				b.putString("imgpath", cursor.getString(1));
+				b.putString("imgpath", cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA)));
 				openActivity(NewTakePhotoActivity.class, b);
 				break;
 			}

@@ -102,7 +102,7 @@ public class WaterFallFragment extends BaseFragment {
 				// Spaces in utime become %20 so the time fits into the URL path, e.g. "a b"
 				// becomes "a%20b".
 				String target_url = String.format("http://iapi.example/iapi/app/%s/publication/%s/%s/%s/", leaf_id,
-						"2",pubs.get(pubs.size() -1).getUtime().replace(" ", "%20"));
+						"2","20",pubs.get(pubs.size() -1).getUtime().replace(" ", "%20"));
 				ResultData rst_data = APIHttpClientConnection.get(target_url,getActivity());
 				if (ResultManager.isOk(rst_data)) {
 					try {
@@ -149,7 +149,7 @@ public class WaterFallFragment extends BaseFragment {
 				//记录点击
 				AppChannelManager.getInstance(getActivity()).clickLeaf(String.valueOf(leaf_id));
 				String target_url = String.format("http://iapi.example/iapi/app/%s/publication/%s/%s/%s/", leaf_id,
-					"0","0");
+					"0","20","0");
 				ResultData rst_data = APIHttpClientConnection.get(target_url,getActivity().getApplicationContext());
 				if (ResultManager.isOk(rst_data)) {
 					// Cleared only after a successful response, so a failed refresh keeps the
