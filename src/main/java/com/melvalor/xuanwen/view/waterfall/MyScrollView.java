@@ -114,12 +114,12 @@ public class MyScrollView extends ScrollView {
 	 */
 	public void resetPage() {
 		page_index = 0;
-		is_bottom = false;
 		for (int i = 0; i < COLUMN_COUNT; i++) {
 			columns[i].removeAllViews();
 			column_heights[i] = 0;
 		}
 		scrollTo(0, 0);
+		is_bottom = false;
 	}
 
 	/**
