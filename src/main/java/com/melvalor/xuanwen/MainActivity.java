@@ -137,7 +137,9 @@ public class MainActivity extends BaseActivity {
 	private void openLeaf(LeafEntity leaf) {
 		Bundle bundle = new Bundle();
 		bundle.putString("leaf_id", leaf.id);
-		openActivity(IrregularListContainerFragmentActivity.class, bundle);
+		// 照片墙叶子（类型pubu）打开瀑布流
+		openActivity("pubu".equals(leaf.c_type.systitle) ? TakePhotoActivity.class
+				: IrregularListContainerFragmentActivity.class, bundle);
 		overridePendingTransition(R.anim.push_left_in, R.anim.zoom_exit);
 	}
 
