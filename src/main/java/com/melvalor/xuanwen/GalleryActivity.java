@@ -22,6 +22,7 @@ import com.melvalor.xuanwen.test.ArticleManager;
 import com.melvalor.xuanwen.view.ZoomImageView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
 import com.test.R;
@@ -85,6 +86,9 @@ public class GalleryActivity extends BaseActivity {
 		setSwipeBackEnable(false); // 不支持滑动拖拽用户
 
 		// 图片下载的相关设置
+		if (!ImageLoader.getInstance().isInited()) {
+			ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(getApplicationContext()));
+		}
 		options = new DisplayImageOptions.Builder()
 				.showStubImage(R.drawable.ic_comment_add_pic_white)
 				.showImageForEmptyUri(R.drawable.ic_comment_add_pic_white)

@@ -307,7 +307,8 @@ public class PubViewActivity extends BaseActivity {
 
 		SharedPreferences preferences = getSharedPreferences(
 				"content_property", Context.MODE_PRIVATE);
-		int defaultBright = getScreenBrightness();
+		// 系统亮度为0~255，存储的亮度为百分比
+		int defaultBright = (int) (getScreenBrightness() / 2.55);
 		int screen_bright = preferences.getInt("screen_bright", defaultBright);
 		WindowManager.LayoutParams params = getWindow().getAttributes();
 		params.screenBrightness = Float.valueOf((float) screen_bright / 100f);

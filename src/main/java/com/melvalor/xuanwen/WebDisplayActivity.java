@@ -120,6 +120,23 @@ public class WebDisplayActivity extends BaseActivity implements View.OnClickList
 		//scroll view
 		webView = (PullToRefreshWebView)findViewById(R.id.scrollview);
 		webView.getRefreshableView().getSettings().setJavaScriptEnabled(true);
+		//底部控制栏：后退、前进、刷新/停止，上滑隐藏、下滑显示
+		btnGoback = (ImageButton)findViewById(R.id.pull_to_refresh_sub_text);
+		btnGoforward = (ImageButton)findViewById(R.id.date);
+		btnState = (ImageButton)findViewById(R.id.divider);
+		bottomCtrlBar = findViewById(R.id.read_bottom_bar);
+		bottomCtrlBar.setVisibility(View.VISIBLE);
+		btnGoback.setOnClickListener(this);
+		btnGoforward.setOnClickListener(this);
+		btnState.setOnClickListener(this);
+		initBottomBarAnim();
+		webView.getRefreshableView().setOnTouchListener(new View.OnTouchListener() {
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				detector.onTouchEvent(event);
+				return false;
+			}
+		});
 		webView.getRefreshableView().setWebViewClient(new WebViewClient(){
 
 			@Override
@@ -128,6 +145,7 @@ public class WebDisplayActivity extends BaseActivity implements View.OnClickList
 				title.setText(view.getTitle());
 				isLoading = false;
 				progressBar.setVisibility(View.GONE);
+				checkWebViewState();
 			}
 
 			@Override
@@ -135,6 +153,7 @@ public class WebDisplayActivity extends BaseActivity implements View.OnClickList
 				super.onPageStarted(view, url, favicon);
 				progressBar.setVisibility(View.VISIBLE);
 				isLoading = true;
+				checkWebViewState();
 			}
 
 			@Override

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the WeChat Android SDK (a share service these machines lack): the shared message.
+ */
+package com.tencent.mm.sdk.openapi;
+
+public class WXMediaMessage {
+
+	public interface IMediaObject {
+	}
+
+	public String title;
+	public String description;
+	public byte[] thumbData;
+	public IMediaObject mediaObject;
+
+	public WXMediaMessage(IMediaObject mediaObject) {
+		this.mediaObject = mediaObject;
+	}
+}
