@@ -107,6 +107,9 @@ public class MainActivity extends BaseActivity {
 			}
 		});
 
+		entry(R.id.main_entry_shares, ShareListActivity.class);
+		startService(new Intent(this, MainService.class));
+
 		registerReceiver(exitReceiver, new IntentFilter("exit"));
 		loadChannel(false);
 	}

@@ -158,7 +158,7 @@ public class MainService extends Service {
                 PendingIntent.FLAG_UPDATE_CURRENT); // 更新旧的Intent
         builder.setContentIntent(contentIntent);
         mNotificationManager.notify(NOTIFI_UNREAD, // 使用固定的ID
-                builder.build());
+                builder.getNotification());
     }
 
     /**
@@ -180,7 +180,7 @@ public class MainService extends Service {
                     PendingIntent.FLAG_UPDATE_CURRENT); // 更新旧的Intent
             builder.setContentIntent(contentIntent);
             mNotificationManager.notify(Integer.valueOf(pub.pubId),
-                    builder.build());
+                    builder.getNotification());
         }
 
     }

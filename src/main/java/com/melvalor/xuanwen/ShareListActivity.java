@@ -229,7 +229,9 @@ public class ShareListActivity extends BaseActivity implements EventManager.Even
 		runOnUiThread(new Runnable(){
 			@Override
 			public void run() {
-				adapter.notifyDataSetChanged();
+				if(adapter!=null){
+					adapter.notifyDataSetChanged();
+				}
 			}});
 	}
 	class ShareListAdapter extends BaseAdapter{

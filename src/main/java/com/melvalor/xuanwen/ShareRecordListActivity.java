@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.melvalor.xuanwen.entity.ShareEntity;
 import com.melvalor.xuanwen.entity.UserEntity;
 import com.melvalor.xuanwen.http.APIHttpClientConnection;
+import com.melvalor.xuanwen.http.APIUrls;
 import com.melvalor.xuanwen.test.DialogManager;
 import com.melvalor.xuanwen.test.ShareManager;
 import com.melvalor.xuanwen.test.UserManager;
@@ -139,7 +140,7 @@ public class ShareRecordListActivity extends BaseActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String url = "http://iapi.example/iapi/article/" + id + "/share/";
+                String url = APIUrls.URL_GET_SHARE_RECORDS + id + "/share/";
                 ResultData data = APIHttpClientConnection.get(url, getApplicationContext());
                 // On a JSONException the shares parsed before the error stay in the list, and the
                 // message is still sent so the handler reports the result.

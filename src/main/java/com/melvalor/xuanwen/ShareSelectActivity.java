@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.melvalor.xuanwen.entity.ContactEntity;
 import com.melvalor.xuanwen.entity.ContactGroupEntity;
 import com.melvalor.xuanwen.http.APIHttpClientConnection;
+import com.melvalor.xuanwen.http.APIUrls;
 import com.melvalor.xuanwen.test.ContactManager;
 import com.melvalor.xuanwen.test.DialogManager;
 import com.melvalor.xuanwen.test.ShareManager;
@@ -619,7 +620,7 @@ public class ShareSelectActivity extends BaseActivity {
 	 */
 	public synchronized ResultData createShare(String pk,
 			List<ContactEntity> selected_contacts, boolean is_sms) {
-		String strUrl = String.format("http://iapi.example/iapi/article/%s/share/", pk);
+		String strUrl = String.format(APIUrls.URL_CREATE_SHARE, pk);
 		HashMap<String, Object> friends = new HashMap<String, Object>();
 		List<String> friend_list = new ArrayList<String>();
 		for (ContactEntity entity : selected_contacts) {

@@ -58,9 +58,11 @@ public class ShareEntity {
 		LogUtil.i(TAG, "share id:"+se.id);
 		LogUtil.i(TAG, "share ctime:"+se.getCtime());
 		LogUtil.i(TAG, "share readtime:"+se.getReadTime());
-		LogUtil.i(TAG, "share master firstname:"+se.master.firstname);
-		LogUtil.i(TAG, "share master lastname:"+se.master.lastname);
-		LogUtil.i(TAG, "share master username:"+se.master.username);
+		if (se.master != null) {
+			LogUtil.i(TAG, "share master firstname:"+se.master.firstname);
+			LogUtil.i(TAG, "share master lastname:"+se.master.lastname);
+			LogUtil.i(TAG, "share master username:"+se.master.username);
+		}
 		LogUtil.i(TAG, "share opMaster firstname:"+se.opMaster.firstname);
 		LogUtil.i(TAG, "share opMaster lastname:"+se.opMaster.lastname);
 		LogUtil.i(TAG, "share opMaster username:"+se.opMaster.username);
