@@ -114,6 +114,9 @@ public class MainActivity extends BaseActivity {
 		entry(R.id.main_contacts, ContactListActivity.class);
 		entry(R.id.acc_entry_personal, PersonalCenterActivity.class);
 		entry(R.id.acc_entry_setting, SettingActivity.class);
+		entry(R.id.main_entry_shares, ShareListActivity.class);
+		startService(new Intent(this, MainService.class));
+
 		registerReceiver(exitReceiver, new IntentFilter("exit"));
 		loadChannel(false);
 	}
