@@ -63,7 +63,8 @@ public class Accounts {
 				if (user == null || !user.optString("password").equals(r.param("password"))) {
 					throw new Api.FieldError("__all__", "用户名或密码错误");
 				}
-				return Api.json(publicUser(user)).cookie(Store.SESSION_COOKIE + "=" + store.startSession(user) + "; Path=/");
+				return Api.json(publicUser(user)).cookie(Store.SESSION_COOKIE + "=" + store.startSession(user) + "; Path=/; Expires="
+						+ Store.cookieExpiry());
 			}
 		});
 		api.route("GET", "/iapi/user/mood/", new Api.Handler() {

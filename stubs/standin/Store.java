@@ -112,6 +112,13 @@ public class Store {
 		return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date());
 	}
 
+	/** The session cookie's expiry, two weeks on, as a cookie's Expires attribute writes it. */
+	public static String cookieExpiry() {
+		SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", java.util.Locale.US);
+		format.setTimeZone(java.util.TimeZone.getTimeZone("GMT"));
+		return format.format(new Date(System.currentTimeMillis() + 14L * 24 * 3600 * 1000));
+	}
+
 	public JSONObject user(String username) throws JSONException {
 		return find(list("users"), "username", username);
 	}
