@@ -366,7 +366,8 @@ public class ArticleViewActivity extends BaseActivity{
 					@Override
 					public void run() {
 						LogUtil.i(TAG, String.valueOf(articleid));
-						showContent(String.valueOf(articleid));
+						id = String.valueOf(articleid);
+						showContent(id);
 					}
 				});
 			}

@@ -107,6 +107,9 @@ public class MainActivity extends BaseActivity {
 			}
 		});
 
+		entry(R.id.art_msglist, MsgListActivity.class);
+		entry(R.id.art_newmsg, NewMsgActivity.class);
+
 		registerReceiver(exitReceiver, new IntentFilter("exit"));
 		loadChannel(false);
 	}

@@ -668,14 +668,14 @@ public class NewMsgActivity extends BaseActivity {
 	}
 	
 	/**
-	 * One block is appended per attachment, in the order of uploads. Image and video blocks take
-	 * the media URL set during upload, so this must run after the uploads.
+	 * One block is appended per attachment, in the order of uploads. Each block takes the media
+	 * URL set during upload, so this must run after the uploads.
 	 */
 	private String getFormatContent(String _content){
 		String formatHtmlContent = "<p>"+_content+"</p>";
 		for(WrapUploadFileEntity entity : uploads){
 			formatHtmlContent += "\n"+(entity.type.equals(WrapUploadFileEntity.TYPE_AUDIO)
-					? String.format("<div class='audio'></div>", entity.upload_file.mediaDetail.url)
+					? String.format("<div class='audio' src='%s'></div>", entity.upload_file.mediaDetail.url)
 					: entity.type.equals(WrapUploadFileEntity.TYPE_IMAGE)
 					? String.format("<div class='img_wrap'><img class='pic' src='%s'/></div>", entity.upload_file.mediaDetail.url)
 					: entity.type.equals(WrapUploadFileEntity.TYPE_VIDEO)
