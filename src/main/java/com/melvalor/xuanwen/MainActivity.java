@@ -116,6 +116,8 @@ public class MainActivity extends BaseActivity {
 		entry(R.id.acc_entry_setting, SettingActivity.class);
 		entry(R.id.main_entry_shares, ShareListActivity.class);
 		startService(new Intent(this, MainService.class));
+		entry(R.id.art_msglist, MsgListActivity.class);
+		entry(R.id.art_newmsg, NewMsgActivity.class);
 
 		registerReceiver(exitReceiver, new IntentFilter("exit"));
 		loadChannel(false);
