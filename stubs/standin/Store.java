@@ -114,7 +114,7 @@ public class Store {
 
 	/** The session cookie's expiry, two weeks on, as a cookie's Expires attribute writes it. */
 	public static String cookieExpiry() {
-		SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", java.util.Locale.US);
+		SimpleDateFormat format = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss 'GMT'", java.util.Locale.US);
 		format.setTimeZone(java.util.TimeZone.getTimeZone("GMT"));
 		return format.format(new Date(System.currentTimeMillis() + 14L * 24 * 3600 * 1000));
 	}

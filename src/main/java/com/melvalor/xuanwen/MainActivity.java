@@ -110,15 +110,14 @@ public class MainActivity extends BaseActivity {
 		entry(R.id.main_webapps, WebAppListActivity.class);
 		entry(R.id.main_recommend, WebRecommendActivity.class);
 		entry(R.id.main_weather, WeatherActivity.class);
-
 		entry(R.id.main_contacts, ContactListActivity.class);
 		entry(R.id.acc_entry_personal, PersonalCenterActivity.class);
 		entry(R.id.acc_entry_setting, SettingActivity.class);
 		entry(R.id.main_entry_shares, ShareListActivity.class);
-		startService(new Intent(this, MainService.class));
 		entry(R.id.art_msglist, MsgListActivity.class);
 		entry(R.id.art_newmsg, NewMsgActivity.class);
 
+		startService(new Intent(this, MainService.class));
 		registerReceiver(exitReceiver, new IntentFilter("exit"));
 		loadChannel(false);
 	}
