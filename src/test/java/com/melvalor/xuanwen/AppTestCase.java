@@ -2,6 +2,7 @@ package com.melvalor.xuanwen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,9 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import com.melvalor.xuanwen.test.UserManager;
+import com.wgf.manager.ResultManager;
 
 import org.apache.http.client.HttpClient;
 import org.junit.Before;
@@ -149,6 +153,24 @@ public abstract class AppTestCase {
 
 	protected AlertDialog latestAlert() {
 		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	/** Registers a new account on the stand-in server (password 123456) and returns its name. */
+	protected static String newUser() throws Exception {
+		String name = "user" + Long.toString(System.nanoTime(), 36);
+		HttpURLConnection c = (HttpURLConnection) new URL(STANDIN + "/iapi/user/register/").openConnection();
+		c.setDoOutput(true);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(("username=" + name + "&password1=123456&password2=123456&agreement=true").getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals(200, c.getResponseCode());
+		c.getInputStream().close();
+		return name;
+	}
+
+	/** Logs in through the app's own UserManager, as the login screen does. */
+	protected void login(String username, String password) {
+		assertTrue(ResultManager.isOk(UserManager.getInstance(app()).login(username, password)));
 	}
 
 	/** A test's own call to the stand-in server's control routes (/standin/...). */
