@@ -181,6 +181,7 @@ public class WebAppListActivity extends BaseActivity{
 		});
 		lv.setAdapter(adapter);
 		lv.setRefreshing(false);
+		initData();
 	}
 
 }
