@@ -51,6 +51,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -77,8 +78,10 @@ public class ChannelsTest extends AppTestCase {
 		return ((RecordingWebView) Shadow.extract(web)).loaded;
 	}
 
+	/** Billing answers unpaid and no carrier phone, whatever another test left. */
+	@Before
 	@After
-	public void billingBackToUnpaid() throws Exception {
+	public void billingUnpaid() throws Exception {
 		standin("/standin/billing");
 	}
 
