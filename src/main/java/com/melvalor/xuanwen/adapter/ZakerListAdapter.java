@@ -144,7 +144,10 @@ public class ZakerListAdapter extends BaseIrregularListAdapter {
 			if(holder.source2 !=null)
 			{
 				source=pubs.get(position*2+1).article.source;
-				source=pubs.get(position*2+1).article.master.firstname;
+				if(CommonUtil.isBlank(source))
+				{
+					source=pubs.get(position*2+1).article.master.firstname;
+				}
 				holder.source2.setText(source);	
 			}
 			
