@@ -978,7 +978,8 @@ public class PubViewActivity extends BaseActivity {
 				});
 		SharedPreferences preferences = getSharedPreferences(
 				"content_property", Context.MODE_PRIVATE);
-		int defaultLight = preferences.getInt("screen_bright", 100);
+		int defaultLight = preferences.getInt("screen_bright",
+				(int) (getScreenBrightness() / 2.55));
 		light_text.setText("当前亮度    " + defaultLight);
 		int defaultFont = preferences.getInt("font_size", font_size);
 		((TextView) v.findViewById(R.id.add_extra1)).setText("当前字号    "
