@@ -178,7 +178,8 @@ public class ArticleViewActivity extends BaseActivity{
 		setContentView(R.layout.activity_contentview);
 		
 		SharedPreferences preferences = getSharedPreferences("content_property", MODE_PRIVATE);
-		screen_bright = preferences.getInt("screen_bright", getScreenBrightness());
+		// 系统亮度为0~255，存储的亮度为百分比
+		screen_bright = preferences.getInt("screen_bright", (int) (getScreenBrightness() / 2.55));
 		WindowManager.LayoutParams wmParams = getWindow().getAttributes();
 		wmParams.screenBrightness = (float) ((float)screen_bright / 100);
 		getWindow().setAttributes(wmParams);
