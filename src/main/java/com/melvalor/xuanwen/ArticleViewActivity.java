@@ -301,8 +301,15 @@ public class ArticleViewActivity extends BaseActivity{
 					public void run() {
 						Iterator<WebAppEntity> iterator = AppChannelManager.getInstance(getApplicationContext())
 								.getWebAppTypes().iterator();
-						if(iterator.hasNext()) {
-							WebAppEntity next = iterator.next();
+						// 表单应用：systitle为form且optype为2
+						WebAppEntity next = null;
+						while(iterator.hasNext() && next == null) {
+							WebAppEntity entity = iterator.next();
+							if(entity.systitle.equals("form") && entity.optype == 2) {
+								next = entity;
+							}
+						}
+						if(next != null) {
 							if(UserManager.getInstance(getApplicationContext()).isTempUser()) {
 								DialogManager.createTempUserDialog(ArticleViewActivity.this);
 							}
