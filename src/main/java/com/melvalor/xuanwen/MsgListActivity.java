@@ -59,8 +59,8 @@ public class MsgListActivity extends BaseActivity implements
 	private static final int TASK_DELETE_MSG = 200;
 	private static final int TASK_MOVE_MSG = 300;
 	private static final int TASK_REFRESH_MSG = 400;
-	private static boolean is_multiple_choice = false;
-	private static boolean is_in_search = false;
+	private boolean is_multiple_choice = false;
+	private boolean is_in_search = false;
 	private GestureDetector detector = null;
 	private PullToRefreshListView lv = null;
 	private TextView groupShow = null;
