@@ -66,6 +66,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -309,6 +310,28 @@ public class ArticlesTest extends AppTestCase {
 	}
 
 	@Test
+	public void aFailedLoadClosesTheListAndAFailedMoveStopsThere() throws Exception {
+		account();
+		group("旅行");
+		String a = article(defaultGroup, "甲", "1");
+		String b = article(defaultGroup, "乙", "1");
+		standin("/standin/fail", "path", "/iapi/article/group/", "status", "500");
+		MsgListActivity failed = launch(MsgListActivity.class);
+		waitUntil("the failure", () -> failed.isFinishing());
+		assertEquals("网络不给力", latestToast());
+		MsgListActivity list = msgList();
+		select(list, 1, 2);
+		standin("/standin/fail", "path", "/iapi/article/" + b + "/move/", "status", "500");
+		click(list, com.melvalor.kaoke.a69.R.id.regroup);
+		pickGroup(1);
+		waitUntil("the failure", () -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("网络不给力", latestToast());
+		assertEquals(Arrays.asList("乙", "甲"), rows(list));
+		assertEquals(View.VISIBLE, list.findViewById(R.id.scrollView1).getVisibility());
+		for (String id : Arrays.asList(a, b)) assertEquals(defaultGroup, onServer(id).getJSONObject("group").getString("id"));
+	}
+
+	@Test
 	public void groupEditFromThePopupRenamesAddsAndDeletesGroupsButNotTheDefault() throws Exception {
 		account();
 		group("旅行");
@@ -458,6 +481,21 @@ public class ArticlesTest extends AppTestCase {
 		answer(screen, big);
 		assertEquals(1, ((ViewGroup) screen.findViewById(R.id.pageindicator)).getChildCount());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.extra_area).getVisibility());
+	}
+
+	@Test
+	public void aFailedUploadSaysWhyAndTheArticleCanBeSentAgain() throws Exception {
+		account();
+		NewMsgActivity screen = newMsg();
+		click(screen, R.id.record);
+		answer(screen, png(new File(app().getCacheDir(), "pic.png"), 30, 20));
+		standin("/standin/fail", "path", "/iapi/article/thumbnail/", "status", "500");
+		click(screen, R.id.top_panel);
+		waitUntil("the failure", () -> "您当前的网络状况不好，请稍后重试".equals(latestToast()));
+		while (next() != null) { }
+		click(screen, R.id.top_panel);
+		ArticleViewActivity view = follow(ArticleViewActivity.class);
+		assertEquals(1, onServer(view.getIntent().getStringExtra("id")).getJSONArray("images").length());
 	}
 
 	private ArticleViewActivity read(String id) {
