@@ -178,7 +178,8 @@ public class ArticleViewActivity extends BaseActivity{
 		setContentView(R.layout.activity_contentview);
 		
 		SharedPreferences preferences = getSharedPreferences("content_property", MODE_PRIVATE);
-		screen_bright = preferences.getInt("screen_bright", getScreenBrightness());
+		// 系统亮度为0~255，存储的亮度为百分比
+		screen_bright = preferences.getInt("screen_bright", (int) (getScreenBrightness() / 2.55));
 		WindowManager.LayoutParams wmParams = getWindow().getAttributes();
 		wmParams.screenBrightness = (float) ((float)screen_bright / 100);
 		getWindow().setAttributes(wmParams);
@@ -300,8 +301,15 @@ public class ArticleViewActivity extends BaseActivity{
 					public void run() {
 						Iterator<WebAppEntity> iterator = AppChannelManager.getInstance(getApplicationContext())
 								.getWebAppTypes().iterator();
-						if(iterator.hasNext()) {
-							WebAppEntity next = iterator.next();
+						// 表单应用：systitle为form且optype为2
+						WebAppEntity next = null;
+						while(iterator.hasNext() && next == null) {
+							WebAppEntity entity = iterator.next();
+							if(entity.systitle.equals("form") && entity.optype == 2) {
+								next = entity;
+							}
+						}
+						if(next != null) {
 							if(UserManager.getInstance(getApplicationContext()).isTempUser()) {
 								DialogManager.createTempUserDialog(ArticleViewActivity.this);
 							}
