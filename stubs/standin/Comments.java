@@ -2,7 +2,7 @@
  * Stand-in for the app's API server (which cannot be had here): comments on articles and their resources.
  *
  * State: "comments" {id, article, owner, content, ctime, images[], audios[], videos[]}, where each
- * resource item is {id, descr, obj{id, title, url}, thumbnail}; "comment_resources" {id, owner,
+ * resource item is {id, descr, obj{id, title, url, thumbnail}}; "comment_resources" {id, owner,
  * type, obj (a "media" id), thumbnail, comment} until a resource is linked to its comment. A new
  * comment raises the article's comment_count and puts an "article_comment" event for the
  * article's owner in "events".
@@ -97,8 +97,7 @@ public class Comments {
 				resource.put("obj", obj);
 				resource.put("thumbnail", "");
 				resource.put("comment", "");
-				// 唯一的文件部分就是imgFile（Api按文件名而非字段名存放文件部分）
-				Api.Upload thumbnail = r.files.isEmpty() ? null : r.files.values().iterator().next();
+				Api.Upload thumbnail = r.files.get("imgFile");
 				if (thumbnail != null && thumbnail.data.length > 0) {
 					String name = "comment_thumb_" + resource.optString("id") + extension(thumbnail.filename);
 					store.write("media/" + name, thumbnail.data, false);
@@ -163,11 +162,11 @@ public class Comments {
 		obj.put("id", resource.optString("obj"));
 		obj.put("title", media == null ? "" : media.optString("title"));
 		obj.put("url", media == null ? "" : media.optString("url"));
+		obj.put("thumbnail", resource.optString("thumbnail"));
 		JSONObject item = new JSONObject();
 		item.put("id", resource.optString("id"));
 		item.put("descr", "");
 		item.put("obj", obj);
-		item.put("thumbnail", resource.optString("thumbnail"));
 		return item;
 	}
 
