@@ -337,7 +337,7 @@ public class CommentsTest extends AppTestCase {
 	}
 
 	@Test
-	public void attachmentsOfTenMegabytesOrWithoutACardAreRefused() throws Exception {
+	public void attachmentsOfTenMegabytesWithoutACardOrRecorderAreRefused() throws Exception {
 		Robolectric.setupContentProvider(FakeMedia.class, "media");
 		login(newUser(), "123456");
 		CommentListActivity cla = open(ARTICLE, true);
@@ -347,6 +347,10 @@ public class CommentsTest extends AppTestCase {
 		assertNull(shadowOf(cla).getNextStartedActivityForResult());
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(app()).checkActivities(true); // no sound recorder on the phone
+		click(cla, R.id.video);
+		assertEquals("打开录音机错误", latestToast());
+		shadowOf(app()).checkActivities(false);
 		File sd = Environment.getExternalStorageDirectory();
 		click(cla, R.id.gps);
 		chooseInDialog(AlertDialog.BUTTON_NEGATIVE);
