@@ -173,9 +173,10 @@ public class CommentsTest extends AppTestCase {
 		pageCalls(cla, "canRefresh", "true");
 		pageCalls(cla, "onPageFinished");
 		JSONArray comments = new JSONArray(awaitScript(cla, "LoadArticleComment"));
-		assertEquals("补一张图", comments.getJSONObject(0).getString("content"));
-		assertEquals("写得很好[微笑]", comments.getJSONObject(1).getString("content"));
-		assertEquals("张三", comments.getJSONObject(1).getJSONObject("master").getString("first_name"));
+		int last = comments.length() - 1; // the seeded two are the oldest
+		assertEquals("补一张图", comments.getJSONObject(last - 1).getString("content"));
+		assertEquals("写得很好[微笑]", comments.getJSONObject(last).getString("content"));
+		assertEquals("张三", comments.getJSONObject(last).getJSONObject("master").getString("first_name"));
 		pageCalls(cla, "showVideo", "http://iapi.service.example/media/seed/video_4.mp4");
 		Intent player = shadowOf(app()).getNextStartedActivity();
 		assertEquals(VideoPlayerActivity.class.getName(), player.getComponent().getClassName());
