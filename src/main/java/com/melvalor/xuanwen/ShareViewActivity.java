@@ -516,7 +516,8 @@ public class ShareViewActivity extends BaseActivity {
 		setContentView(R.layout.activity_contentview);
 
 		SharedPreferences prefs = getSharedPreferences("content_property", Context.MODE_PRIVATE);
-		int percent = prefs.getInt("screen_bright", getScreenBrightness());
+		// 系统亮度为0~255，存储的亮度为百分比
+		int percent = prefs.getInt("screen_bright", (int) (getScreenBrightness() / 2.55));
 		WindowManager.LayoutParams lp = getWindow().getAttributes();
 		lp.screenBrightness = Float.valueOf(percent / 100f);
 		getWindow().setAttributes(lp);
