@@ -352,7 +352,7 @@ public class ShareViewActivity extends BaseActivity {
 		final View view = inflater.inflate(R.layout.view_bottom_loading, null);
 		String message = "标题:" + share.article.title + "\n";
 		message += "来源:" + share.opMaster.firstname + "\n";
-		message += "分享时间:" + share.article.getCtime();
+		message += "分享时间:" + share.getCtime();
 		((TextView) view.findViewById(R.id.pulltorefresh_scrollview)).setText(message);
 
 		PopupWindow menu = new PopupWindow(view);
