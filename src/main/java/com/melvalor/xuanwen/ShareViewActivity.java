@@ -560,6 +560,7 @@ public class ShareViewActivity extends BaseActivity {
 				handler.post(new Runnable() {
 					public void run() {
 						LogUtil.i(TAG, id + "");
+						ShareViewActivity.this.id = id + "";
 						showContent(id + "");
 					}
 				});
