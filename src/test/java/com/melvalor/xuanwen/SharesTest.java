@@ -519,6 +519,11 @@ public class SharesTest extends AppTestCase {
 		assertTrue(screenText(select), screenText(select).contains("手机通讯录\n0/2\n甲\n" + bPhone + "\n己\n" + stranger + "\n分享"));
 		click(select, R.id.clear_code);
 		assertNull(latestAlert());
+		for (String shows : new String[] { "手机通讯录\n2/2\n", "手机通讯录\n0/2\n" }) {
+			list.getChildAt(list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(1))).findViewById(R.id.line).performClick();
+			settle();
+			assertTrue(screenText(select).contains(shows));
+		}
 		tapChild(list, 1, 1);
 		click(select, R.id.clear_code);
 		answer(DialogInterface.BUTTON_NEGATIVE);
