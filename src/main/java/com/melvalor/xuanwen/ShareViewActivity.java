@@ -352,7 +352,7 @@ public class ShareViewActivity extends BaseActivity {
 		final View view = inflater.inflate(R.layout.view_bottom_loading, null);
 		String message = "标题:" + share.article.title + "\n";
 		message += "来源:" + share.opMaster.firstname + "\n";
-		message += "分享时间:" + share.article.getCtime();
+		message += "分享时间:" + share.getCtime();
 		((TextView) view.findViewById(R.id.pulltorefresh_scrollview)).setText(message);
 
 		PopupWindow menu = new PopupWindow(view);
@@ -516,7 +516,8 @@ public class ShareViewActivity extends BaseActivity {
 		setContentView(R.layout.activity_contentview);
 
 		SharedPreferences prefs = getSharedPreferences("content_property", Context.MODE_PRIVATE);
-		int percent = prefs.getInt("screen_bright", getScreenBrightness());
+		// 系统亮度为0~255，存储的亮度为百分比
+		int percent = prefs.getInt("screen_bright", (int) (getScreenBrightness() / 2.55));
 		WindowManager.LayoutParams lp = getWindow().getAttributes();
 		lp.screenBrightness = Float.valueOf(percent / 100f);
 		getWindow().setAttributes(lp);
@@ -559,6 +560,7 @@ public class ShareViewActivity extends BaseActivity {
 				handler.post(new Runnable() {
 					public void run() {
 						LogUtil.i(TAG, id + "");
+						ShareViewActivity.this.id = id + "";
 						showContent(id + "");
 					}
 				});
