@@ -580,8 +580,15 @@ public class ShareViewActivity extends BaseActivity {
 				runOnUiThread(new Runnable() {
 					public void run() {
 						Iterator<WebAppEntity> iterator = AppChannelManager.getInstance(getApplicationContext()).getWebAppTypes().iterator();
-						if (iterator.hasNext()) {
-							WebAppEntity app = iterator.next();
+						// 表单应用：systitle为form且optype为2
+						WebAppEntity app = null;
+						while (iterator.hasNext() && app == null) {
+							WebAppEntity entity = iterator.next();
+							if (entity.systitle.equals("form") && entity.optype == 2) {
+								app = entity;
+							}
+						}
+						if (app != null) {
 							if (UserManager.getInstance(getApplicationContext()).isTempUser()) {
 								DialogManager.createTempUserDialog(ShareViewActivity.this);
 							} else {

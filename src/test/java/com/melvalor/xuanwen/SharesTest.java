@@ -39,6 +39,7 @@ import com.melvalor.xuanwen.http.APIHttpClientConnection;
 import com.melvalor.xuanwen.http.APIUrls;
 import com.melvalor.xuanwen.test.EventManager;
 import com.melvalor.xuanwen.test.ShareManager;
+import com.melvalor.manager.AppChannelManager;
 import com.test.R;
 import com.wgf.entity.ResultData;
 import com.wgf.manager.ResultManager;
@@ -476,6 +477,9 @@ public class SharesTest extends AppTestCase {
 		assertEquals(receivedId("501") + "/501", forward.getStringExtra("share_id") + "/" + forward.getStringExtra("id"));
 		js(view, "openlink", "http://iapi.service.example/app/channel/");
 		assertEquals("http://iapi.service.example/app/channel/", next().getStringExtra("url"));
+		AppChannelManager.getInstance(app()).getLimbs(); // the web app types, as the main screen loads them
+		js(view, "openform", "7", "1");
+		assertEquals("http://iapi.service.example/webapp/31/home/?id=7&color=1&channel_id=c0001", next().getStringExtra("url"));
 		js(view, "showPic", 0);
 		assertEquals(1, next().getIntExtra("imageflag", -1));
 
