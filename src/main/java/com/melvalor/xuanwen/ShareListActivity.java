@@ -353,6 +353,8 @@ public class ShareListActivity extends BaseActivity implements EventManager.Even
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_shareselect);
+		is_multiple_choice = false;
+		is_in_search = false;
 		lv = (PullToRefreshListView) findViewById(R.id.comment_list);
 		detector = new GestureDetector(this, new BackGestureListener(this));
 		lv.getRefreshableView().setOnTouchListener(new View.OnTouchListener() {

@@ -2,6 +2,7 @@ package com.melvalor.xuanwen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -393,6 +394,12 @@ public class SharesTest extends AppTestCase {
 		list.onBackPressed();
 		settle();
 		assertTrue(row(rows, "图说第3条") != null && !list.isFinishing());
+
+		click(list, com.melvalor.kaoke.a69.R.id.search_btn);
+		list.finish(); // the swipe-back closes the screen without leaving search first
+		ShareListActivity again = receivedList();
+		assertEquals(View.GONE, again.findViewById(R.id.search_box).getVisibility());
+		assertNotNull(row(rows(again), "图说第3条"));
 	}
 
 	@Test
