@@ -209,7 +209,7 @@ public class Articles {
 				resource.put("obj", new JSONObject().put("id", media.optString("id"))
 						.put("title", media.optString("title")).put("url", media.optString("url")));
 				resource.put("url", media.optString("url"));
-				Api.Upload thumbnail = Media.file(r, "imgFile");
+				Api.Upload thumbnail = r.files.get("imgFile");
 				resource.put("thumbnail", thumbnail == null || thumbnail.data.length == 0 ? ""
 						: Media.save(store, "r" + resource.optString("id"), thumbnail));
 				resource.put("article", "");

@@ -29,7 +29,7 @@ public class Media {
 		// 上传文件：imgFile, title, ftype (image|media), source
 		api.route("POST", "/iapi/media/", new Api.Handler() {
 			public Api.Reply handle(Api.Request r) throws Exception {
-				Api.Upload upload = file(r, "imgFile");
+				Api.Upload upload = r.files.get("imgFile");
 				if (upload == null || upload.data.length == 0) throw new Api.FieldError("imgFile", "请选择要上传的文件。");
 				String ftype = r.param("ftype");
 				if (!ftype.equals("image") && !ftype.equals("media")) throw new Api.FieldError("ftype", "文件类型有误。");
@@ -50,7 +50,7 @@ public class Media {
 		// 文章封面缩略图：imgFile；没有文件时不建缩略图，id为空
 		api.route("POST", "/iapi/article/thumbnail/", new Api.Handler() {
 			public Api.Reply handle(Api.Request r) throws Exception {
-				Api.Upload upload = file(r, "imgFile");
+				Api.Upload upload = r.files.get("imgFile");
 				JSONObject thumbnail = new JSONObject();
 				if (upload == null || upload.data.length == 0) {
 					return Api.json(thumbnail.put("id", "").put("url", ""));
@@ -64,16 +64,6 @@ public class Media {
 				return Api.json(publicCopy(thumbnail));
 			}
 		});
-	}
-
-	/**
-	 * The request's file part of this name. Api.Request keys a file part by its filename (its name
-	 * pattern also matches "filename="), so when the name is not found, the one file sent is taken.
-	 */
-	static Api.Upload file(Api.Request r, String name) {
-		Api.Upload upload = r.files.get(name);
-		if (upload == null && r.files.size() == 1) upload = r.files.values().iterator().next();
-		return upload;
 	}
 
 	/** Writes an upload under the output folder's media/ and answers its URL. */

@@ -25,8 +25,6 @@ public class Weibo {
 					throw new Api.FieldError("status", "微博内容不能超过" + MAX_STATUS + "字。");
 				}
 				Api.Upload pic = r.files.get("pic");
-				// Api.Request keys a file part by its file name for now (its name pattern matches "filename=")
-				if (pic == null && r.files.size() == 1) pic = r.files.values().iterator().next();
 				if (pic == null || pic.data.length == 0) throw new Api.FieldError("pic", "请选择图片。");
 				String ext = imageExtension(pic.data);
 				if (ext == null) throw new Api.FieldError("pic", "图片格式不支持。");
