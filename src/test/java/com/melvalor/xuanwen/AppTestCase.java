@@ -9,12 +9,27 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Color;
+import android.graphics.Picture;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.melvalor.xuanwen.test.UserManager;
+import com.wgf.manager.ResultManager;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -26,11 +41,11 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
-
-import com.melvalor.xuanwen.test.UserManager;
-import com.wgf.manager.ResultManager;
 
 import org.apache.http.client.HttpClient;
 import org.junit.Before;
@@ -38,8 +53,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Runs the app's own screens under Robolectric against the stand-in server (started by the build
@@ -197,5 +215,76 @@ public abstract class AppTestCase {
 			if (parts[0].equals(phone)) return parts[1];
 		}
 		throw new AssertionError("no SMS to " + phone);
+	}
+
+	/** The phone's "media" provider: a file scanned for a camera or put there by a test answers its path (DATA). */
+	public static class MediaFiles extends ContentProvider {
+		static final Map<String, String> paths = new HashMap<String, String>();
+
+		/** Puts a file in the media store; the URI a picker hands back. */
+		static Uri add(String uri, String path) {
+			paths.put(uri, path);
+			return Uri.parse(uri);
+		}
+
+		/** The media scan of a camera intent's output file (EXTRA_OUTPUT): its entry. */
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, add("content://media/external/file/" + paths.size(), arg));
+			return out;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.MediaColumns._ID,
+					MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.DATA });
+			String path = paths.get(uri.toString());
+			if (path != null) cursor.addRow(new Object[] { 1, new File(path).getName(), path });
+			return cursor;
+		}
+
+		public boolean onCreate() { return true; }
+		public String getType(Uri uri) { return null; }
+		public Uri insert(Uri uri, ContentValues values) { return null; }
+		public int delete(Uri uri, String s, String[] a) { return 0; }
+		public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	/** The phone book: rows of display name and number. */
+	public static class PhoneBook extends ContentProvider {
+		static final List<String[]> rows = new ArrayList<String[]>();
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			MatrixCursor cursor = new MatrixCursor(new String[] { Phone.DISPLAY_NAME, Phone.NUMBER });
+			for (String[] row : rows) cursor.addRow(row);
+			return cursor;
+		}
+
+		public boolean onCreate() { return true; }
+		public String getType(Uri uri) { return null; }
+		public Uri insert(Uri uri, ContentValues values) { return null; }
+		public int delete(Uri uri, String s, String[] a) { return 0; }
+		public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	/** Puts these name, number pairs in the phone book and registers it. */
+	protected static void phoneBook(String... nameNumber) {
+		PhoneBook.rows.clear();
+		for (int i = 0; i < nameNumber.length; i += 2) PhoneBook.rows.add(new String[] { nameNumber[i], nameNumber[i + 1] });
+		Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+	}
+
+	/** Robolectric's WebView draws nothing; this one gives a picture of the page as a drawn one does. */
+	@Implements(WebView.class)
+	public static class ShadowDrawnWebView extends ShadowWebView {
+		@Implementation
+		protected Picture capturePicture() {
+			Picture picture = new Picture();
+			picture.beginRecording(40, 60).drawColor(Color.WHITE);
+			picture.endRecording();
+			return picture;
+		}
 	}
 }

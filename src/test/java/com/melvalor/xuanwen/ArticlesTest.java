@@ -8,17 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.graphics.Picture;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -56,7 +49,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -64,54 +56,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowWebView;
 
 /** Saved articles (收藏): the list, group editing, a new article, reading one. */
 public class ArticlesTest extends AppTestCase {
 	private static final String ARTICLES = APIUrls.URL_MAIN + "/iapi/article/";
-
-	/** The phone's "media" provider: the camera and gallery hand back content URIs of these files. */
-	public static class MediaFiles extends ContentProvider {
-		static final Map<String, String> paths = new HashMap<String, String>();
-
-		@Override
-		public Bundle call(String method, String arg, Bundle extras) {
-			Uri uri = Uri.parse("content://media/external/file/" + paths.size());
-			paths.put(uri.toString(), arg);
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, uri);
-			return out;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.MediaColumns.DATA });
-			cursor.addRow(new Object[] { paths.get(uri.toString()) });
-			return cursor;
-		}
-
-		public boolean onCreate() { return true; }
-		public String getType(Uri uri) { return null; }
-		public Uri insert(Uri uri, ContentValues values) { return null; }
-		public int delete(Uri uri, String s, String[] a) { return 0; }
-		public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-	}
-
-	/** Robolectric's WebView draws nothing; this one gives a picture of the page as a drawn one does. */
-	@Implements(WebView.class)
-	public static class ShadowDrawnWebView extends ShadowWebView {
-		@Implementation
-		protected Picture capturePicture() {
-			Picture picture = new Picture();
-			picture.beginRecording(40, 60).drawColor(Color.WHITE);
-			picture.endRecording();
-			return picture;
-		}
-	}
 
 	private String defaultGroup;
 

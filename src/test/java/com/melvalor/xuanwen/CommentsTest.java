@@ -8,15 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
-import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -39,7 +33,6 @@ import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Method;
 import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -54,44 +47,6 @@ import org.robolectric.shadows.ShadowToast;
 public class CommentsTest extends AppTestCase {
 	/** A publication's article with two seeded comments. */
 	private static final String ARTICLE = "516";
-
-	/** The phone's "media" provider: a picked item's uri answers its file path. */
-	public static class FakeMedia extends ContentProvider {
-		static final Map<Uri, String> paths = new HashMap<Uri, String>();
-
-		public boolean onCreate() {
-			return true;
-		}
-
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			if (paths.containsKey(uri)) c.addRow(new Object[] { paths.get(uri) });
-			return c;
-		}
-
-		/** Scans a file a camera is to write (Intent's EXTRA_OUTPUT). */
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/file/1"));
-			return out;
-		}
-
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
 
 	/** Opens the comments as the publication screen's comment button does. */
 	private CommentListActivity open(String article, boolean enableComment) {
@@ -262,8 +217,7 @@ public class CommentsTest extends AppTestCase {
 
 	/** A file in the phone's media store; answers the pick's data. */
 	private static Intent picked(String uri, File file) {
-		FakeMedia.paths.put(Uri.parse(uri), file.getPath());
-		return new Intent().setData(Uri.parse(uri));
+		return new Intent().setData(MediaFiles.add(uri, file.getPath()));
 	}
 
 	private static File picture(File file) throws Exception {
@@ -290,7 +244,7 @@ public class CommentsTest extends AppTestCase {
 	@Test
 	public void attachesPhotoPictureRecordingAndVideoThenPostsThem() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Robolectric.setupContentProvider(FakeMedia.class, "media");
+		Robolectric.setupContentProvider(MediaFiles.class, "media");
 		login(newUser(), "123456");
 		CommentListActivity cla = open(myArticle(), true);
 		File sd = Environment.getExternalStorageDirectory();
@@ -339,7 +293,7 @@ public class CommentsTest extends AppTestCase {
 
 	@Test
 	public void attachmentsOfTenMegabytesWithoutACardOrRecorderAreRefused() throws Exception {
-		Robolectric.setupContentProvider(FakeMedia.class, "media");
+		Robolectric.setupContentProvider(MediaFiles.class, "media");
 		login(newUser(), "123456");
 		CommentListActivity cla = open(ARTICLE, true);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
@@ -407,7 +361,7 @@ public class CommentsTest extends AppTestCase {
 	@Test
 	public void aFailedUploadOrPostStopsAndSaysWhy() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Robolectric.setupContentProvider(FakeMedia.class, "media");
+		Robolectric.setupContentProvider(MediaFiles.class, "media");
 		login(newUser(), "123456");
 		String article = myArticle();
 		CommentListActivity cla = open(article, true);

@@ -7,16 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Looper;
-import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -42,37 +35,6 @@ public class ContactsTest extends AppTestCase {
 	private static final int SEARCH_BTN = com.melvalor.kaoke.a69.R.id.search_btn;
 	private static final int FUNCTION_BTN = com.melvalor.kaoke.a69.R.id.contact_function;
 	private static final int REGROUP_BTN = com.melvalor.kaoke.a69.R.id.regroup;
-
-	/** The phone book: a mobile with +86 and dashes, a land line, another mobile. */
-	public static class PhoneBook extends ContentProvider {
-		public boolean onCreate() {
-			return true;
-		}
-
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-			MatrixCursor cursor = new MatrixCursor(new String[] { Phone.DISPLAY_NAME, Phone.NUMBER });
-			cursor.addRow(new Object[] { "Han Meimei", "+86 139-0000-1111" });
-			cursor.addRow(new Object[] { "单位座机", "025-84561234" });
-			cursor.addRow(new Object[] { "刘洋", "15800003333" });
-			return cursor;
-		}
-
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
 
 	private ContactManager manager() {
 		return ContactManager.getInstance(app());
@@ -434,7 +396,7 @@ public class ContactsTest extends AppTestCase {
 
 	@Test
 	public void importPickedPhoneBookEntriesIntoAGroup() throws Exception {
-		Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+		phoneBook("Han Meimei", "+86 139-0000-1111", "单位座机", "025-84561234", "刘洋", "15800003333");
 		newUserWith();
 		ContactListActivity a = openList().get();
 		click(a, FUNCTION_BTN);

@@ -10,13 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -170,8 +164,7 @@ public class PublishingTest extends AppTestCase {
 	public void submitsAPhotoFromTheGallery() throws Exception {
 		login(newUser(), "123456");
 		File photo = photo("gallery.jpg");
-		FakeMedia.path = photo.getPath();
-		Robolectric.setupContentProvider(FakeMedia.class, "media");
+		Robolectric.setupContentProvider(MediaFiles.class, "media");
 		TakePhotoActivity wall = openPhotoWall("街拍");
 		click(wall, R.id.loading_bar);
 		assertEquals("选择手机相册图片", latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
@@ -180,7 +173,7 @@ public class PublishingTest extends AppTestCase {
 		Intent pick = shadowOf(app()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		shadowOf(wall).receiveResult(pick, Activity.RESULT_OK,
-				new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1")));
+				new Intent().setData(MediaFiles.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1", photo.getPath())));
 		NewTakePhotoActivity post = follow(NewTakePhotoActivity.class);
 		assertEquals(photo.getPath(), post.getIntent().getStringExtra("imgpath"));
 		assertEquals("601", post.getIntent().getStringExtra("leaf_id"));
@@ -408,7 +401,7 @@ public class PublishingTest extends AppTestCase {
 	/** The wall of this leaf, 投稿, 拍照, and the camera's picture: the post screen it opens. */
 	private NewTakePhotoActivity cameraPhoto(String leafId) throws Exception {
 		AppChannelManager.getInstance(app()).getLimbs();
-		Robolectric.setupContentProvider(FakeMedia.class, "media");
+		Robolectric.setupContentProvider(MediaFiles.class, "media");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		TakePhotoActivity wall = launch(TakePhotoActivity.class,
 				new Intent(app(), TakePhotoActivity.class).putExtra("leaf_id", leafId));
@@ -416,8 +409,8 @@ public class PublishingTest extends AppTestCase {
 		choose(AlertDialog.BUTTON_NEGATIVE);
 		Intent capture = shadowOf(app()).getNextStartedActivity();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-		assertNotNull(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
-		Files.copy(photo("camera.jpg").toPath(), new File(FakeMedia.scanned).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		File output = new File(MediaFiles.paths.get(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT).toString()));
+		Files.copy(photo("camera.jpg").toPath(), output.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		shadowOf(wall).receiveResult(capture, Activity.RESULT_OK, null);
 		return follow(NewTakePhotoActivity.class);
 	}
@@ -429,53 +422,5 @@ public class PublishingTest extends AppTestCase {
 		File file = File.createTempFile("pub", name);
 		ImageIO.write(image, "jpg", file);
 		return file;
-	}
-
-	/** The gallery: one picture, its path in the DATA column (not the second one). */
-	public static class FakeMedia extends ContentProvider {
-		static String path;
-		static String scanned;
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media._ID,
-					MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.DATA });
-			cursor.addRow(new Object[] { 1, "photo.jpg", path });
-			return cursor;
-		}
-
-		/** The media scan of a camera intent's output file: the file's entry (the camera writes the file). */
-		@Override
-		public Bundle call(String method, String arg, Bundle extras) {
-			scanned = arg;
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "2"));
-			return out;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/jpeg";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
 	}
 }

@@ -11,8 +11,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.graphics.Color;
-import android.graphics.Picture;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -59,11 +57,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWebView;
 
 /** Reading a publication (PubViewActivity) and the viewers it and the lists open. */
 public class ReadTest extends AppTestCase {
@@ -465,18 +460,6 @@ public class ReadTest extends AppTestCase {
 				new Intent(app(), WebDisplayActivity.class).putExtra("url", VIDEO)).create().get();
 		assertTrue(media.isFinishing());
 		assertEquals(VIDEO, next().getStringExtra("video"));
-	}
-
-	/** Robolectric's WebView draws nothing; this one gives the page's picture as a drawn WebView does. */
-	@Implements(WebView.class)
-	public static class ShadowDrawnWebView extends ShadowWebView {
-		@Implementation
-		protected Picture capturePicture() {
-			Picture picture = new Picture();
-			picture.beginRecording(40, 60).drawColor(Color.WHITE);
-			picture.endRecording();
-			return picture;
-		}
 	}
 
 	@Test

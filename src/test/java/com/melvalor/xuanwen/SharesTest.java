@@ -10,20 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Color;
-import android.graphics.Picture;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
@@ -66,44 +58,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Shares between users, share records, received shares, reading a share, unread events and the background service. */
 public class SharesTest extends AppTestCase {
-
-	/** The phone book: rows of display name and number. */
-	public static class PhoneBook extends ContentProvider {
-		static final List<String[]> rows = new ArrayList<String[]>();
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-			MatrixCursor cursor = new MatrixCursor(new String[] { Phone.DISPLAY_NAME, Phone.NUMBER });
-			for (String[] row : rows) cursor.addRow(row);
-			return cursor;
-		}
-
-		public boolean onCreate() { return true; }
-		public String getType(Uri uri) { return null; }
-		public Uri insert(Uri uri, ContentValues values) { return null; }
-		public int delete(Uri uri, String s, String[] a) { return 0; }
-		public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-	}
-
-	/** Robolectric's WebView draws nothing; this one gives a picture of the page as a drawn one does. */
-	@Implements(WebView.class)
-	public static class ShadowDrawnWebView extends ShadowWebView {
-		@Implementation
-		protected Picture capturePicture() {
-			Picture picture = new Picture();
-			picture.beginRecording(40, 60).drawColor(Color.WHITE);
-			picture.endRecording();
-			return picture;
-		}
-	}
 
 	private ServiceController<MainService> service;
 	private final TimeZone zone = TimeZone.getDefault();
@@ -115,12 +75,6 @@ public class SharesTest extends AppTestCase {
 		if (service != null) service.destroy();
 		TimeZone.setDefault(zone);
 		MainService.HEART_BEAT = beat;
-	}
-
-	private static void phoneBook(String... nameNumber) {
-		PhoneBook.rows.clear();
-		for (int i = 0; i < nameNumber.length; i += 2) PhoneBook.rows.add(new String[] { nameNumber[i], nameNumber[i + 1] });
-		Robolectric.setupContentProvider(PhoneBook.class, "com.android.contacts");
 	}
 
 	private static String newPhone() {
