@@ -152,6 +152,7 @@ public class ShareListActivity extends BaseActivity implements EventManager.Even
 				break;
 			case TASK_REFRESH_SHARE:
 				if(ResultManager.isOk(data)){
+					shares = (List<ShareEntity>) data.getData();
 					adapter.notifyDataSetChanged();
 				}else{
 					ToastUtils.showShort(getApplicationContext(), "网络不给力");

@@ -123,7 +123,8 @@ public class ShareManager extends MsgAbsManager implements IChildManager, EventM
         EventManager.getInstance(this.context).removeEventListener(this);
         ResultData rData = APIHttpClientConnection.get("http://iapi.service.example/iapi/article/share/", this.context);
         if (ResultManager.isOk(rData)) {
-            this.shares.clear();
+            // A new list, so the one a screen's adapter holds is never changed off its thread.
+            this.shares = new ArrayList<ShareEntity>();
             try {
                 JSONArray shareArr = new JSONArray((String) rData.getData());
                 for (int i = 0; i < shareArr.length(); i++) {
