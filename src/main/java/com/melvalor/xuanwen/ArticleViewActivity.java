@@ -445,7 +445,8 @@ public class ArticleViewActivity extends BaseActivity{
 			}
 		});
 		
-		findViewById(R.id.scrollView).setVisibility(View.GONE);
+		// Hides the button's frame, which also holds its word.
+		((View) findViewById(R.id.scrollView).getParent()).setVisibility(View.GONE);
 		findViewById(R.id.scrollView).setOnClickListener(new View.OnClickListener() {
 			
 			@Override

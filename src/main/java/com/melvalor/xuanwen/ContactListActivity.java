@@ -904,7 +904,8 @@ public class ContactListActivity extends BaseActivity {
 		findViewById(R.id.show).setVisibility(View.VISIBLE);
 		findViewById(com.melvalor.kaoke.a69.R.id.search_btn).setVisibility(
 				View.VISIBLE);
-		findViewById(com.melvalor.kaoke.a69.R.id.contact_function).setVisibility(
+		// The button's word stands beside it in the same frame, so the frame is shown or hidden.
+		((View) findViewById(com.melvalor.kaoke.a69.R.id.contact_function).getParent()).setVisibility(
 				View.VISIBLE);
 		findViewById(R.id.page).setVisibility(View.GONE);
 		findViewById(R.id.scrollView1).setVisibility(View.GONE);
@@ -927,7 +928,7 @@ public class ContactListActivity extends BaseActivity {
 		findViewById(R.id.show).setVisibility(View.GONE);
 		findViewById(com.melvalor.kaoke.a69.R.id.search_btn).setVisibility(
 				View.GONE);
-		findViewById(com.melvalor.kaoke.a69.R.id.contact_function).setVisibility(
+		((View) findViewById(com.melvalor.kaoke.a69.R.id.contact_function).getParent()).setVisibility(
 				View.GONE);
 		findViewById(R.id.page).setVisibility(View.VISIBLE);
 		findViewById(R.id.scrollView1).setVisibility(View.VISIBLE);
