@@ -68,6 +68,7 @@ public class CityListActivity extends BaseActivity {
 				fos.close();
 			}catch (Exception e){
 				e.printStackTrace();
+				newFile.delete();
 			}
 		}
 	}
@@ -166,6 +167,11 @@ public class CityListActivity extends BaseActivity {
 		search_box=(EditText) findViewById(R.id.clear);
 		
 		copyDatabaseFile();
+		if (!getDatabasePath("city.db").exists()) {
+			// 城市库复制失败，下次进入时重试
+			onBackPressed();
+			return;
+		}
 		
 		// 获取已存储的城市信息
 		sql=SQLiteDatabase.openOrCreateDatabase(getDatabasePath("city.db"), null);
