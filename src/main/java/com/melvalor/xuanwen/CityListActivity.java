@@ -263,6 +263,8 @@ public class CityListActivity extends BaseActivity {
 					is_in_search=true;
 					findViewById(R.id.search_box).setVisibility(View.VISIBLE);
 					((ImageView) findViewById(com.melvalor.kaoke.a69.R.id.search_btn).findViewById(R.id.line)).setImageResource(R.drawable.ic_sm_toggle);
+					
+					adapter.notifyDataSetChanged();
 				}
 			}
 		});
