@@ -296,9 +296,9 @@ public class GalleryActivity extends BaseActivity {
 				+ imgset_items.size());
 		((TextView) findViewById(R.id.desc)).setText(imageset_title);
 
-		// Throws when the list is empty or cur_index is past its end, for example after malformed
-		// JSON.
-		String descr = imgset_items.get(cur_index).descr;
+		// No description when the list is empty or cur_index is past its end, for example after
+		// malformed JSON.
+		String descr = cur_index < imgset_items.size() ? imgset_items.get(cur_index).descr : null;
 		((TextView) findViewById(R.id.function_area)).setText(descr);
 		// The description area is hidden only for image groups that have no description. Image
 		// sets keep it even when it is blank.
@@ -325,7 +325,7 @@ public class GalleryActivity extends BaseActivity {
 		public void destroyItem(ViewGroup container, int position, Object object) {
 			// The page key is the view itself, so this removes exactly the view that
 			// instantiateItem added.
-			container.removeView(views.get(position));
+			container.removeView((View) object);
 		}
 
 		@Override

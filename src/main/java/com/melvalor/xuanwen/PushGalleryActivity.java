@@ -86,7 +86,7 @@ public class PushGalleryActivity extends GalleryActivity {
 
 		((TextView) findViewById(R.id.desc)).setText(imageset_title);
 		
-		String function_area_text = imgset_items.get(cur_index).descr;
+		String function_area_text = cur_index < imgset_items.size() ? imgset_items.get(cur_index).descr : null;
 		((TextView) findViewById(R.id.function_area)).setText(function_area_text);
 		if (CommonUtil.isBlank(function_area_text) && image_flag == 1) {
 			findViewById(R.id.function_area).setVisibility(View.GONE);

@@ -56,6 +56,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -422,6 +423,24 @@ public class ReadTest extends AppTestCase {
 		photo.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
 		pause(500);
 		assertTrue(gallery.isFinishing());
+	}
+
+	@Test
+	public void aGalleryOrAPushedOneWithoutImagesOpensEmpty() throws Exception {
+		login(newUser(), "123456");
+		Intent none = new Intent(app(), GalleryActivity.class).putExtra("imageset", "[]");
+		GalleryActivity gallery = launch(GalleryActivity.class, none);
+		assertEquals(0, ((ViewPager) gallery.findViewById(R.id.back)).getAdapter().getCount());
+		assertEquals("", text(gallery.getWindow().getDecorView(), R.id.function_area));
+
+		String one = "[{\"id\":1,\"descr\":\"第1张\",\"obj\":{\"title\":\"第1张\",\"url\":\"\"}}]";
+		ActivityController<PushGalleryActivity> pushed = Robolectric.buildActivity(PushGalleryActivity.class,
+				new Intent(app(), PushGalleryActivity.class).putExtra("imageset", one)).setup();
+		View root = pushed.get().getWindow().getDecorView();
+		assertEquals("第1张", text(root, R.id.function_area));
+		pushed.newIntent(none);
+		assertEquals(0, ((ViewPager) pushed.get().findViewById(R.id.back)).getAdapter().getCount());
+		assertEquals("", text(root, R.id.function_area));
 	}
 
 	@Test
