@@ -278,6 +278,8 @@ public class GalleryActivity extends BaseActivity {
 						+ imgset_items.size());
 				((TextView) findViewById(R.id.function_area)).setText(
 						imgset_items.get(position).descr);
+				findViewById(R.id.function_area).setVisibility(CommonUtil.isBlank(imgset_items.get(position).descr)
+						&& image_flag == IMG_GROUP ? View.GONE : View.VISIBLE);
 			}
 
 			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
