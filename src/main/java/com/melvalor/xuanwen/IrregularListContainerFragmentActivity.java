@@ -131,7 +131,7 @@ public class IrregularListContainerFragmentActivity extends BaseActivity
 	/**
 	 * Chooses the screen by article type. Links go to the web view and "tuji" to the gallery at
 	 * image 0. "shipin" plays the first video only. "hunpai" and every unknown type go to
-	 * PubViewActivity.
+	 * PubViewActivity. An article whose JSON cannot be read opens nothing.
 	 */
 	private void openContent(PubEntity mPubEntity) {
 		ArticleEntity mArticleEntity = mPubEntity.article;
@@ -140,6 +140,7 @@ public class IrregularListContainerFragmentActivity extends BaseActivity
 			jsonObject = new JSONObject(mArticleEntity.json);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return;
 		}
 		String type = mArticleEntity.ctype.systitle;
 		if (type.equals("tuji")) {
