@@ -213,11 +213,16 @@ implements PullToRefreshBase.OnRefreshListener<ListView>, PullToRefreshBase.OnLa
 	private class ViewPagerAdapter extends PagerAdapter{ 
 		@Override 
 		public void destroyItem(ViewGroup container, int position, Object object) { 
-			container.removeView(topItems.get(position)); 
+			container.removeView((View)object); 
 		} 
 		@Override 
 		public int getCount() { 
 			return topItems.size(); 
+		} 
+		@Override 
+		public int getItemPosition(Object object) { 
+			// 刷新后旧的页面不在topItems中，需要重建
+			return topItems.contains(object)? POSITION_UNCHANGED: POSITION_NONE; 
 		} 
 		@Override 
 		public Object instantiateItem(ViewGroup container, int position) { 
