@@ -130,11 +130,12 @@ public class VideoPlayerActivity extends BaseActivity
 			{
 				case 0:
 					ToastUtils.showShort(this, "再按一次退出播放器");
-					Timer timer = new Timer();
+					final Timer timer = new Timer();
 					timer.schedule(new TimerTask() {
 						@Override
 						public void run() {
 							keyBackClickCount = 0;
+							timer.cancel();
 						}
 					}, 3000);
 					break;
