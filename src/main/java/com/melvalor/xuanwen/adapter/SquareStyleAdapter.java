@@ -52,7 +52,7 @@ public class SquareStyleAdapter extends BaseIrregularListAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return this.pubs.get(position);
+		return this.pubs.subList(position * 3, Math.min(position * 3 + 3, pubs.size()));
 	}
 
 	@Override

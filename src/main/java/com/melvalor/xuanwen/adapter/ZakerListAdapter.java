@@ -53,7 +53,7 @@ public class ZakerListAdapter extends BaseIrregularListAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return pubs.get(position);
+		return pubs.subList(position * 2, Math.min(position * 2 + 2, pubs.size()));
 	}
 
 	@Override
