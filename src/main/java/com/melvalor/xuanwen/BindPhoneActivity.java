@@ -180,7 +180,7 @@ public class BindPhoneActivity extends BaseActivity {
 						HashMap<String, String> params =new HashMap<String, String>();
 						params.put("mobile", cur_phone);
 						
-						ResultData resultData = APIHttpClientConnection.post("http://api.app.example/iapi/misc/smscode/", params, getApplicationContext());
+						ResultData resultData = APIHttpClientConnection.post("https://api.app.example/iapi/misc/smscode/", params, getApplicationContext());
 						
 						Message msg = new Message();
 						msg.what = TASK_REQUEST_CODE;

@@ -203,7 +203,7 @@ public class BootActivity extends BaseActivity {
 		if(userManager.isUnicomUser()){
 			String username = userManager.getUnicomPhone();
 			
-			APIHttpClientConnection.get("http://api.app.example/iapi/user/login/",getApplicationContext());
+			APIHttpClientConnection.get("https://api.app.example/iapi/user/login/",getApplicationContext());
 			
 			/**
 			 * 1. 先检测能否登录，该用户是否存在
@@ -212,7 +212,7 @@ public class BootActivity extends BaseActivity {
 			tp_params.put("username", username);
 			tp_params.put("password", "1234");
 			
-			resultData = APIHttpClientConnection.post("http://api.app.example/iapi/user/login/",tp_params,getApplicationContext());
+			resultData = APIHttpClientConnection.post("https://api.app.example/iapi/user/login/",tp_params,getApplicationContext());
 			
 			/**
 			 * 2. 如果登录失败，说明用户未注册，进行注册
@@ -224,9 +224,9 @@ public class BootActivity extends BaseActivity {
 				tp_params.put("password2","1234");
 				tp_params.put("agreement","true");
 				
-				APIHttpClientConnection.get("http://api.app.example/iapi/user/login/",getApplicationContext());
+				APIHttpClientConnection.get("https://api.app.example/iapi/user/login/",getApplicationContext());
 				
-				resultData = APIHttpClientConnection.post("http://api.app.example/iapi/user/register/",tp_params,getApplicationContext());
+				resultData = APIHttpClientConnection.post("https://api.app.example/iapi/user/register/",tp_params,getApplicationContext());
 			}
 		}
 		

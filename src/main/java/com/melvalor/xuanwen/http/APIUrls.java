@@ -8,7 +8,7 @@ public class APIUrls
 	/**
 	 * 当前请求接口URL
 	 */
-	public static final String URL_MAIN = "http://iapi.service.example";
+	public static final String URL_MAIN = "https://iapi.service.example";
 
 	/**
 	 * 接口域名

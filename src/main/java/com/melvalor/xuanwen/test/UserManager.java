@@ -183,18 +183,18 @@ public class UserManager {
      * -password
      */
     public synchronized ResultData login(String username, String password) {
-        APIHttpClientConnection.get("http://iapi.service.example/iapi/user/login/", context);
+        APIHttpClientConnection.get("https://iapi.service.example/iapi/user/login/", context);
 
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("username", username);
         map.put("password", password);
 
-        ResultData rData = APIHttpClientConnection.post("http://iapi.service.example/iapi/user/login/", map, context);
+        ResultData rData = APIHttpClientConnection.post("https://iapi.service.example/iapi/user/login/", map, context);
         if (ResultManager.isOk(rData)) {
             try {
                 UserEntity userEntity = UserEntity.getInstanceFromJson(new JSONObject((String) rData.getData()));
                 if (!userEntity.username.equals(username)) { //重新再登录一次
-                    rData = APIHttpClientConnection.post("http://iapi.service.example/iapi/user/login/", map, context);
+                    rData = APIHttpClientConnection.post("https://iapi.service.example/iapi/user/login/", map, context);
                     if (ResultManager.isOk(rData)) {
                         userEntity = UserEntity.getInstanceFromJson(new JSONObject((String) rData.getData()));
                     } else {
