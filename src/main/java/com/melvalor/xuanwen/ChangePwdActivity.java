@@ -89,7 +89,7 @@ public class ChangePwdActivity extends BaseActivity {
     private void savePwd(){
     	String _new_pwd1=((EditText)findViewById(R.id.text3)).getText().toString();
     	UserEntity user=UserManager.getInstance(this).getUser();
-		sql.execSQL("update user set userpwd=? where username=?", new Object[]{_new_pwd1, String.valueOf(user.username)});
+		sql.execSQL("update user set userpwd=? where username=?", new Object[]{UserManager.digestPwd(user.username, _new_pwd1), String.valueOf(user.username)});
     }
     
     private void submit(){
@@ -97,7 +97,7 @@ public class ChangePwdActivity extends BaseActivity {
 		String _new_pwd1=((EditText)findViewById(R.id.text3)).getText().toString();
 		String _new_pwd2=((EditText)findViewById(R.id.search)).getText().toString();
 		if(!CommonUtil.isBlank(_old_pwd)){
-			if(_old_pwd.equals(old_pwd)){
+			if(UserManager.digestPwd(UserManager.getInstance(this).getUser().username, _old_pwd).equals(old_pwd)){
 				if(!CommonUtil.isBlank(_new_pwd1)){
 					if(_new_pwd1.length()>=4){
 						if(_new_pwd1.equals(_new_pwd2)){

@@ -388,7 +388,7 @@ public class AccountsTest extends AppTestCase {
 		click(change, R.id.top_panel);
 		waitUntil("the change", () -> "密码修改成功".equals(latestToast()));
 		assertTrue(change.isFinishing());
-		assertEquals("abcdef", localPassword(name));
+		assertEquals(UserManager.digestPwd(name, "abcdef"), localPassword(name));
 		assertTrue(ResultManager.isOk(UserManager.getInstance(app()).login(name, "abcdef")));
 	}
 
@@ -416,7 +416,7 @@ public class AccountsTest extends AppTestCase {
 		type(change, R.id.search, "abcd");
 		click(change, R.id.top_panel);
 		waitUntil("the refusal", () -> "旧密码不正确。".equals(latestToast()));
-		assertEquals("123456", localPassword(name));
+		assertEquals(UserManager.digestPwd(name, "123456"), localPassword(name));
 	}
 
 	@Test

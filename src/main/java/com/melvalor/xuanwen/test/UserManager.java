@@ -22,8 +22,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.security.GeneralSecurityException;
 import java.util.HashMap;
 import java.util.UUID;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -60,7 +64,22 @@ public class UserManager {
         return uuidStr;
     }
 
+    /**
+     * 本地数据库只保存密码的摘要（PBKDF2，以用户名为盐），不保存明文
+     */
+    public static String digestPwd(String username, String pwd) {
+        try {
+            PBEKeySpec spec = new PBEKeySpec(pwd.toCharArray(), username.getBytes("UTF-8"), 10000, 256);
+            return Base64.encodeToString(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).getEncoded(), Base64.NO_WRAP);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private synchronized void saveUserDataToDB(UserEntity userEntity, String pwd) {
+        pwd = digestPwd(userEntity.username, pwd);
         SQLiteDatabase db = new DBHelper(this.context).getWritableDatabase();
         Cursor cursor = db.rawQuery("select * from user where username=?", new String[]{userEntity.username});
 
