@@ -174,6 +174,9 @@ public class MainService extends Service {
             builder.setSmallIcon(com.test.R.drawable.ic_logo_white);
             builder.setAutoCancel(true);
             Intent intent = getOpenContentIntent(pub);
+            if (intent == null) {
+                continue;
+            }
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
             PendingIntent contentIntent = PendingIntent.getActivity(MainService.this, UUID.randomUUID().hashCode(), // requestCode
                     intent,
@@ -215,12 +218,11 @@ public class MainService extends Service {
                                 showPushNotification(list);
                             }
                         }
+                        preferences.edit().putString("last_time", current_time).commit();
                     } catch (JSONException e) {
                         LogUtil.e(TAG, e.getMessage());
                     }
                 }
-
-                preferences.edit().putString("last_time", current_time).commit();
 
                 try {
                     Thread.sleep(5000);
@@ -343,12 +345,11 @@ public class MainService extends Service {
                                             showPushNotification(list);
                                         }
                                     }
+                                    preferences.edit().putString("last_time", current_time).commit();
                                 } catch (JSONException e) {
                                     LogUtil.e(TAG, e.getMessage());
                                 }
                             }
-
-                            preferences.edit().putString("last_time", current_time).commit();
                         }
                     }
                 }

@@ -570,6 +570,22 @@ public class SharesTest extends AppTestCase {
 	}
 
 	@Test
+	public void aFailedPushFetchIsAskedAgainAndAPushNoScreenOpensIsPassedOver() throws Exception {
+		login(newUser(), "123456");
+		app().getSharedPreferences("push", 0).edit().putString("last_time", "2024-04-30 00:00:00").commit();
+		android.net.ConnectivityManager net = (android.net.ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		android.net.NetworkInfo online = net.getActiveNetworkInfo();
+		shadowOf(net).setActiveNetworkInfo(null);
+		NotificationManager notifications = startServiceAt(12);
+		Thread.sleep(1500);
+		assertEquals("2024-04-30 00:00:00", app().getSharedPreferences("push", 0).getString("last_time", ""));
+		shadowOf(net).setActiveNetworkInfo(online);
+		startServiceAt(12);
+		waitUntil("the pushes", () -> shadowOf(notifications).size() == 4);
+		assertNull("a plain article's push has no screen", shadowOf(notifications).getNotification(9600));
+	}
+
+	@Test
 	public void theServicePostsPushedPublicationsOpeningTheirScreens() throws Exception {
 		login(newUser(), "123456");
 		app().getSharedPreferences("push", 0).edit().putString("last_time", "2024-05-01 00:00:00").commit();
