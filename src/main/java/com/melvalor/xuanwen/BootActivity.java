@@ -126,6 +126,7 @@ public class BootActivity extends BaseActivity {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							login();
 						}
 					}else{
 						login();

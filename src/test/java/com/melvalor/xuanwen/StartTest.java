@@ -35,6 +35,13 @@ public class StartTest extends AppTestCase {
 	}
 
 	@Test
+	public void anUnreadableUpdateAnswerStillLogsIn() throws Exception {
+		standin("/standin/fail", "path", "/iapi/client/update/app/", "status", "200");
+		launch(BootActivity.class);
+		follow(MainActivity.class);
+	}
+
+	@Test
 	public void aFailedChannelLoadShowsTheMessage() throws Exception {
 		standin("/standin/fail", "path", "/iapi/app/", "status", "410");
 		launch(BootActivity.class);
