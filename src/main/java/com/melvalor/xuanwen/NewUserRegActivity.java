@@ -153,6 +153,15 @@ public class NewUserRegActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // 注册或登录还在进行时离开，关掉对话框，免得窗口泄漏
+        if (progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_personalcenter);

@@ -157,6 +157,20 @@ public class AccountsTest extends AppTestCase {
 	}
 
 	@Test
+	public void registerLeftWhileItRunsClosesItsDialog() {
+		ActivityController<NewUserRegActivity> c = Robolectric.buildActivity(NewUserRegActivity.class).setup();
+		type(c.get(), R.id.edit, "reg" + Long.toString(System.nanoTime(), 36));
+		type(c.get(), R.id.clear_pass, "pass1");
+		type(c.get(), R.id.clear_pass2, "pass1");
+		click(c.get(), R.id.viewpager);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		c.pause().stop().destroy();
+		assertFalse(dialog.isShowing());
+		waitUntil("the login", () -> UserManager.getInstance(app()).isLogged());
+	}
+
+	@Test
 	public void registerChecksItsFieldsAndRefusesATakenName() throws Exception {
 		NewUserRegActivity reg = launch(NewUserRegActivity.class);
 		String[][] cases = { { " ", "pass1", "pass1", "用户名不能为空" }, { " abcd ", "pass1", "pass1", "用户名长度不能小于5位" },
