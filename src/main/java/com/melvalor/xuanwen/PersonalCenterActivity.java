@@ -420,6 +420,7 @@ public class PersonalCenterActivity extends BaseActivity {
 		} else {
 			((TextView) findViewById(R.id.gender_toggle)).setText("女");
 			((ImageView) findViewById(R.id.gender_m)).setImageResource(R.drawable.ic_save_white);
+			((ToggleButton) findViewById(R.id.birth_show)).setChecked(false);
 
 		}
 

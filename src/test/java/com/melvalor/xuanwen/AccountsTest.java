@@ -22,6 +22,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.melvalor.xuanwen.entity.UserProfileEntity;
 import com.melvalor.xuanwen.http.APIHttpClientConnection;
 import com.melvalor.xuanwen.http.APIUrls;
 import com.melvalor.xuanwen.test.DBHelper;
@@ -362,6 +363,28 @@ public class AccountsTest extends AppTestCase {
 		c.pause().resume();
 		waitUntil("the new head", () -> UserManager.getInstance(app()).getUser().profile.head.head50.endsWith("head_sys_2.png"));
 		assertTrue(profileOnServer().getJSONObject("head").getString("head100").endsWith("head_sys_2.png"));
+	}
+
+	@Test
+	public void cancelledEditingOfAFemaleProfileKeepsHerGender() throws Exception {
+		String name = newUser();
+		login(name, "123456");
+		UserProfileEntity her = new UserProfileEntity();
+		her.mood = "开心";
+		her.gender = "false";
+		her.birthday = "1990-1-1";
+		her.prov = "江苏";
+		her.city = "南京";
+		assertTrue(ResultManager.isOk(UserManager.getInstance(app()).updateUserProfile(her)));
+		PersonalCenterActivity pc = openProfile(name).get();
+		click(pc, R.id.scrollView1);
+		click(pc, R.id.birth_show);
+		pc.onBackPressed();
+		confirm("确定退出编辑?");
+		click(pc, R.id.scrollView1);
+		click(pc, R.id.top_panel);
+		waitUntil("the save", () -> pc.findViewById(R.id.top_panel).getVisibility() == View.GONE);
+		assertEquals("false", profileOnServer().getString("gender"));
 	}
 
 	@Test
