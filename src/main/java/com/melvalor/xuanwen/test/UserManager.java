@@ -238,7 +238,7 @@ public class UserManager {
                     checkAndSetUnicomUser();
                 }
 
-                rData.setData(rData);
+                rData.setData(userEntity);
             } catch (JSONException e) {
                 rData = ResultManager.createFailData("UserManager login()错误 " + e.getMessage());
                 LogUtil.w(TAG, e.getMessage(), e);
