@@ -69,7 +69,7 @@ public class NewUserRegActivity extends BaseActivity {
         if (!is_submitting) {// 没有提交过
             is_submitting = true;// 标记已提交过
             progressDialog.setMessage("正在注册...");
-            // Touching outside cannot close the dialog; only TASK_SUBMIT dismisses it.
+            // Touching outside cannot close the dialog; only TASK_SUBMIT or onDestroy dismisses it.
             progressDialog.setCanceledOnTouchOutside(false);
             progressDialog.show();
             new Thread(new Runnable() {
