@@ -69,7 +69,7 @@ public class NewUserRegActivity extends BaseActivity {
         if (!is_submitting) {// 没有提交过
             is_submitting = true;// 标记已提交过
             progressDialog.setMessage("正在注册...");
-            // Touching outside cannot close the dialog; only TASK_SUBMIT dismisses it.
+            // Touching outside cannot close the dialog; only TASK_SUBMIT or onDestroy dismisses it.
             progressDialog.setCanceledOnTouchOutside(false);
             progressDialog.show();
             new Thread(new Runnable() {
@@ -150,6 +150,15 @@ public class NewUserRegActivity extends BaseActivity {
     public void onBackPressed() {
         super.onBackPressed();
         overridePendingTransition(R.anim.zoom_enter, R.anim.push_right_out);// 切换动画
+    }
+
+    @Override
+    protected void onDestroy() {
+        // 注册或登录还在进行时离开，关掉对话框，免得窗口泄漏
+        if (progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     @Override

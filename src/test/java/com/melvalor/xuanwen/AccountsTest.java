@@ -22,6 +22,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.melvalor.xuanwen.entity.UserProfileEntity;
 import com.melvalor.xuanwen.http.APIHttpClientConnection;
 import com.melvalor.xuanwen.http.APIUrls;
 import com.melvalor.xuanwen.test.DBHelper;
@@ -154,6 +155,20 @@ public class AccountsTest extends AppTestCase {
 		assertTrue(login.isFinishing());
 		assertEquals(name, UserManager.getInstance(app()).getUser().username);
 		assertFalse(UserManager.getInstance(app()).isTempUser());
+	}
+
+	@Test
+	public void registerLeftWhileItRunsClosesItsDialog() {
+		ActivityController<NewUserRegActivity> c = Robolectric.buildActivity(NewUserRegActivity.class).setup();
+		type(c.get(), R.id.edit, "reg" + Long.toString(System.nanoTime(), 36));
+		type(c.get(), R.id.clear_pass, "pass1");
+		type(c.get(), R.id.clear_pass2, "pass1");
+		click(c.get(), R.id.viewpager);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		c.pause().stop().destroy();
+		assertFalse(dialog.isShowing());
+		waitUntil("the login", () -> UserManager.getInstance(app()).isLogged());
 	}
 
 	@Test
@@ -351,6 +366,28 @@ public class AccountsTest extends AppTestCase {
 	}
 
 	@Test
+	public void cancelledEditingOfAFemaleProfileKeepsHerGender() throws Exception {
+		String name = newUser();
+		login(name, "123456");
+		UserProfileEntity her = new UserProfileEntity();
+		her.mood = "开心";
+		her.gender = "false";
+		her.birthday = "1990-1-1";
+		her.prov = "江苏";
+		her.city = "南京";
+		assertTrue(ResultManager.isOk(UserManager.getInstance(app()).updateUserProfile(her)));
+		PersonalCenterActivity pc = openProfile(name).get();
+		click(pc, R.id.scrollView1);
+		click(pc, R.id.birth_show);
+		pc.onBackPressed();
+		confirm("确定退出编辑?");
+		click(pc, R.id.scrollView1);
+		click(pc, R.id.top_panel);
+		waitUntil("the save", () -> pc.findViewById(R.id.top_panel).getVisibility() == View.GONE);
+		assertEquals("false", profileOnServer().getString("gender"));
+	}
+
+	@Test
 	public void profileSaveWithABlankFieldSaysSoAndCanBeRetried() throws Exception {
 		PersonalCenterActivity pc = openProfile(newUser()).get();
 		click(pc, R.id.scrollView1);
@@ -388,7 +425,7 @@ public class AccountsTest extends AppTestCase {
 		click(change, R.id.top_panel);
 		waitUntil("the change", () -> "密码修改成功".equals(latestToast()));
 		assertTrue(change.isFinishing());
-		assertEquals("abcdef", localPassword(name));
+		assertEquals(UserManager.digestPwd(name, "abcdef"), localPassword(name));
 		assertTrue(ResultManager.isOk(UserManager.getInstance(app()).login(name, "abcdef")));
 	}
 
@@ -416,7 +453,7 @@ public class AccountsTest extends AppTestCase {
 		type(change, R.id.search, "abcd");
 		click(change, R.id.top_panel);
 		waitUntil("the refusal", () -> "旧密码不正确。".equals(latestToast()));
-		assertEquals("123456", localPassword(name));
+		assertEquals(UserManager.digestPwd(name, "123456"), localPassword(name));
 	}
 
 	@Test
