@@ -387,7 +387,9 @@ public class ShareViewActivity extends BaseActivity {
 				if (menu.isShowing()) {
 					menu.dismiss();
 				}
-				showDetailPanel();
+				if (share != null) {
+					showDetailPanel();
+				}
 			}
 		});
 
@@ -396,7 +398,9 @@ public class ShareViewActivity extends BaseActivity {
 				if (menu.isShowing()) {
 					menu.dismiss();
 				}
-				DialogManager.createDialog(ShareViewActivity.this, new ShareViewDialogClickListener(), "确定删除分享?");
+				if (share != null) {
+					DialogManager.createDialog(ShareViewActivity.this, new ShareViewDialogClickListener(), "确定删除分享?");
+				}
 			}
 		});
 
@@ -763,7 +767,7 @@ public class ShareViewActivity extends BaseActivity {
 
 		findViewById(R.id.pub_or_save).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if (!is_liked) {
+				if (!is_liked && share != null) {
 					is_liked = true;
 					new Thread(new Runnable() {
 						public void run() {
@@ -781,7 +785,9 @@ public class ShareViewActivity extends BaseActivity {
 		
 		View.OnClickListener listener_select=new View.OnClickListener() {
 			public void onClick(View v) {
-				showShareToPanel();
+				if (share != null) {
+					showShareToPanel();
+				}
 			}
 		};
 		findViewById(R.id.comment).setOnClickListener(listener_select);

@@ -420,6 +420,25 @@ public class SharesTest extends AppTestCase {
 	}
 
 	@Test
+	public void aShareTappedBeforeItHasLoaded() throws Exception {
+		received("501");
+		ShareViewActivity view = launch(ShareViewActivity.class, new Intent(app(), ShareViewActivity.class).putExtra("id", receivedId("501")));
+		click(view, R.id.pub_or_save);
+		click(view, R.id.comment_area);
+		popup().findViewById(R.id.image1).performClick();
+		click(view, R.id.comment_area);
+		popup().findViewById(R.id.edit_name).performClick();
+		assertNull(latestAlert());
+		Object more = shadowOf(app()).getLatestPopupWindow();
+		click(view, R.id.comment);
+		assertEquals(more, shadowOf(app()).getLatestPopupWindow());
+		web(view).getWebViewClient().onPageFinished((WebView) view.findViewById(R.id.share), "file:///android_asset/bb.html");
+		waitUntil("the share", () -> page(view).startsWith("javascript:insertContent"));
+		click(view, R.id.pub_or_save);
+		toast("赞+1");
+	}
+
+	@Test
 	@Config(shadows = ShadowDrawnWebView.class)
 	public void aShareByTypeItsPageBridgeAndSharingOut() throws Exception {
 		received("501", "502", "503");
