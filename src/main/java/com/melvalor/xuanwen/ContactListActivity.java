@@ -817,8 +817,8 @@ public class ContactListActivity extends BaseActivity {
 			public void onTextChanged(CharSequence arg0, int arg1, int arg2,
 					int arg3) {
 				// An empty query leaves the previous results in place, including after the clear
-				// button empties the box.
-				if (arg0.length() != 0) {
+				// button empties the box. Nothing is searched before the contacts have loaded.
+				if (arg0.length() != 0 && groups != null) {
 					String tmp = arg0.toString().toLowerCase();
 					List<ContactEntity> list = new ArrayList<ContactEntity>();
 					for (ContactGroupEntity g : groups) {
@@ -882,8 +882,10 @@ public class ContactListActivity extends BaseActivity {
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		// Redraws the list on return from detail, add or import screens.
-		adapter.notifyDataSetChanged();
+		// Redraws the list on return from detail, add or import screens, once it has loaded.
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 	}
 
 	/**
@@ -917,7 +919,9 @@ public class ContactListActivity extends BaseActivity {
 		selected_contacts.clear();
 		search_box.setText(null);
 
-		adapter.notifyDataSetChanged();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 	}
 
 	/**

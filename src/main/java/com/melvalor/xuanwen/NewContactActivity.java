@@ -108,9 +108,10 @@ public class NewContactActivity extends BaseActivity {
 							phone.setText(edit_contact.phone);
 						}
 					} else {
-						// A new contact defaults to the first group, so the list needs at least
-						// one entry.
-						group = groups.get(0);
+						// A new contact defaults to the first group, if there is one.
+						if (!groups.isEmpty()) {
+							group = groups.get(0);
+						}
 					}
 				} else {
 					ToastUtils.showShort(getApplicationContext(),
@@ -218,6 +219,8 @@ public class NewContactActivity extends BaseActivity {
 								|| CommonUtil.isBlank(s_phone)) {
 							ToastUtils.showShort(getApplicationContext(),
 									"联系人或手机号不能为空");
+						} else if (group == null) {
+							ToastUtils.showShort(getApplicationContext(), "请选择分组");
 						} else {
 							if (isPhoneNumber(s_phone)) {
 								dialog.setMessage("正在保存...");
@@ -267,7 +270,7 @@ public class NewContactActivity extends BaseActivity {
 	private class MyGroupAdapter extends BaseAdapter {
 		@Override
 		public int getCount() {
-			return groups.size();
+			return groups == null ? 0 : groups.size();
 		}
 
 		@Override

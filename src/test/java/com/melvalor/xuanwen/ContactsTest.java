@@ -243,9 +243,26 @@ public class ContactsTest extends AppTestCase {
 		newUserWith("李雷", "13912345678", "0", "王芳", "13600001111", "0");
 		manager().clear();
 		standin("/standin/fail", "path", "/iapi/contact/group/", "status", "410");
-		ContactListActivity failed = launch(ContactListActivity.class);
+		ActivityController<ContactListActivity> c = Robolectric.buildActivity(ContactListActivity.class).setup();
+		ContactListActivity failed = c.get();
 		waitToast("内容已不存在");
 		assertEquals(View.VISIBLE, failed.findViewById(R.id.like).getVisibility());
+		// searching, managing, going back and returning without contacts
+		click(failed, SEARCH_BTN);
+		type(failed, R.id.clear, "李");
+		failed.onBackPressed();
+		click(failed, FUNCTION_BTN);
+		back(c);
+		assertFalse(failed.isFinishing());
+		standin("/standin/fail", "path", "/iapi/contact/group/", "status", "410");
+		ShadowToast.reset();
+		NewContactActivity n = launch(NewContactActivity.class);
+		waitToast("内容已不存在");
+		click(n, R.id.title_area);
+		type(n, R.id.time, "韩梅梅");
+		type(n, R.id.upload_area, "13900001111");
+		click(n, R.id.top_panel);
+		assertEquals("请选择分组", latestToast());
 
 		ContactListActivity a = openList().get();
 		longPress(list(a), "李雷");
