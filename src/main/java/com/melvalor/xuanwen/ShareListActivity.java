@@ -212,7 +212,9 @@ public class ShareListActivity extends BaseActivity implements EventManager.Even
 		// selected_shares is both the multiple-choice selection and the search result list;
 		// leaving either mode must empty it.
 		selected_shares.clear();
-		adapter.notifyDataSetChanged();
+		if(adapter!=null){
+			adapter.notifyDataSetChanged();
+		}
 	}
 	private void switchToSearchlState(){
 		ShareListActivity.is_in_search = true;
@@ -222,7 +224,9 @@ public class ShareListActivity extends BaseActivity implements EventManager.Even
 		// Seeds the search results with every share, so the full list shows until something is
 		// typed.
 		selected_shares.addAll(shares);
-		adapter.notifyDataSetChanged();
+		if(adapter!=null){
+			adapter.notifyDataSetChanged();
+		}
 	}
 	@Override
 	public void handleEvent() {
@@ -437,7 +441,9 @@ public class ShareListActivity extends BaseActivity implements EventManager.Even
 						}
 					}
 					selected_shares = articles;
-					adapter.notifyDataSetChanged();
+					if(adapter!=null){
+						adapter.notifyDataSetChanged();
+					}
 				}}});
 		findViewById(com.melvalor.kaoke.a69.R.id.regroup).setOnClickListener(new View.OnClickListener(){
 			@Override
@@ -539,8 +545,10 @@ public class ShareListActivity extends BaseActivity implements EventManager.Even
 			public void loadFailDisplay(View view, Bitmap source) {
 			}}
 		);
-		// Redraws rows so unread markers cleared while viewing a share disappear.
-		adapter.notifyDataSetChanged();
+		// Redraws rows so unread markers cleared while viewing a share disappear, once loaded.
+		if(adapter!=null){
+			adapter.notifyDataSetChanged();
+		}
 	}
 
 	@Override

@@ -520,9 +520,15 @@ public class SharesTest extends AppTestCase {
 
 		assertNull(ShareEntity.getInstanceFromJson(new JSONObject("{\"id\":\"1\",\"op_master\":{\"username\":\"a\"}}")).master);
 		standin("/standin/fail", "path", "/iapi/article/share/", "status", "410");
-		ShareListActivity shares = launch(ShareListActivity.class);
+		ActivityController<ShareListActivity> received = Robolectric.buildActivity(ShareListActivity.class).setup();
+		ShareListActivity shares = received.get();
 		toast("内容已不存在");
 		assertEquals(View.VISIBLE, shares.findViewById(R.id.like).getVisibility());
+		click(shares, com.melvalor.kaoke.a69.R.id.search_btn);
+		type(shares, R.id.clear, "要闻");
+		shares.onBackPressed();
+		received.pause().stop().restart();
+		assertFalse(shares.isFinishing());
 		read("999999");
 		assertEquals("内容已不存在", latestToast());
 	}
