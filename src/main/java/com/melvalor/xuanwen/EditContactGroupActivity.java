@@ -137,10 +137,16 @@ public class EditContactGroupActivity extends BaseActivity {
 			default:
 				break;
 			}
+			if (!ResultManager.isOk(res)) {
+				return res;
+			}
 		}
 		for (ContactGroupEntityR item : delete) {
 			if (!CommonUtil.isBlank(item.group.id)) {
 				res = ContactManager.getInstance(EditContactGroupActivity.this).deleteGroup(item.group.id);
+				if (!ResultManager.isOk(res)) {
+					return res;
+				}
 			}
 		}
 		return res;

@@ -412,6 +412,23 @@ public class ContactsTest extends AppTestCase {
 	}
 
 	@Test
+	public void editGroupsStopsAtAFailedChangeAndStaysOpen() throws Exception {
+		newUserWith();
+		manager().createGroup(map("title", "同学"));
+		String colleagues = groups().get(1).id;
+		EditContactGroupActivity g = launch(EditContactGroupActivity.class);
+		LinearLayout rows = (LinearLayout) g.findViewById(R.id.share);
+		waitUntil("the groups", () -> rows.getChildCount() == 4);
+		((EditText) rows.getChildAt(1).findViewById(R.id.time)).setText("朋友");
+		rows.getChildAt(2).findViewById(R.id.scrollView1).performClick();
+		standin("/standin/fail", "path", "/iapi/contact/group/" + colleagues + "/", "status", "403");
+		click(g, R.id.top_panel);
+		waitToast("禁止访问");
+		assertFalse(g.isFinishing());
+		assertEquals("默认分组:\n同事:\n同学:\n", serverBook());
+	}
+
+	@Test
 	public void importPickedPhoneBookEntriesIntoAGroup() throws Exception {
 		phoneBook("Han Meimei", "+86 139-0000-1111", "单位座机", "025-84561234", "刘洋", "15800003333");
 		newUserWith();
