@@ -256,6 +256,7 @@ public class EditContactGroupActivity extends BaseActivity {
 						item.group = dt;
 						item.flag = ContactGroupEntityR.CREATE;
 						selected.add(item);
+						content.addView(initRowView(item), content.getChildCount() - 1);
 						GroupAdapter.this.notifyDataSetChanged();
 					}
 				});
