@@ -357,6 +357,21 @@ public class SharesTest extends AppTestCase {
 	}
 
 	@Test
+	public void aFailedRefreshKeepsTheReceivedSharesAndTakesNewOnes() throws Exception {
+		received("501");
+		ShareListActivity list = receivedList();
+		standin("/standin/fail", "path", "/iapi/article/share/", "status", "200");
+		pull(list.findViewById(R.id.comment_list));
+		toast("网络不给力");
+		login(sender, "123456");
+		share("502", phone);
+		login(recipient, "123456");
+		assertTrue(ResultManager.isOk(EventManager.getInstance(app()).getAllEvent()));
+		ListView rows = rows(receivedList());
+		assertTrue(row(rows, "要闻第1条") != null && row(rows, "简讯第2条") != null);
+	}
+
+	@Test
 	public void receivedSharesSavedToFavouritesAndDeletedBySelection() throws Exception {
 		received("502", "501", "503");
 		ShareListActivity list = receivedList();

@@ -123,21 +123,26 @@ public class ShareManager extends MsgAbsManager implements IChildManager, EventM
         EventManager.getInstance(this.context).removeEventListener(this);
         ResultData rData = APIHttpClientConnection.get("http://iapi.service.example/iapi/article/share/", this.context);
         if (ResultManager.isOk(rData)) {
-            // A new list, so the one a screen's adapter holds is never changed off its thread.
-            this.shares = new ArrayList<ShareEntity>();
+            // A new list, so the one a screen's adapter holds is never changed off its thread;
+            // it replaces the cached one only once it is whole.
+            List<ShareEntity> shares = new ArrayList<ShareEntity>();
             try {
                 JSONArray shareArr = new JSONArray((String) rData.getData());
                 for (int i = 0; i < shareArr.length(); i++) {
                     JSONObject subject = shareArr.getJSONObject(i);
                     ShareEntity entity = ShareEntity.getInstanceFromJson(subject);
-                    this.shares.add(entity);
+                    shares.add(entity);
                 }
+                this.shares = shares;
                 rData.setData(this.shares);
                 setInit(true);
-                EventManager.getInstance(this.context).addEventListener(this);
             } catch (JSONException e) {
                 rData = ResultManager.createFailData("ShareManager init()错误 " + e.getMessage());
             }
+        }
+        // A failed refresh keeps the cached list, and so keeps merging new shares into it.
+        if (isInit()) {
+            EventManager.getInstance(this.context).addEventListener(this);
         }
 
         return rData;
