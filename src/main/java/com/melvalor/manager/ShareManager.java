@@ -55,10 +55,12 @@ public class ShareManager {
 	
 	public synchronized ResultData createShare(String articleId, List<ContactEntity> contacts, boolean isUser){
 		String url = String.format("http://iapi.example/iapi/article/%s/share/", articleId);
-		HashMap<String, String> params = new HashMap<String, String>();
+		HashMap<String, Object> params = new HashMap<String, Object>();
+		List<String> phones = new ArrayList<String>();
 	    for(ContactEntity contact : contacts) {
-            params.put("ckfriends", contact.phone);
+            phones.add(contact.phone);
         }
+		params.put("ckfriends", phones);
 		return APIHttpClientConnection.post(url, params, context);
 	}
 	
