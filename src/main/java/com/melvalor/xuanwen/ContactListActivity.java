@@ -254,9 +254,9 @@ public class ContactListActivity extends BaseActivity {
 				break;
 			}
 
-			// This runs after every message, including each head-load refresh, so any open
-			// progress dialog closes on the first reply of any kind.
-			if (p_dialog.isShowing()) {
+			// A head-load refresh leaves an open progress dialog alone; it closes on the reply of
+			// the move or delete it belongs to.
+			if (msg.what != TASK_LOAD_HEAD && p_dialog.isShowing()) {
 				p_dialog.dismiss();
 			}
 		}
