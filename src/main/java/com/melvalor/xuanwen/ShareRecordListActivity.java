@@ -100,9 +100,16 @@ public class ShareRecordListActivity extends BaseActivity {
                 public void run() {
                     ResultData resultData =
                             ShareManager.getInstance(getApplicationContext()).deleteChild(share.id);
-                    // The entry stays in the list if the server call fails.
+                    // The entry stays in the list if the server call fails. It is removed on the
+                    // main thread, together with the redraw, so the list never shrinks under a layout.
                     if (ResultManager.isOk(resultData)) {
-                        shares.remove(share);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                shares.remove(share);
+                                adapter.notifyDataSetChanged();
+                            }
+                        });
                     }
                     Message message = new Message();
                     message.what = TASK_DELETE_SHARE;
