@@ -170,12 +170,14 @@ public class ShareSelectActivity extends BaseActivity {
 					stranger = new ContactGroupEntity();
 					stranger.title = "陌生人";
 
-					// 合并通讯录
+					// 合并通讯录: into a new list, so the search never walks one still growing
+					List<ContactGroupEntity> all = new ArrayList<ContactGroupEntity>();
 					for (ContactGroupEntity entity : (List<ContactGroupEntity>) resultData
 							.getData()) {
-						groups.add(entity);
+						all.add(entity);
 					}
-					groups.add(group_phone);
+					all.add(group_phone);
+					groups = all;
 				}
 
 				// Sent on failure as well, so that the handler can show the server's error
