@@ -357,6 +357,21 @@ public class SharesTest extends AppTestCase {
 	}
 
 	@Test
+	public void aFailedRefreshKeepsTheReceivedSharesAndTakesNewOnes() throws Exception {
+		received("501");
+		ShareListActivity list = receivedList();
+		standin("/standin/fail", "path", "/iapi/article/share/", "status", "200");
+		pull(list.findViewById(R.id.comment_list));
+		toast("网络不给力");
+		login(sender, "123456");
+		share("502", phone);
+		login(recipient, "123456");
+		assertTrue(ResultManager.isOk(EventManager.getInstance(app()).getAllEvent()));
+		ListView rows = rows(receivedList());
+		assertTrue(row(rows, "要闻第1条") != null && row(rows, "简讯第2条") != null);
+	}
+
+	@Test
 	public void receivedSharesSavedToFavouritesAndDeletedBySelection() throws Exception {
 		received("502", "501", "503");
 		ShareListActivity list = receivedList();
@@ -417,6 +432,25 @@ public class SharesTest extends AppTestCase {
 		toast("删除成功");
 		assertTrue(view.isFinishing());
 		assertEquals(0, inbox().length());
+	}
+
+	@Test
+	public void aShareTappedBeforeItHasLoaded() throws Exception {
+		received("501");
+		ShareViewActivity view = launch(ShareViewActivity.class, new Intent(app(), ShareViewActivity.class).putExtra("id", receivedId("501")));
+		click(view, R.id.pub_or_save);
+		click(view, R.id.comment_area);
+		popup().findViewById(R.id.image1).performClick();
+		click(view, R.id.comment_area);
+		popup().findViewById(R.id.edit_name).performClick();
+		assertNull(latestAlert());
+		Object more = shadowOf(app()).getLatestPopupWindow();
+		click(view, R.id.comment);
+		assertEquals(more, shadowOf(app()).getLatestPopupWindow());
+		web(view).getWebViewClient().onPageFinished((WebView) view.findViewById(R.id.share), "file:///android_asset/bb.html");
+		waitUntil("the share", () -> page(view).startsWith("javascript:insertContent"));
+		click(view, R.id.pub_or_save);
+		toast("赞+1");
 	}
 
 	@Test
@@ -501,9 +535,15 @@ public class SharesTest extends AppTestCase {
 
 		assertNull(ShareEntity.getInstanceFromJson(new JSONObject("{\"id\":\"1\",\"op_master\":{\"username\":\"a\"}}")).master);
 		standin("/standin/fail", "path", "/iapi/article/share/", "status", "410");
-		ShareListActivity shares = launch(ShareListActivity.class);
+		ActivityController<ShareListActivity> received = Robolectric.buildActivity(ShareListActivity.class).setup();
+		ShareListActivity shares = received.get();
 		toast("内容已不存在");
 		assertEquals(View.VISIBLE, shares.findViewById(R.id.like).getVisibility());
+		click(shares, com.melvalor.kaoke.a69.R.id.search_btn);
+		type(shares, R.id.clear, "要闻");
+		shares.onBackPressed();
+		received.pause().stop().restart();
+		assertFalse(shares.isFinishing());
 		read("999999");
 		assertEquals("内容已不存在", latestToast());
 	}
