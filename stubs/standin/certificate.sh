@@ -8,6 +8,6 @@ mkdir -p "$dir"
 keytool="${JAVA_HOME:+$JAVA_HOME/bin/}keytool"
 "$keytool" -genkeypair -noprompt -keystore "$dir/standin.jks" -storepass standin -keypass standin \
   -alias standin -keyalg RSA -keysize 2048 -validity 3650 -dname "CN=standin" \
-  -ext "SAN=dns:api.example,dns:api.service.example,dns:iapi.app.example,dns:iapi.example,dns:upload.api.weibo.com,dns:localhost"
+  -ext "SAN=dns:api.example,dns:api.service.example,dns:iapi.app.example,dns:iapi.content.example,dns:iapi.example,dns:upload.api.weibo.com,dns:localhost"
 "$keytool" -exportcert -keystore "$dir/standin.jks" -storepass standin -alias standin -file "$dir/standin.cer"
 "$keytool" -importcert -noprompt -keystore "$dir/standin-trust.jks" -storepass standin -alias standin -file "$dir/standin.cer"

@@ -48,7 +48,7 @@ public class ContentViewActivity extends BaseActivity {
 					JSONObject imgSet = object.optJSONObject("imageset");
 					webView.scrollTo(0, 0);
 					LogUtil.i(TAG, object.toString());
-					webView.loadUrl("javascript:insertContent(" + object.toString() + ",1,16)");
+					webView.loadUrl("javascript:insertContent(" + object.toString().replace("%", "%25") + ",1,16)");
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -86,7 +86,7 @@ public class ContentViewActivity extends BaseActivity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-					String[] arr = APIHttpClientConnection.getFromUrl(getApplicationContext(), "http://iapi.content.example/iapi/article/"+id+"/");
+					String[] arr = APIHttpClientConnection.getFromUrl(getApplicationContext(), "https://iapi.content.example/iapi/article/"+id+"/");
 					Message message = new Message();
 					message.obj = arr;
 					handler.sendMessage(message);
@@ -145,7 +145,7 @@ public class ContentViewActivity extends BaseActivity {
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
-								String[] arr = APIHttpClientConnection.getFromUrl(getApplicationContext(), "http://iapi.content.example/iapi/article/16027/");
+								String[] arr = APIHttpClientConnection.getFromUrl(getApplicationContext(), "https://iapi.content.example/iapi/article/16027/");
 								Message message = new Message();
 								message.obj = arr;
 								handler.sendMessage(message);

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.webkit.CookieManager;
 import android.webkit.JsResult;
 import android.webkit.WebView;
@@ -179,13 +180,14 @@ public class WebTest extends AppTestCase {
 	@Test
 	public void theContentViewerShowsItsJsonAndWithoutExtrasShowsTheRefusedLogin() {
 		Intent intent = new Intent(app(), ContentViewActivity.class).putExtra("id", "601")
-				.putExtra("json", "{\"id\":\"601\",\"title\":\"要闻\"}");
+				.putExtra("json", "{\"id\":\"601\",\"title\":\"要闻100%25\"}");
 		ContentViewActivity viewer = launch(ContentViewActivity.class, intent);
 		WebView webView = (WebView) viewer.findViewById(R.id.share);
 		assertEquals("file:///android_asset/bb.html", shadowOf(webView).getLastLoadedUrl());
 		shadowOf(webView).getWebViewClient().onPageFinished(webView, "file:///android_asset/bb.html");
 		waitUntil("the content", () -> shadowOf(webView).getLastLoadedUrl().startsWith("javascript:insertContent("));
-		assertTrue(shadowOf(webView).getLastLoadedUrl().contains("要闻"));
+		assertEquals("javascript:insertContent({\"id\":\"601\",\"title\":\"要闻100%25\"},1,16)",
+				Uri.decode(shadowOf(webView).getLastLoadedUrl())); // as the page reads it
 
 		ContentViewActivity bare = launch(ContentViewActivity.class, new Intent(app(), ContentViewActivity.class));
 		WebView bareView = (WebView) bare.findViewById(R.id.share);
