@@ -451,7 +451,7 @@ public class CommentListActivity extends BaseActivity {
 				comment_content.setText(null);
 				if (comment_list_webview != null) {
 					comment_list_webview.getRefreshableView().loadUrl(
-							"javascript:LoadComment(" + rd.getData() + ")");
+							"javascript:LoadComment(" + ((String) rd.getData()).replace("%", "%25") + ")");
 				}
 			} catch (JSONException e) {
 				LogUtil.e(TAG, e.getMessage());
@@ -1453,7 +1453,7 @@ public class CommentListActivity extends BaseActivity {
 				JSONArray ja = new JSONArray((String) rd.getData());
 				if (comment_list_webview != null) {
 					comment_list_webview.getRefreshableView().loadUrl(
-							"javascript:LoadArticleComment(" + rd.getData()
+							"javascript:LoadArticleComment(" + ((String) rd.getData()).replace("%", "%25")
 									+ ")");
 				}
 			} catch (JSONException e) {

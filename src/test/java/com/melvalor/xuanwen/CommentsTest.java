@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -197,14 +198,17 @@ public class CommentsTest extends AppTestCase {
 		pageCalls(cla, "onPageFinished");
 		assertEquals("[]", awaitScript(cla, "LoadArticleComment"));
 
-		send(cla, "第一条评论");
-		JSONObject comment = new JSONObject(awaitScript(cla, "LoadComment"));
-		assertEquals("第一条评论", comment.getString("content"));
+		send(cla, "第一条评论，好评100%25");
+		JSONObject comment = new JSONObject(Uri.decode(awaitScript(cla, "LoadComment"))); // as the page reads it
+		assertEquals("第一条评论，好评100%25", comment.getString("content"));
 		assertEquals("", ((EditText) cla.findViewById(R.id.send_comment)).getText().toString());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		JSONArray stored = serverComments(cla.getIntent().getStringExtra("id"));
 		assertEquals(1, stored.length());
 		assertEquals(comment.getString("id"), stored.getJSONObject(0).getString("id"));
+		CommentListActivity again = openLoaded(cla.getIntent().getStringExtra("id"));
+		JSONArray listed = new JSONArray(Uri.decode(awaitScript(again, "LoadArticleComment")));
+		assertEquals("第一条评论，好评100%25", listed.getJSONObject(0).getString("content"));
 	}
 
 	/** Starts a picker or recorder from the attachment panel and hands back its answer. */
