@@ -457,7 +457,7 @@ public class ArticleViewActivity extends BaseActivity{
 		findViewById(R.id.pub_or_save).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(!is_liked) {
+				if(!is_liked && article != null) {
 					is_liked = true;
 					new Thread(new Runnable() {
 						@Override

@@ -606,7 +606,7 @@ public class PubViewActivity extends BaseActivity {
 
 					@Override
 					public void onClick(View v) {
-						if (!is_liked) {
+						if (!is_liked && article != null) {
 							is_liked = true;
 							new Thread(new Runnable() {
 

@@ -221,7 +221,9 @@ public class ReadTest extends AppTestCase {
 	@Test
 	public void aLikeCountsOnceAndSavingPutsTheArticleInMyFavourites() throws Exception {
 		login(newUser(), "123456");
-		PubViewActivity pub = read(tapPublication("要闻", "要闻第6条"));
+		PubViewActivity pub = launch(PubViewActivity.class, tapPublication("要闻", "要闻第6条"));
+		click(pub, R.id.pub_or_save); // before the article is there: nothing yet
+		shadowOf(web(pub)).getWebViewClient().onPageFinished(web(pub), "file:///android_asset/bb.html");
 		int likes = serverPub("606").getJSONObject("article").getInt("like");
 		click(pub, R.id.pub_or_save);
 		waitUntil("赞+1", () -> "赞+1".equals(latestToast()));
