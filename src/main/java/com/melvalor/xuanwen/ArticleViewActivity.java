@@ -112,7 +112,7 @@ public class ArticleViewActivity extends BaseActivity{
 								}
 							}
 							webView.loadUrl("javascript:insertContent("
-									+ article.json
+									+ article.json.replace("%", "%25")
 									+ "," + new Random().nextInt(2) + ","
 									+ font_size + "," + JSONObject.quote(source) + ")");
 						}

@@ -111,7 +111,7 @@ public class PubViewActivity extends BaseActivity {
 									source = article.master.username;
 							}
 							webView.loadUrl("javascript:insertContent("
-									+ pub.article.json + ","
+									+ pub.article.json.replace("%", "%25") + ","
 									+ new Random().nextInt(2) + "," + font_size
 									+ "," + JSONObject.quote(source) + ")");
 						} else {
@@ -351,7 +351,7 @@ public class PubViewActivity extends BaseActivity {
 										source = article.master.username;
 								}
 								webView.loadUrl("javascript:insertContent("
-										+ json + ","
+										+ json.replace("%", "%25") + ","
 										+ new Random().nextInt(2) + ","
 										+ font_size + ","
 										+ JSONObject.quote(source) + ")");

@@ -71,7 +71,7 @@ public class PushPubViewActivity extends PubViewActivity {
             // quote the value as a script string literal
             String quotedSource = JSONObject.quote(String.valueOf(source));
             
-            webView.loadUrl("javascript:insertContent(" + object.toString() + "," + new Random().nextInt(2) + "," + font_size + ","+quotedSource+")");
+            webView.loadUrl("javascript:insertContent(" + object.toString().replace("%", "%25") + "," + new Random().nextInt(2) + "," + font_size + ","+quotedSource+")");
             AppChannelManager.getInstance(getApplicationContext()).clickPub(id);
             
         } else{

@@ -468,9 +468,12 @@ public class ArticlesTest extends AppTestCase {
 	@Test
 	public void readingAnArticleLikesItOnceAndLinksToItsComments() throws Exception {
 		account();
-		String id = article(defaultGroup, "一篇", "1");
-		ArticleViewActivity view = read(id);
-		assertTrue(shadowOf(page(view)).getLastLoadedUrl().matches("javascript:insertContent\\(\\{.*\"title\":\"一篇\".*\\},[01],18,\"\\w+\"\\)"));
+		String id = article(defaultGroup, "一篇100%25", "1");
+		ArticleViewActivity view = launch(ArticleViewActivity.class, new Intent(app(), ArticleViewActivity.class).putExtra("id", id));
+		click(view, R.id.pub_or_save); // before the article is there: nothing yet
+		Thread.sleep(500);
+		loaded(view);
+		assertTrue(Uri.decode(shadowOf(page(view)).getLastLoadedUrl()).matches("javascript:insertContent\\(\\{.*\"title\":\"一篇100%25\".*\\},[01],18,\"\\w+\"\\)"));
 		click(view, R.id.pub_or_save);
 		waitUntil("the like", () -> "赞+1".equals(latestToast()));
 		click(view, R.id.pub_or_save);
