@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -216,6 +217,14 @@ public class ReadTest extends AppTestCase {
 		assertEquals("<p>简讯第2条。</p>", shadowOf(web(pub)).getLastLoadData().data);
 		pub.onBackPressed();
 		assertTrue(pub.isFinishing());
+	}
+
+	@Test
+	public void anArticleGivenWithoutAPlaceReachesThePageAsWritten() throws Exception {
+		login(newUser(), "123456");
+		String json = "{\"id\":\"501\",\"title\":\"涨幅100%25\",\"coord\":null,\"ctype\":{\"systitle\":\"hunpai\"}}";
+		PubViewActivity pub = read(readerFor("601").putExtra("json", json));
+		assertTrue(Uri.decode(lastUrl(pub)).startsWith("javascript:insertContent(" + json + ","));
 	}
 
 	@Test

@@ -71,7 +71,7 @@ public class ArticleEntity {
 			entity.setCtime(json.optString("ctime", null));
 			entity.setUtime(json.optString("utime", null));
 			String coordStr = json.optString("coord");
-			if (!CommonUtil.isBlank(coordStr)) {
+			if (!CommonUtil.isBlank(coordStr) && coordStr.split(",").length > 1) {
 				entity.coord.lat = coordStr.split(",")[1];
 				entity.coord.longa = coordStr.split(",")[0];
 			}
