@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.Settings;
+import android.util.Base64;
 import android.view.GestureDetector;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -340,8 +341,9 @@ public class PubViewActivity extends BaseActivity {
 							}
 
 							if (CommonUtil.isBlank(article.ctype.systitle)) {
-								webView.loadData(article.content,
-										"text/html; charset=UTF-8", "UTF-8");
+								webView.loadData(Base64.encodeToString(
+										article.content.getBytes(), Base64.NO_PADDING),
+										"text/html; charset=UTF-8", "base64");
 							} else {
 								webView.scrollTo(0, 0);
 								String source = article.source;

@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -488,11 +489,11 @@ public class ArticlesTest extends AppTestCase {
 	public void anArticleThePageChangesToIsTheOneLikedAndCommentedAndABlankTypeLoadsItsOwnContent() throws Exception {
 		account();
 		String first = article(defaultGroup, "第一篇", "1");
-		String blank = article(defaultGroup, "无类型", "");
+		String blank = article(defaultGroup, "无类型50%25#1", "");
 		ArticleViewActivity view = read(first);
 		bridge(view, "changeArticle", Integer.parseInt(blank));
 		waitUntil("the blank type's content", () -> shadowOf(page(view)).getLastLoadData() != null);
-		assertEquals("<p>无类型正文</p>", shadowOf(page(view)).getLastLoadData().data);
+		assertEquals("<p>无类型50%25#1正文</p>", new String(Base64.decode(shadowOf(page(view)).getLastLoadData().data, Base64.DEFAULT)));
 		click(view, R.id.pub_or_save);
 		waitUntil("the like", () -> "赞+1".equals(latestToast()));
 		assertEquals("1", onServer(blank).getString("like"));

@@ -17,6 +17,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -317,7 +318,7 @@ public class ChannelsTest extends AppTestCase {
 		PubViewActivity plain = follow(PubViewActivity.class);
 		WebView plainPage = (WebView) plain.findViewById(R.id.share);
 		finishLoading(plainPage);
-		assertEquals("<p>简讯第2条。</p>", shadowOf(plainPage).getLastLoadData().data);
+		assertEquals("<p>简讯第2条。</p>", new String(Base64.decode(shadowOf(plainPage).getLastLoadData().data, Base64.DEFAULT)));
 
 		tap(list, "603"); // tuji
 		GalleryActivity gallery = follow(GalleryActivity.class);

@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
+import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -214,7 +215,7 @@ public class ReadTest extends AppTestCase {
 	public void anArticleOfBlankTypeShowsItsHtml() throws Exception {
 		login(newUser(), "123456");
 		PubViewActivity pub = read(tapPublication("要闻", "简讯第2条"));
-		assertEquals("<p>简讯第2条。</p>", shadowOf(web(pub)).getLastLoadData().data);
+		assertEquals("<p>简讯第2条。</p>", new String(Base64.decode(shadowOf(web(pub)).getLastLoadData().data, Base64.DEFAULT)));
 		pub.onBackPressed();
 		assertTrue(pub.isFinishing());
 	}
