@@ -282,7 +282,7 @@ public class PubViewActivity extends BaseActivity {
 			webView.loadUrl("javascript:GoBack()");
 	}
 
-	private void showContent(final String pubId) {
+	protected void showContent(final String pubId) {
 		if (!CommonUtil.isBlank(pubId)) {
 			new Thread(new Runnable() {
 
@@ -340,7 +340,9 @@ public class PubViewActivity extends BaseActivity {
 								LogUtil.e(TAG, e.getMessage());
 							}
 
-							if (CommonUtil.isBlank(article.ctype.systitle)) {
+							if (article == null) {
+								showContent(id);
+							} else if (CommonUtil.isBlank(article.ctype.systitle)) {
 								webView.loadData(Base64.encodeToString(
 										article.content.getBytes(), Base64.NO_PADDING),
 										"text/html; charset=UTF-8", "base64");

@@ -49,13 +49,16 @@ public class PushPubViewActivity extends PubViewActivity {
         Bundle bundle = intent.getExtras();
         if (bundle != null) {
             id = bundle.getString("id");
-            json = bundle.getString("json");
+            json = bundle.getString("json", "");
 
             try {
                 object = new JSONObject(json);
                 article = ArticleEntity.getInstanceFromJson(object);
             } catch (JSONException e) {
                 LogUtil.e(TAG, e.getMessage());
+                // 没有或读不出内容时按id加载
+                showContent(id);
+                return;
             }
             
             webView.scrollTo(0, 0);

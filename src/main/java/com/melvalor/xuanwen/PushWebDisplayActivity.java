@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.test.R;
+import com.wgf.util.CommonUtil;
 
 public class PushWebDisplayActivity extends WebDisplayActivity {
 
@@ -28,7 +29,9 @@ public class PushWebDisplayActivity extends WebDisplayActivity {
 		Bundle bundle = intent.getExtras();
 		if (bundle != null) {
 			url = bundle.getString("url");
-			if (url.endsWith(".mp4") || url.endsWith(".3gp") || url.endsWith(".mp3")) {
+			if (CommonUtil.isBlank(url)) {
+				onBackPressed();
+			} else if (url.endsWith(".mp4") || url.endsWith(".3gp") || url.endsWith(".mp3")) {
 				Bundle bundle2 = new Bundle();
 
 				bundle2.putString("video", url);

@@ -570,6 +570,23 @@ public class SharesTest extends AppTestCase {
 	}
 
 	@Test
+	public void aPushWithoutItsContentLoadsThePublicationByIdAndOneWithoutItsLinkGoesBack() throws Exception {
+		login(newUser(), "123456");
+		Intent broken = new Intent(app(), PushPubViewActivity.class).putExtra("id", "601").putExtra("json", "{\"id\":");
+		ActivityController<PushPubViewActivity> pub = Robolectric.buildActivity(PushPubViewActivity.class, broken).setup();
+		web(pub.get()).getWebViewClient().onPageFinished((WebView) pub.get().findViewById(R.id.share), "file:///android_asset/bb.html");
+		waitUntil("the publication", () -> page(pub.get()).startsWith("javascript:insertContent({\"id\":\"501\""));
+		pub.newIntent(new Intent(app(), PushPubViewActivity.class).putExtra("id", "606"));
+		waitUntil("the next publication", () -> page(pub.get()).startsWith("javascript:insertContent({\"id\":\"506\""));
+
+		Intent link = new Intent(app(), PushWebDisplayActivity.class).putExtra("url", "http://iapi.service.example/app/channel/");
+		ActivityController<PushWebDisplayActivity> web = Robolectric.buildActivity(PushWebDisplayActivity.class, link).setup();
+		web.newIntent(new Intent(app(), PushWebDisplayActivity.class).putExtra("id", "605"));
+		assertEquals("MainActivity", target(next()));
+		assertTrue(web.get().isFinishing());
+	}
+
+	@Test
 	public void theServicePostsPushedPublicationsOpeningTheirScreens() throws Exception {
 		login(newUser(), "123456");
 		app().getSharedPreferences("push", 0).edit().putString("last_time", "2024-05-01 00:00:00").commit();
