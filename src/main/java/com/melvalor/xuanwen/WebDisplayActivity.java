@@ -151,6 +151,8 @@ public class WebDisplayActivity extends BaseActivity implements View.OnClickList
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				super.onPageStarted(view, url, favicon);
+				//记下当前页（含后退、前进到的页），再点刚离开的链接时照常打开
+				currentUrl = url;
 				progressBar.setVisibility(View.VISIBLE);
 				isLoading = true;
 				checkWebViewState();

@@ -467,6 +467,10 @@ public class ReadTest extends AppTestCase {
 		assertEquals(1, shadowOf(web).getGoBackInvocations());
 		click(display, R.id.divider);
 		assertEquals(1, shadowOf(web).getReloadInvocations());
+		web.loadUrl(CHANNEL_PAGE); // back on the first page
+		shadowOf(web).getWebViewClient().onPageStarted(web, CHANNEL_PAGE, null);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://iapi.service.example/webapp/32/");
+		assertEquals("http://iapi.service.example/webapp/32/", shadowOf(web).getLastLoadedUrl()); // opens again
 
 		WebDisplayActivity media = Robolectric.buildActivity(WebDisplayActivity.class,
 				new Intent(app(), WebDisplayActivity.class).putExtra("url", VIDEO)).create().get();
