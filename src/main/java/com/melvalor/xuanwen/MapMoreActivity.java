@@ -1,5 +1,7 @@
 package com.melvalor.xuanwen;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -43,6 +45,8 @@ public class MapMoreActivity extends BaseActivity implements View.OnClickListene
 
     private WebView webView = null;
 
+    private String mapUrl = "";
+
     private List<PubEntity> pubs = new ArrayList<PubEntity>();
 
     private LocationClient locationClient = null;
@@ -61,7 +65,13 @@ public class MapMoreActivity extends BaseActivity implements View.OnClickListene
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(url);
+                // 只有地图应用自己的网页在带接口的WebView中打开，其他网址交给系统浏览器
+                Uri uri = Uri.parse(url);
+                if (uri.getHost() != null && uri.getHost().equals(Uri.parse(mapUrl).getHost())) {
+                    view.loadUrl(url);
+                } else {
+                    startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                }
                 return true;
             }
         });
@@ -82,6 +92,7 @@ public class MapMoreActivity extends BaseActivity implements View.OnClickListene
             }
         }
 
+        mapUrl = url;
         webView.loadUrl(url);
     }
 

@@ -441,6 +441,11 @@ public class ChannelsTest extends AppTestCase {
 		assertEquals("11", map.getIntent().getStringExtra("leaf_id"));
 		WebView web = (WebView) map.findViewById(R.id.phone);
 		assertEquals("http://iapi.service.example/webapp/map/?channel_id=c0001", lastJs(web));
+		// a link off the map app's site opens in the browser, away from the bridge
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://example.com/"));
+		assertEquals("http://example.com/", nextStarted().getDataString());
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://iapi.service.example/webapp/map/?p=2");
+		assertEquals("http://iapi.service.example/webapp/map/?p=2", lastJs(web));
 
 		js(web, "web_map_hasloaded", "");
 		waitUntil("the marks", () -> lastJs(web).startsWith("javascript:showAllMarks("));
