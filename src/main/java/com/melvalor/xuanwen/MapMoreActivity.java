@@ -264,6 +264,7 @@ public class MapMoreActivity extends BaseActivity implements View.OnClickListene
                 @Override
                 public void run() {
                     if (!isLoading) {
+                        isLoading = true;
                         new LoadDataTask().execute(TASK_LOAD_MORE_DATA);
                     }
                 }
