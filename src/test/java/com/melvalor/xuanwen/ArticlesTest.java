@@ -270,6 +270,9 @@ public class ArticlesTest extends AppTestCase {
 		MsgListActivity failed = launch(MsgListActivity.class);
 		waitUntil("the failure", () -> failed.isFinishing());
 		assertEquals("网络不给力", latestToast());
+		standin("/standin/fail", "path", "/iapi/article/", "status", "500");
+		MsgListActivity failedArticles = launch(MsgListActivity.class);
+		waitUntil("the failure", () -> failedArticles.isFinishing());
 		MsgListActivity list = msgList();
 		select(list, 1, 2);
 		standin("/standin/fail", "path", "/iapi/article/" + b + "/move/", "status", "500");

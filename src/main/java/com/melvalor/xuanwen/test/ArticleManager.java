@@ -349,9 +349,9 @@ public class ArticleManager extends MsgAbsManager implements IGroupManager,
 							group.getArticles().add(entity);
 						}
 					}
+					rd.setData(this.groups);
+					super.setInit(true);
 				}
-				rd.setData(this.groups);
-				super.setInit(true);
 			} catch (JSONException e) {
 				rd = ResultManager.createFailData((TAG + " init()错误 ") + e.getMessage());
 			}
