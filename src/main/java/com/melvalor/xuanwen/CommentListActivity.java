@@ -325,12 +325,12 @@ public class CommentListActivity extends BaseActivity {
 				if (matcher.start() < start) {
 					continue;
 				}
-				Cursor c = SQLiteDatabase
+				SQLiteDatabase db = SQLiteDatabase
 						.openOrCreateDatabase(
-								"/data/data/com.melvalor.appid_16/databases/emotion.db", null)
-						.rawQuery(
-								"select e_name from emotion where e_descr=?",
-								new String[] { key });
+								"/data/data/com.melvalor.appid_16/databases/emotion.db", null);
+				Cursor c = db.rawQuery(
+						"select e_name from emotion where e_descr=?",
+						new String[] { key });
 				String ename = "";
 				// Only the first row is read; the break makes the loop act as a single check.
 				while (c.moveToFirst()) {
@@ -338,6 +338,7 @@ public class CommentListActivity extends BaseActivity {
 					break;
 				}
 				c.close();
+				db.close();
 				// Bracketed text with no entry in the emotion table stays as plain text.
 				if (CommonUtil.isBlank(ename)) {
 					continue;
