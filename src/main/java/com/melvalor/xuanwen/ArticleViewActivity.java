@@ -783,7 +783,7 @@ public class ArticleViewActivity extends BaseActivity{
 		});
 		
 		SharedPreferences preferences = getSharedPreferences("content_property", MODE_PRIVATE);
-		screen_bright = preferences.getInt("screen_bright", 100);
+		screen_bright = preferences.getInt("screen_bright", (int) (getScreenBrightness() / 2.55));
 		light_show.setText("当前亮度    " + screen_bright);
 		
 		int font_size2 = preferences.getInt("font_size", font_size);

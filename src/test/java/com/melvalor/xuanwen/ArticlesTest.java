@@ -566,6 +566,7 @@ public class ArticlesTest extends AppTestCase {
 		assertEquals("javascript:changeFontSize(19)", shadowOf(page(view)).getLastLoadedUrl());
 		assertEquals("当前字号    19", ((TextView) settings.findViewById(R.id.add_extra1)).getText().toString());
 		SeekBar bright = (SeekBar) settings.findViewById(R.id.datePicker);
+		assertEquals(50, bright.getProgress()); // nothing saved yet: the system's 128 of 255
 		bright.setProgress(30);
 		shadowOf(bright).getOnSeekBarChangeListener().onStopTrackingTouch(bright);
 		assertEquals(0.3f, view.getWindow().getAttributes().screenBrightness, 0.001f);
