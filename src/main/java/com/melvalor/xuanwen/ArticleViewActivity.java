@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.Settings;
+import android.util.Base64;
 import android.view.GestureDetector;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -100,7 +101,7 @@ public class ArticleViewActivity extends BaseActivity{
 						object = new JSONObject((String)data.getData());
 						article = ArticleEntity.getInstanceFromJson(object);
 						if (CommonUtil.isBlank(article.ctype.systitle)) {
-							webView.loadData(article.content, "text/html; charset=UTF-8", "UTF-8");
+							webView.loadData(Base64.encodeToString(article.content.getBytes(), Base64.NO_PADDING), "text/html; charset=UTF-8", "base64");
 						}
 						else if (article.ctype.systitle.equals("hunpai")) {
 							webView.scrollTo(0, 0);
@@ -112,7 +113,7 @@ public class ArticleViewActivity extends BaseActivity{
 								}
 							}
 							webView.loadUrl("javascript:insertContent("
-									+ article.json
+									+ article.json.replace("%", "%25")
 									+ "," + new Random().nextInt(2) + ","
 									+ font_size + "," + JSONObject.quote(source) + ")");
 						}
@@ -457,7 +458,7 @@ public class ArticleViewActivity extends BaseActivity{
 		findViewById(R.id.pub_or_save).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(!is_liked) {
+				if(!is_liked && article != null) {
 					is_liked = true;
 					new Thread(new Runnable() {
 						@Override
@@ -782,7 +783,7 @@ public class ArticleViewActivity extends BaseActivity{
 		});
 		
 		SharedPreferences preferences = getSharedPreferences("content_property", MODE_PRIVATE);
-		screen_bright = preferences.getInt("screen_bright", 100);
+		screen_bright = preferences.getInt("screen_bright", (int) (getScreenBrightness() / 2.55));
 		light_show.setText("当前亮度    " + screen_bright);
 		
 		int font_size2 = preferences.getInt("font_size", font_size);

@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.Settings;
+import android.util.Base64;
 import android.view.GestureDetector;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -111,7 +112,7 @@ public class PubViewActivity extends BaseActivity {
 									source = article.master.username;
 							}
 							webView.loadUrl("javascript:insertContent("
-									+ pub.article.json + ","
+									+ pub.article.json.replace("%", "%25") + ","
 									+ new Random().nextInt(2) + "," + font_size
 									+ "," + JSONObject.quote(source) + ")");
 						} else {
@@ -281,7 +282,7 @@ public class PubViewActivity extends BaseActivity {
 			webView.loadUrl("javascript:GoBack()");
 	}
 
-	private void showContent(final String pubId) {
+	protected void showContent(final String pubId) {
 		if (!CommonUtil.isBlank(pubId)) {
 			new Thread(new Runnable() {
 
@@ -339,9 +340,12 @@ public class PubViewActivity extends BaseActivity {
 								LogUtil.e(TAG, e.getMessage());
 							}
 
-							if (CommonUtil.isBlank(article.ctype.systitle)) {
-								webView.loadData(article.content,
-										"text/html; charset=UTF-8", "UTF-8");
+							if (article == null) {
+								showContent(id);
+							} else if (CommonUtil.isBlank(article.ctype.systitle)) {
+								webView.loadData(Base64.encodeToString(
+										article.content.getBytes(), Base64.NO_PADDING),
+										"text/html; charset=UTF-8", "base64");
 							} else {
 								webView.scrollTo(0, 0);
 								String source = article.source;
@@ -351,7 +355,7 @@ public class PubViewActivity extends BaseActivity {
 										source = article.master.username;
 								}
 								webView.loadUrl("javascript:insertContent("
-										+ json + ","
+										+ json.replace("%", "%25") + ","
 										+ new Random().nextInt(2) + ","
 										+ font_size + ","
 										+ JSONObject.quote(source) + ")");
@@ -606,7 +610,7 @@ public class PubViewActivity extends BaseActivity {
 
 					@Override
 					public void onClick(View v) {
-						if (!is_liked) {
+						if (!is_liked && article != null) {
 							is_liked = true;
 							new Thread(new Runnable() {
 

@@ -49,13 +49,16 @@ public class PushPubViewActivity extends PubViewActivity {
         Bundle bundle = intent.getExtras();
         if (bundle != null) {
             id = bundle.getString("id");
-            json = bundle.getString("json");
+            json = bundle.getString("json", "");
 
             try {
                 object = new JSONObject(json);
                 article = ArticleEntity.getInstanceFromJson(object);
             } catch (JSONException e) {
                 LogUtil.e(TAG, e.getMessage());
+                // 没有或读不出内容时按id加载
+                showContent(id);
+                return;
             }
             
             webView.scrollTo(0, 0);
@@ -71,7 +74,7 @@ public class PushPubViewActivity extends PubViewActivity {
             // quote the value as a script string literal
             String quotedSource = JSONObject.quote(String.valueOf(source));
             
-            webView.loadUrl("javascript:insertContent(" + object.toString() + "," + new Random().nextInt(2) + "," + font_size + ","+quotedSource+")");
+            webView.loadUrl("javascript:insertContent(" + object.toString().replace("%", "%25") + "," + new Random().nextInt(2) + "," + font_size + ","+quotedSource+")");
             AppChannelManager.getInstance(getApplicationContext()).clickPub(id);
             
         } else{

@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -269,6 +270,9 @@ public class ArticlesTest extends AppTestCase {
 		MsgListActivity failed = launch(MsgListActivity.class);
 		waitUntil("the failure", () -> failed.isFinishing());
 		assertEquals("网络不给力", latestToast());
+		standin("/standin/fail", "path", "/iapi/article/", "status", "500");
+		MsgListActivity failedArticles = launch(MsgListActivity.class);
+		waitUntil("the failure", () -> failedArticles.isFinishing());
 		MsgListActivity list = msgList();
 		select(list, 1, 2);
 		standin("/standin/fail", "path", "/iapi/article/" + b + "/move/", "status", "500");
@@ -468,9 +472,12 @@ public class ArticlesTest extends AppTestCase {
 	@Test
 	public void readingAnArticleLikesItOnceAndLinksToItsComments() throws Exception {
 		account();
-		String id = article(defaultGroup, "一篇", "1");
-		ArticleViewActivity view = read(id);
-		assertTrue(shadowOf(page(view)).getLastLoadedUrl().matches("javascript:insertContent\\(\\{.*\"title\":\"一篇\".*\\},[01],18,\"\\w+\"\\)"));
+		String id = article(defaultGroup, "一篇100%25", "1");
+		ArticleViewActivity view = launch(ArticleViewActivity.class, new Intent(app(), ArticleViewActivity.class).putExtra("id", id));
+		click(view, R.id.pub_or_save); // before the article is there: nothing yet
+		Thread.sleep(500);
+		loaded(view);
+		assertTrue(Uri.decode(shadowOf(page(view)).getLastLoadedUrl()).matches("javascript:insertContent\\(\\{.*\"title\":\"一篇100%25\".*\\},[01],18,\"\\w+\"\\)"));
 		click(view, R.id.pub_or_save);
 		waitUntil("the like", () -> "赞+1".equals(latestToast()));
 		click(view, R.id.pub_or_save);
@@ -485,11 +492,11 @@ public class ArticlesTest extends AppTestCase {
 	public void anArticleThePageChangesToIsTheOneLikedAndCommentedAndABlankTypeLoadsItsOwnContent() throws Exception {
 		account();
 		String first = article(defaultGroup, "第一篇", "1");
-		String blank = article(defaultGroup, "无类型", "");
+		String blank = article(defaultGroup, "无类型50%25#1", "");
 		ArticleViewActivity view = read(first);
 		bridge(view, "changeArticle", Integer.parseInt(blank));
 		waitUntil("the blank type's content", () -> shadowOf(page(view)).getLastLoadData() != null);
-		assertEquals("<p>无类型正文</p>", shadowOf(page(view)).getLastLoadData().data);
+		assertEquals("<p>无类型50%25#1正文</p>", new String(Base64.decode(shadowOf(page(view)).getLastLoadData().data, Base64.DEFAULT)));
 		click(view, R.id.pub_or_save);
 		waitUntil("the like", () -> "赞+1".equals(latestToast()));
 		assertEquals("1", onServer(blank).getString("like"));
@@ -559,6 +566,7 @@ public class ArticlesTest extends AppTestCase {
 		assertEquals("javascript:changeFontSize(19)", shadowOf(page(view)).getLastLoadedUrl());
 		assertEquals("当前字号    19", ((TextView) settings.findViewById(R.id.add_extra1)).getText().toString());
 		SeekBar bright = (SeekBar) settings.findViewById(R.id.datePicker);
+		assertEquals(50, bright.getProgress()); // nothing saved yet: the system's 128 of 255
 		bright.setProgress(30);
 		shadowOf(bright).getOnSeekBarChangeListener().onStopTrackingTouch(bright);
 		assertEquals(0.3f, view.getWindow().getAttributes().screenBrightness, 0.001f);

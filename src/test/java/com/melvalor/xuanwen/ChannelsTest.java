@@ -17,6 +17,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -317,7 +318,7 @@ public class ChannelsTest extends AppTestCase {
 		PubViewActivity plain = follow(PubViewActivity.class);
 		WebView plainPage = (WebView) plain.findViewById(R.id.share);
 		finishLoading(plainPage);
-		assertEquals("<p>简讯第2条。</p>", shadowOf(plainPage).getLastLoadData().data);
+		assertEquals("<p>简讯第2条。</p>", new String(Base64.decode(shadowOf(plainPage).getLastLoadData().data, Base64.DEFAULT)));
 
 		tap(list, "603"); // tuji
 		GalleryActivity gallery = follow(GalleryActivity.class);
@@ -440,6 +441,11 @@ public class ChannelsTest extends AppTestCase {
 		assertEquals("11", map.getIntent().getStringExtra("leaf_id"));
 		WebView web = (WebView) map.findViewById(R.id.phone);
 		assertEquals("http://iapi.service.example/webapp/map/?channel_id=c0001", lastJs(web));
+		// a link off the map app's site opens in the browser, away from the bridge
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://example.com/"));
+		assertEquals("http://example.com/", nextStarted().getDataString());
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://iapi.service.example/webapp/map/?p=2");
+		assertEquals("http://iapi.service.example/webapp/map/?p=2", lastJs(web));
 
 		js(web, "web_map_hasloaded", "");
 		waitUntil("the marks", () -> lastJs(web).startsWith("javascript:showAllMarks("));

@@ -13,11 +13,13 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
+import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -214,15 +216,25 @@ public class ReadTest extends AppTestCase {
 	public void anArticleOfBlankTypeShowsItsHtml() throws Exception {
 		login(newUser(), "123456");
 		PubViewActivity pub = read(tapPublication("要闻", "简讯第2条"));
-		assertEquals("<p>简讯第2条。</p>", shadowOf(web(pub)).getLastLoadData().data);
+		assertEquals("<p>简讯第2条。</p>", new String(Base64.decode(shadowOf(web(pub)).getLastLoadData().data, Base64.DEFAULT)));
 		pub.onBackPressed();
 		assertTrue(pub.isFinishing());
 	}
 
 	@Test
+	public void anArticleGivenWithoutAPlaceReachesThePageAsWritten() throws Exception {
+		login(newUser(), "123456");
+		String json = "{\"id\":\"501\",\"title\":\"涨幅100%25\",\"coord\":null,\"ctype\":{\"systitle\":\"hunpai\"}}";
+		PubViewActivity pub = read(readerFor("601").putExtra("json", json));
+		assertTrue(Uri.decode(lastUrl(pub)).startsWith("javascript:insertContent(" + json + ","));
+	}
+
+	@Test
 	public void aLikeCountsOnceAndSavingPutsTheArticleInMyFavourites() throws Exception {
 		login(newUser(), "123456");
-		PubViewActivity pub = read(tapPublication("要闻", "要闻第6条"));
+		PubViewActivity pub = launch(PubViewActivity.class, tapPublication("要闻", "要闻第6条"));
+		click(pub, R.id.pub_or_save); // before the article is there: nothing yet
+		shadowOf(web(pub)).getWebViewClient().onPageFinished(web(pub), "file:///android_asset/bb.html");
 		int likes = serverPub("606").getJSONObject("article").getInt("like");
 		click(pub, R.id.pub_or_save);
 		waitUntil("赞+1", () -> "赞+1".equals(latestToast()));
@@ -474,6 +486,10 @@ public class ReadTest extends AppTestCase {
 		assertEquals(1, shadowOf(web).getGoBackInvocations());
 		click(display, R.id.divider);
 		assertEquals(1, shadowOf(web).getReloadInvocations());
+		web.loadUrl(CHANNEL_PAGE); // back on the first page
+		shadowOf(web).getWebViewClient().onPageStarted(web, CHANNEL_PAGE, null);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://iapi.service.example/webapp/32/");
+		assertEquals("http://iapi.service.example/webapp/32/", shadowOf(web).getLastLoadedUrl()); // opens again
 
 		WebDisplayActivity media = Robolectric.buildActivity(WebDisplayActivity.class,
 				new Intent(app(), WebDisplayActivity.class).putExtra("url", VIDEO)).create().get();
