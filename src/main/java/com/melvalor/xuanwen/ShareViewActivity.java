@@ -14,6 +14,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.Settings;
+import android.util.Base64;
 import android.view.GestureDetector;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -87,7 +88,7 @@ public class ShareViewActivity extends BaseActivity {
 						object = new JSONObject((String) result.getData());
 						share = ShareEntity.getInstanceFromJson(object);
 						if (CommonUtil.isBlank(share.article.ctype.systitle)) {
-							webView.loadData(share.article.content, "text/html; charset=UTF-8", "UTF-8");
+							webView.loadData(Base64.encodeToString(share.article.content.getBytes(), Base64.NO_PADDING), "text/html; charset=UTF-8", "base64");
 						} else if (share.article.ctype.systitle.equals("hunpai")) {
 							webView.scrollTo(0, 0);
 
@@ -97,7 +98,7 @@ public class ShareViewActivity extends BaseActivity {
 							// escape for the single-quoted JavaScript string literal
 							if (nickname != null)
 								nickname = nickname.replace("\\", "\\\\").replace("'", "\\'");
-							webView.loadUrl("javascript:insertContent(" + share.article.json + "," + new Random().nextInt(2) + "," + font_size + ",'" + nickname + "')");
+							webView.loadUrl("javascript:insertContent(" + share.article.json.replace("%", "%25") + "," + new Random().nextInt(2) + "," + font_size + ",'" + nickname + "')");
 						} else {
 							OpenContentManager.openContent(share.article, ShareViewActivity.this);
 							defaultFinish();
@@ -302,7 +303,7 @@ public class ShareViewActivity extends BaseActivity {
 		});
 
 		SharedPreferences prefs = getSharedPreferences("content_property", Context.MODE_PRIVATE);
-		int def_percent = prefs.getInt("screen_bright", 100);
+		int def_percent = prefs.getInt("screen_bright", (int) (getScreenBrightness() / 2.55));
 		light_show.setText("当前亮度    " + def_percent);
 		int font_size_value = prefs.getInt("font_size", font_size);
 		((TextView) view.findViewById(R.id.add_extra1)).setText("当前字号    " + font_size_value);

@@ -17,12 +17,14 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -451,6 +453,10 @@ public class SharesTest extends AppTestCase {
 		waitUntil("the share", () -> page(view).startsWith("javascript:insertContent"));
 		click(view, R.id.pub_or_save);
 		toast("赞+1");
+		Settings.System.putInt(app().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 128);
+		click(view, R.id.comment_area);
+		popup().findViewById(R.id.input).performClick();
+		assertEquals(50, ((SeekBar) popup().findViewById(R.id.datePicker)).getProgress()); // nothing saved yet: the system's 128 of 255
 	}
 
 	@Test
@@ -459,7 +465,7 @@ public class SharesTest extends AppTestCase {
 		received("501", "502", "503");
 		Settings.System.putInt(app().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 255);
 		ShareViewActivity view = read(receivedId("502"));
-		assertEquals("<p>简讯第2条。</p>", web(view).getLastLoadData().data);
+		assertEquals("<p>简讯第2条。</p>", new String(Base64.decode(web(view).getLastLoadData().data, Base64.DEFAULT)));
 		assertEquals(1.0f, view.getWindow().getAttributes().screenBrightness, 0.01f);
 		assertTrue(read(receivedId("503")).isFinishing());
 		assertEquals("GalleryActivity", target(next()));
