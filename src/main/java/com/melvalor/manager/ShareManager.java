@@ -54,7 +54,7 @@ public class ShareManager {
 	}
 	
 	public synchronized ResultData createShare(String articleId, List<ContactEntity> contacts, boolean isUser){
-		String url = String.format("http://iapi.example/iapi/article/%s/share/", articleId);
+		String url = String.format("https://iapi.example/iapi/article/%s/share/", articleId);
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		List<String> phones = new ArrayList<String>();
 	    for(ContactEntity contact : contacts) {

@@ -51,11 +51,11 @@ public class ShareManager extends MsgAbsManager implements IChildManager, EventM
     public ResultData createChild(HashMap<String, String> map) {
         String articleId = map.get("article_id");
         map.remove("article_id");
-        return APIHttpClientConnection.post(String.format("http://iapi.service.example/iapi/article/%s/share/", articleId), map, context);
+        return APIHttpClientConnection.post(String.format("https://iapi.service.example/iapi/article/%s/share/", articleId), map, context);
     }
 
     public ResultData createReShare(String articleId, Map map) {
-        return APIHttpClientConnection.post(String.format("http://iapi.service.example/iapi/article/reshare/%s/", articleId), map, context);
+        return APIHttpClientConnection.post(String.format("https://iapi.service.example/iapi/article/reshare/%s/", articleId), map, context);
     }
 
     @Override
