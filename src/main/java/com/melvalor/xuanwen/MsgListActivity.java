@@ -638,6 +638,10 @@ public class MsgListActivity extends BaseActivity implements
 	@Override
 	protected void onRestart() {
 		super.onRestart();
+		// Before the first load has finished there is nothing to show again; the load shows it.
+		if (adapter == null) {
+			return;
+		}
 		// The current group may no longer be in groups when the screen returns. In that case the
 		// first group is shown.
 		if (!groups.contains(group)) {

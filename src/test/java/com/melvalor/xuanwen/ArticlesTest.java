@@ -54,6 +54,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -279,6 +280,15 @@ public class ArticlesTest extends AppTestCase {
 		assertEquals(Arrays.asList("乙", "甲"), rows(list));
 		assertEquals(View.VISIBLE, list.findViewById(R.id.scrollView1).getVisibility());
 		for (String id : Arrays.asList(a, b)) assertEquals(defaultGroup, onServer(id).getJSONObject("group").getString("id"));
+	}
+
+	@Test
+	public void leavingAndComingBackBeforeTheListHasLoadedShowsItOnceLoaded() throws Exception {
+		account();
+		article(defaultGroup, "甲", "1");
+		ActivityController<MsgListActivity> screen = Robolectric.buildActivity(MsgListActivity.class).create().start().resume();
+		screen.pause().stop().restart().start().resume();
+		assertEquals(Arrays.asList("甲"), rows(loaded(screen.get())));
 	}
 
 	@Test
