@@ -468,9 +468,11 @@ public class MsgListActivity extends BaseActivity implements
 										p_dialog.setMessage("正在移动收藏...");
 										p_dialog.setCanceledOnTouchOutside(false);
 										p_dialog.show();
-										// The target id is read on the UI thread before the worker
-										// starts.
+										// The target id and the articles to move are read on the
+										// UI thread before the worker starts, so taps made while
+										// it runs do not change what it moves.
 										final String delete_id = groups.get(index).id;
+										final List<ArticleEntity> moving = new ArrayList<ArticleEntity>(selected_articles);
 										new Thread(new Runnable() {
 											@Override
 											public void run() {
@@ -478,7 +480,7 @@ public class MsgListActivity extends BaseActivity implements
 												// reports failure. Otherwise it holds the last
 												// move's result.
 												ResultData data = ResultManager.createFailData("");
-												for (ArticleEntity e : selected_articles) {
+												for (ArticleEntity e : moving) {
 													HashMap<String, String> params = new HashMap<>();
 													params.put("group", delete_id);
 													data = ArticleManager.getInstance(
@@ -528,13 +530,15 @@ public class MsgListActivity extends BaseActivity implements
 										p_dialog.setMessage("正在删除...");
 										p_dialog.setCanceledOnTouchOutside(false);
 										p_dialog.show();
+										// Read on the UI thread, as for a move.
+										final List<ArticleEntity> deleting = new ArrayList<ArticleEntity>(selected_articles);
 										new Thread(new Runnable() {
 											@Override
 											public void run() {
 												ResultData data = null;
 												// Deletes stop at the first failure. Earlier deletes
 												// are not undone.
-												for (ArticleEntity e : selected_articles) {
+												for (ArticleEntity e : deleting) {
 													data = ArticleManager
 															.getInstance(
 																	getApplicationContext())

@@ -283,6 +283,33 @@ public class ArticlesTest extends AppTestCase {
 	}
 
 	@Test
+	public void backWhileAMoveOrADeleteRunsLeavesItItsArticles() throws Exception {
+		account();
+		String trip = group("旅行");
+		String a = article(defaultGroup, "甲", "1");
+		String b = article(defaultGroup, "乙", "1");
+		MsgListActivity list = msgList();
+		select(list, 1);
+		click(list, com.melvalor.kaoke.a69.R.id.regroup);
+		synchronized (APIHttpClientConnection.class) { // the network stalls meanwhile
+			pickGroup(1);
+			ShadowDialog.getLatestDialog().cancel();
+			list.onBackPressed();
+		}
+		waitUntil("the move", () -> "移动收藏成功".equals(latestToast()));
+		assertEquals(trip, onServer(b).getJSONObject("group").getString("id"));
+		select(list, 1);
+		click(list, R.id.edit_name);
+		synchronized (APIHttpClientConnection.class) {
+			confirm("确定删除收藏?");
+			ShadowDialog.getLatestDialog().cancel();
+			list.onBackPressed();
+		}
+		waitUntil("the delete", () -> "删除成功".equals(latestToast()));
+		assertNull(onServer(a));
+	}
+
+	@Test
 	public void leavingAndComingBackBeforeTheListHasLoadedShowsItOnceLoaded() throws Exception {
 		account();
 		article(defaultGroup, "甲", "1");
