@@ -24,6 +24,7 @@ import com.wgf.util.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -49,7 +50,8 @@ public class LeafSelectActivity extends BaseActivity {
 	private ProgressDialog progressDialog = null;
 	private List<LimbEntity> limbs = new ArrayList<LimbEntity>();
 	private List<LeafEntity> selected_leafs = new ArrayList<LeafEntity>();
-	private List<PubRecordEntity> records = new ArrayList<PubRecordEntity>();
+	// Written by the workers while the rows read it, so a change never disturbs a read.
+	private List<PubRecordEntity> records = new CopyOnWriteArrayList<PubRecordEntity>();
 	private LimbLeafAdapter adapter = new LimbLeafAdapter();
 
 	/**
@@ -231,13 +233,15 @@ public class LeafSelectActivity extends BaseActivity {
 			progressDialog.setMessage("正在投稿...");
 			progressDialog.setCanceledOnTouchOutside(false);
 			progressDialog.show();
+			// The leaves selected now are sent; taps made while the upload runs do not change them.
+			final List<LeafEntity> leafs = new ArrayList<LeafEntity>(selected_leafs);
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					// Stays a failure with this message when no selected leaf passes the checks
 					// below.
 					ResultData rdata = ResultManager.createFailData("未选择频道");
-					for (LeafEntity leaf : selected_leafs) {
+					for (LeafEntity leaf : leafs) {
 						// Checked again because the group check-all adds every leaf of a limb,
 						// including read-only, published and mismatched ones.
 						if (!leaf.isReadOnly && !isPubed(leaf.id) && isCompare(leaf.c_type.systitle)) {

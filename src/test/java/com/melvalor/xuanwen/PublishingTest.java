@@ -31,6 +31,7 @@ import com.melvalor.manager.AppChannelManager;
 import com.melvalor.xuanwen.entity.ArticleGroupEntity;
 import com.melvalor.xuanwen.entity.LeafEntity;
 import com.melvalor.xuanwen.entity.LimbEntity;
+import com.melvalor.xuanwen.http.APIHttpClientConnection;
 import com.melvalor.xuanwen.test.ArticleManager;
 import com.melvalor.xuanwen.view.waterfall.MyPtrScrollView;
 import com.melvalor.xuanwen.view.waterfall.MyScrollView;
@@ -54,6 +55,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** Publishing: an article to leaves and its records, the photo wall of a leaf and a photo posted to it. */
@@ -76,6 +78,21 @@ public class PublishingTest extends AppTestCase {
 		JSONArray onServer = records(article);
 		assertEquals(1, onServer.length());
 		assertEquals("701", onServer.getJSONObject(0).getJSONObject("leaf").getString("id"));
+	}
+
+	@Test
+	public void tapsWhileTheArticleIsSentLeaveTheLeavesItWasSentTo() throws Exception {
+		String article = loggedInArticle();
+		LeafSelectActivity select = leafSelect(article);
+		tapLeaf(select, "701");
+		synchronized (APIHttpClientConnection.class) { // the network stalls meanwhile
+			click(select, R.id.top_panel);
+			ShadowDialog.getLatestDialog().cancel();
+			tapLeaf(select, "701");
+		}
+		follow(PubRecordActivity.class);
+		assertEquals("投稿成功", latestToast());
+		assertEquals(1, leafPubsOf("701", article));
 	}
 
 	@Test
