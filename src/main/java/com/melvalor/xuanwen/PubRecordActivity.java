@@ -50,7 +50,9 @@ public class PubRecordActivity extends BaseActivity {
                 public void run() {
                     ResultData resultData = AppChannelManager.getInstance(getApplicationContext()).deletePub(record.pub_id);
                     if (ResultManager.isOk(resultData)) {
-                        records.remove(record);
+                        // The list changes on the main thread, with its adapter, so the record
+                        // goes there with the result.
+                        resultData.setData(record);
                     }
                     Message msg = new Message();
                     msg.what = TASK_DELETE_PUB;
@@ -81,6 +83,7 @@ public class PubRecordActivity extends BaseActivity {
                 switch (msg.what) {
                 case TASK_DELETE_PUB:
                     if (ResultManager.isOk(resultData)) {
+                        records.remove(resultData.getData());
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
                         }

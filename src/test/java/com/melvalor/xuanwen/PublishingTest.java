@@ -107,7 +107,13 @@ public class PublishingTest extends AppTestCase {
 		list.getChildAt(0).findViewById(R.id.edit_name).performClick();
 		AlertDialog confirm = latestAlert();
 		assertEquals("确定删除投稿?", shadowOf(confirm).getMessage().toString());
-		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		synchronized (APIHttpClientConnection.class) { // the network stalls meanwhile
+			confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(10);
+		// the answer is in; a layout pass before the main thread takes it draws the row the list knows
+		list.getAdapter().getView(0, null, list);
 		waitUntil("the row to go", () -> list.getAdapter().getCount() == 0 && !screenText(records).contains("读者来稿"));
 		assertEquals(0, records(article).length());
 		assertEquals(0, leafPubsOf("701", article));
