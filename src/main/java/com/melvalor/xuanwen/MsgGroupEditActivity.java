@@ -270,8 +270,9 @@ public class MsgGroupEditActivity extends BaseActivity {
 	}
 	
 	/**
-	 * Runs blocking requests off the main thread. Each request overwrites rd, so the caller sees
-	 * only the last request's result. If no request is made, the initial success is returned.
+	 * Runs blocking requests off the main thread. The first failed request ends the run and its
+	 * result is returned, so the screen stays open and says why; otherwise the last request's
+	 * result. If no request is made, the initial success is returned.
 	 */
 	private ResultData submit() {
 		ResultData rd = ResultManager.createSuccessData(null);
@@ -285,6 +286,9 @@ public class MsgGroupEditActivity extends BaseActivity {
 					HashMap<String, String> params = new HashMap<String, String>();
 					params.put("title", item.new_name);
 					rd = ArticleManager.getInstance(this).createGroup(params);
+					if (!ResultManager.isOk(rd)) {
+						return rd;
+					}
 				}
 				break;
 			case ArticleGroupEntityR.RENAME:
@@ -292,6 +296,9 @@ public class MsgGroupEditActivity extends BaseActivity {
 					HashMap<String, String> params = new HashMap<String, String>();
 					params.put("title", item.new_name);
 					rd = ArticleManager.getInstance(this).updateGroup(item.group.id, params);
+					if (!ResultManager.isOk(rd)) {
+						return rd;
+					}
 				}
 				break;
 			}
@@ -301,6 +308,9 @@ public class MsgGroupEditActivity extends BaseActivity {
 			// Skips groups without an id, which never existed on the server.
 			if (!CommonUtil.isBlank(item.group.id)) {
 				rd = ArticleManager.getInstance(this).deleteGroup(item.group.id);
+				if (!ResultManager.isOk(rd)) {
+					return rd;
+				}
 			}
 		}
 		

@@ -350,6 +350,22 @@ public class ArticlesTest extends AppTestCase {
 	}
 
 	@Test
+	public void aFailedGroupChangeKeepsTheEditScreenOpenAndSaysWhy() throws Exception {
+		account();
+		String trip = group("旅行");
+		MsgGroupEditActivity edit = launch(MsgGroupEditActivity.class);
+		ViewGroup rows = (ViewGroup) edit.findViewById(R.id.share);
+		waitUntil("the groups", () -> rows.getChildCount() == 3);
+		((EditText) rows.getChildAt(1).findViewById(R.id.time)).setText("出游");
+		rows.getChildAt(2).performClick();
+		((EditText) rows.getChildAt(2).findViewById(R.id.time)).setText("新组");
+		standin("/standin/fail", "path", "/iapi/article/group/" + trip + "/", "status", "500");
+		click(edit, R.id.top_panel);
+		waitUntil("the failure", () -> "您当前的网络状况不好，请稍后重试".equals(latestToast()));
+		assertFalse(edit.isFinishing());
+	}
+
+	@Test
 	public void aNewCommentBadgesTheRowUntilTheArticleIsOpened() throws Exception {
 		account();
 		String owner = UserManager.getInstance(app()).getUser().username;
