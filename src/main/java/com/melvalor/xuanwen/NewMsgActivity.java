@@ -553,9 +553,16 @@ public class NewMsgActivity extends BaseActivity {
 		String[] filePathColumn = { MediaStore.MediaColumns.DATA };
 		Cursor cursor = getContentResolver().query(selectedVideoUri, filePathColumn, null, null, null);
 		String path = "";
+		// A provider such as a cloud gallery may answer no cursor, no DATA column or no path; the
+		// path then stays "", which names no file, so nothing is attached.
+		if (cursor == null) {
+			return path;
+		}
 		if (cursor.moveToFirst()) {
 			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-			path = cursor.getString(columnIndex);
+			if (columnIndex >= 0 && !cursor.isNull(columnIndex)) {
+				path = cursor.getString(columnIndex);
+			}
 		}
 		cursor.close();
 		return path;

@@ -487,6 +487,16 @@ public class ArticlesTest extends AppTestCase {
 	}
 
 	@Test
+	public void aCloudPickerThatGivesNoFileAttachesNothing() throws Exception {
+		account();
+		NewMsgActivity screen = newMsg();
+		click(screen, R.id.video);
+		shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://cloud.gallery/1")));
+		assertEquals(0, ((ViewGroup) screen.findViewById(R.id.pageindicator)).getChildCount());
+	}
+
+	@Test
 	public void aFailedUploadSaysWhyAndTheArticleCanBeSentAgain() throws Exception {
 		account();
 		NewMsgActivity screen = newMsg();
