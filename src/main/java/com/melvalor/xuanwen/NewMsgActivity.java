@@ -520,6 +520,11 @@ public class NewMsgActivity extends BaseActivity {
 			view.findViewById(R.id.edit_name).setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
+					// The submit thread reads the attachments, so they stay until it has ended.
+					if (is_sending) {
+						ToastUtils.showShort(getApplicationContext(), "正在新建请稍后操作");
+						return;
+					}
 					upload.removeView((View) v.getTag(R.id.content));
 					uploads.remove(v.getTag(R.id.underline));
 					// The attachment area is hidden once its last row is gone.

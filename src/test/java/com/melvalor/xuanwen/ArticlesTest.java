@@ -497,6 +497,25 @@ public class ArticlesTest extends AppTestCase {
 	}
 
 	@Test
+	public void anAttachmentStaysWhileTheArticleIsSent() throws Exception {
+		account();
+		NewMsgActivity screen = newMsg();
+		click(screen, R.id.record);
+		answer(screen, png(new File(app().getCacheDir(), "pic.png"), 30, 20));
+		ViewGroup attached = (ViewGroup) screen.findViewById(R.id.pageindicator);
+		while (next() != null) { }
+		synchronized (APIHttpClientConnection.class) { // the network stalls meanwhile
+			click(screen, R.id.top_panel);
+			ShadowDialog.getLatestDialog().cancel();
+			attached.getChildAt(0).findViewById(R.id.edit_name).performClick();
+		}
+		assertEquals("正在新建请稍后操作", latestToast());
+		ArticleViewActivity view = follow(ArticleViewActivity.class);
+		assertEquals(1, attached.getChildCount());
+		assertEquals(1, onServer(view.getIntent().getStringExtra("id")).getJSONArray("images").length());
+	}
+
+	@Test
 	public void aFailedUploadSaysWhyAndTheArticleCanBeSentAgain() throws Exception {
 		account();
 		NewMsgActivity screen = newMsg();
