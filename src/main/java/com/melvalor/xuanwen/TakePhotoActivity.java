@@ -212,12 +212,16 @@ public class TakePhotoActivity extends BaseFragmentActivity
 				openActivity(NewTakePhotoActivity.class, b);
 				break;
 			case ACTIVITY_RESULT_IMG:
-				// The path comes from the DATA column of the first row.
-				Uri uri = data.getData();
-				Cursor cursor = getContentResolver().query(uri, null, null, null, null);
-				cursor.moveToFirst();
-				b.putString("imgpath", cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA)));
-				openActivity(NewTakePhotoActivity.class, b);
+				// The path comes from the DATA column of the first row. A picker that answers no
+				// URI, or a provider with no cursor, row, DATA column or path for it, opens nothing.
+				Uri uri = data == null ? null : data.getData();
+				Cursor cursor = uri == null ? null : getContentResolver().query(uri, null, null, null, null);
+				int column = cursor == null || !cursor.moveToFirst() ? -1 : cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+				if (column >= 0 && !cursor.isNull(column))
+				{
+					b.putString("imgpath", cursor.getString(column));
+					openActivity(NewTakePhotoActivity.class, b);
+				}
 				break;
 			}
 		}

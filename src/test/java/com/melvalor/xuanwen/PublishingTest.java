@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -201,6 +202,19 @@ public class PublishingTest extends AppTestCase {
 		assertEquals(photo.getPath(), post.getIntent().getStringExtra("imgpath"));
 		assertEquals("601", post.getIntent().getStringExtra("leaf_id"));
 		assertNotNull(((ImageView) post.findViewById(R.id.clear_user)).getDrawable());
+	}
+
+	@Test
+	public void aGalleryAnswerWithoutAFileOpensNothing() throws Exception {
+		login(newUser(), "123456");
+		AppChannelManager.getInstance(app()).getLimbs();
+		TakePhotoActivity wall = launch(TakePhotoActivity.class, new Intent(app(), TakePhotoActivity.class).putExtra("leaf_id", "601"));
+		click(wall, R.id.loading_bar);
+		choose(AlertDialog.BUTTON_POSITIVE);
+		Intent pick = shadowOf(app()).getNextStartedActivity();
+		shadowOf(wall).receiveResult(pick, Activity.RESULT_OK, null);
+		shadowOf(wall).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://cloud.gallery/1")));
+		assertNull(shadowOf(app()).getNextStartedActivity());
 	}
 
 	@Test
