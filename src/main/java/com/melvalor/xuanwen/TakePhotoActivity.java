@@ -248,6 +248,11 @@ public class TakePhotoActivity extends BaseFragmentActivity
 		if (b != null)
 		{
 			String leaf_id = b.getString("leaf_id");
+			// A screen recreated while the camera ran goes on with its photo path.
+			if (savedInstanceState != null)
+			{
+				take_photo_path = savedInstanceState.getString("take_photo_path");
+			}
 			cur_leaf = AppChannelManager.getInstance(getApplicationContext()).getLeafEntityById(leaf_id);
 			limb = cur_leaf.limb;
 			leafs = limb.leafs;
@@ -259,6 +264,13 @@ public class TakePhotoActivity extends BaseFragmentActivity
 		{
 			onBackPressed();
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putString("take_photo_path", take_photo_path);
 	}
 
 	@Override

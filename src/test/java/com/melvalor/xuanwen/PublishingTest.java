@@ -56,6 +56,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -215,6 +216,25 @@ public class PublishingTest extends AppTestCase {
 		shadowOf(wall).receiveResult(pick, Activity.RESULT_OK, null);
 		shadowOf(wall).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://cloud.gallery/1")));
 		assertNull(shadowOf(app()).getNextStartedActivity());
+	}
+
+	@Test
+	public void aWallRecreatedWhileTheCameraRunsPostsThePhotoToTheLeafOnScreen() throws Exception {
+		login(newUser(), "123456");
+		AppChannelManager.getInstance(app()).getLimbs();
+		Robolectric.setupContentProvider(MediaFiles.class, "media");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ActivityController<TakePhotoActivity> wall = Robolectric.buildActivity(TakePhotoActivity.class,
+				new Intent(app(), TakePhotoActivity.class).putExtra("leaf_id", "602")).setup();
+		((ViewPager) wall.get().findViewById(R.id.ciyt_info)).setCurrentItem(0);
+		click(wall.get(), R.id.loading_bar);
+		choose(AlertDialog.BUTTON_NEGATIVE);
+		Intent capture = shadowOf(app()).getNextStartedActivity();
+		wall.recreate();
+		shadowOf(wall.get()).receiveResult(capture, Activity.RESULT_OK, null);
+		NewTakePhotoActivity post = follow(NewTakePhotoActivity.class);
+		assertEquals(MediaFiles.paths.get(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT).toString()), post.getIntent().getStringExtra("imgpath"));
+		assertEquals("601", post.getIntent().getStringExtra("leaf_id"));
 	}
 
 	@Test
