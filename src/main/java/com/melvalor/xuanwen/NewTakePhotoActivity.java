@@ -162,15 +162,13 @@ public class NewTakePhotoActivity extends BaseActivity {
 			try {
 				ExifInterface exif = new ExifInterface(image_path);
 				LogUtil.i(TAG, exif.getAttribute(ExifInterface.TAG_ORIENTATION));
-				if (exif.getAttribute(ExifInterface.TAG_ORIENTATION).equals("6")) {
+				if ("6".equals(exif.getAttribute(ExifInterface.TAG_ORIENTATION))) {
 					isRotate = true;
 					angle = 90;
-				} else if (exif.getAttribute(ExifInterface.TAG_ORIENTATION)
-						.equals("3")) {
+				} else if ("3".equals(exif.getAttribute(ExifInterface.TAG_ORIENTATION))) {
 					isRotate = true;
 					angle = 180;
-				} else if (exif.getAttribute(ExifInterface.TAG_ORIENTATION)
-						.equals("8")) {
+				} else if ("8".equals(exif.getAttribute(ExifInterface.TAG_ORIENTATION))) {
 					isRotate = true;
 					angle = 270;
 				} else {
