@@ -24,9 +24,9 @@ import com.wgf.manager.ResultManager;
 import com.wgf.util.CommonUtil;
 import com.wgf.util.ToastUtils;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Group edits are only recorded locally as flags on wrappers. All requests are sent together in
@@ -42,12 +42,13 @@ public class MsgGroupEditActivity extends BaseActivity {
 	ScrollView sv = null;
 	LinearLayout content = null;
 	List<ArticleGroupEntity> groups = null;
-	List<ArticleGroupEntityR> delete = new ArrayList<ArticleGroupEntityR>();
+	List<ArticleGroupEntityR> delete = new CopyOnWriteArrayList<ArticleGroupEntityR>();
 	/**
 	 * Display order matters here: child i of content is the row for selected.get(i), and the "add"
-	 * row is always the last child.
+	 * row is always the last child. Both lists are read by submit() on its worker while rows may
+	 * still be added or deleted, so each loop there goes over the list as it was when it began.
 	 */
-	List<ArticleGroupEntityR> selected = new ArrayList<ArticleGroupEntityR>();
+	List<ArticleGroupEntityR> selected = new CopyOnWriteArrayList<ArticleGroupEntityR>();
 	int pos = -1;
 	GroupAdapter adapter = null;
 	Handler handler = new Handler() {

@@ -366,6 +366,23 @@ public class ArticlesTest extends AppTestCase {
 	}
 
 	@Test
+	public void aGroupAddedWhileTheChangesAreSavedLeavesTheSaveWhole() throws Exception {
+		account();
+		group("旅行");
+		MsgGroupEditActivity edit = launch(MsgGroupEditActivity.class);
+		ViewGroup rows = (ViewGroup) edit.findViewById(R.id.share);
+		waitUntil("the groups", () -> rows.getChildCount() == 3);
+		((EditText) rows.getChildAt(1).findViewById(R.id.time)).setText("出游");
+		synchronized (APIHttpClientConnection.class) { // the network stalls meanwhile
+			click(edit, R.id.top_panel);
+			ShadowDialog.getLatestDialog().cancel();
+			rows.getChildAt(2).performClick();
+		}
+		waitUntil("the save", () -> edit.isFinishing());
+		assertTrue(APIHttpClientConnection.get(ARTICLES + "group/", app()).getData().toString().contains("出游"));
+	}
+
+	@Test
 	public void aNewCommentBadgesTheRowUntilTheArticleIsOpened() throws Exception {
 		account();
 		String owner = UserManager.getInstance(app()).getUser().username;
