@@ -213,6 +213,10 @@ public class NewMsgActivity extends BaseActivity {
 		group_name.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// Until the groups have loaded there is nothing to choose from.
+				if (groups == null) {
+					return;
+				}
 				ViewGroup view = (ViewGroup) getLayoutInflater().inflate(R.layout.row_birthday_item, null);
 				view.findViewById(R.id.delete).setVisibility(View.GONE);
 				final PopupWindow popupWindow = new PopupWindow(view);
@@ -708,6 +712,10 @@ public class NewMsgActivity extends BaseActivity {
 		}
 		if(is_sending){
 			ToastUtils.showShort(getApplicationContext(), "正在新建请稍后操作");
+			return;
+		}
+		// Until the groups have loaded there is no group to save into.
+		if(group == null){
 			return;
 		}
 		is_sending = true;

@@ -480,6 +480,22 @@ public class ArticlesTest extends AppTestCase {
 	}
 
 	@Test
+	public void beforeTheGroupsHaveLoadedTheGroupChoiceAndSubmitWaitForThem() throws Exception {
+		account();
+		NewMsgActivity stalled;
+		synchronized (APIHttpClientConnection.class) { // the network stalls meanwhile
+			stalled = launch(NewMsgActivity.class);
+			type(stalled, R.id.time, "早到");
+			click(stalled, R.id.title_area);
+			click(stalled, R.id.top_panel);
+		}
+		NewMsgActivity screen = stalled;
+		waitUntil("the groups", () -> screen.findViewById(R.id.like).getVisibility() == View.GONE);
+		click(screen, R.id.top_panel);
+		assertEquals("早到", onServer(follow(ArticleViewActivity.class).getIntent().getStringExtra("id")).getString("title"));
+	}
+
+	@Test
 	public void aNewArticleNeedsSomethingAndRefusesFilesOfTenMegabytes() throws Exception {
 		account();
 		NewMsgActivity screen = newMsg();
