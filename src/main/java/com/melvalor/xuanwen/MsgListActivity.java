@@ -569,6 +569,10 @@ public class MsgListActivity extends BaseActivity implements
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
+						// Until the first load has finished there is no list to search.
+						if (adapter == null) {
+							return;
+						}
 						if (is_in_search) {
 							switchToNormalState();
 						} else {
@@ -580,6 +584,10 @@ public class MsgListActivity extends BaseActivity implements
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
+						// Until the first load has finished there are no groups to list.
+						if (groups == null) {
+							return;
+						}
 						ViewGroup parent = null;
 						parent = (ViewGroup) getLayoutInflater().inflate(
 								R.layout.row_birthday_item, null);

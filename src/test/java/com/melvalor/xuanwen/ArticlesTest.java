@@ -310,11 +310,16 @@ public class ArticlesTest extends AppTestCase {
 	}
 
 	@Test
-	public void leavingAndComingBackBeforeTheListHasLoadedShowsItOnceLoaded() throws Exception {
+	public void beforeTheListHasLoadedItsButtonsAndAReturnWaitForIt() throws Exception {
 		account();
 		article(defaultGroup, "甲", "1");
-		ActivityController<MsgListActivity> screen = Robolectric.buildActivity(MsgListActivity.class).create().start().resume();
-		screen.pause().stop().restart().start().resume();
+		ActivityController<MsgListActivity> screen;
+		synchronized (APIHttpClientConnection.class) { // the network stalls meanwhile
+			screen = Robolectric.buildActivity(MsgListActivity.class).setup();
+			click(screen.get(), R.id.show);
+			click(screen.get(), com.melvalor.kaoke.a69.R.id.search_btn);
+			screen.pause().stop().restart().start().resume();
+		}
 		assertEquals(Arrays.asList("甲"), rows(loaded(screen.get())));
 	}
 
