@@ -492,6 +492,11 @@ public class NewMsgActivity extends BaseActivity {
 			if (!uploadFile.upload_file.upload_file.exists() || isTooLarge(uploadFile.upload_file.upload_file)) {
 				return;
 			}
+			// The submit thread reads the attachments, so none is added until it has ended.
+			if (is_sending) {
+				ToastUtils.showShort(getApplicationContext(), "正在新建请稍后操作");
+				return;
+			}
 			uploads.add(uploadFile );
 			
 			// A video's thumbnail is saved as a PNG file so uploadThumbnail can send it as the

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -535,22 +536,28 @@ public class ArticlesTest extends AppTestCase {
 	}
 
 	@Test
-	public void anAttachmentStaysWhileTheArticleIsSent() throws Exception {
+	public void theAttachmentsStayAsTheyAreWhileTheArticleIsSent() throws Exception {
 		account();
 		NewMsgActivity screen = newMsg();
-		click(screen, R.id.record);
-		answer(screen, png(new File(app().getCacheDir(), "pic.png"), 30, 20));
+		click(screen, R.id.video);
+		File sound = new File(app().getCacheDir(), "voice.amr");
+		Files.write(sound.toPath(), "#!AMR\n".getBytes());
+		answer(screen, sound);
 		ViewGroup attached = (ViewGroup) screen.findViewById(R.id.pageindicator);
-		while (next() != null) { }
 		synchronized (APIHttpClientConnection.class) { // the network stalls meanwhile
 			click(screen, R.id.top_panel);
-			ShadowDialog.getLatestDialog().cancel();
+			ProgressDialog sending = (ProgressDialog) ShadowDialog.getLatestDialog();
+			waitUntil("the upload", () -> shadowOf(sending).getMessage().toString().startsWith("正在上传附件"));
+			sending.cancel();
 			attached.getChildAt(0).findViewById(R.id.edit_name).performClick();
+			assertEquals("正在新建请稍后操作", latestToast());
+			click(screen, R.id.record);
+			answer(screen, png(new File(app().getCacheDir(), "pic.png"), 30, 20));
 		}
-		assertEquals("正在新建请稍后操作", latestToast());
+		while (next() != null) { }
 		ArticleViewActivity view = follow(ArticleViewActivity.class);
 		assertEquals(1, attached.getChildCount());
-		assertEquals(1, onServer(view.getIntent().getStringExtra("id")).getJSONArray("images").length());
+		assertEquals(1, onServer(view.getIntent().getStringExtra("id")).getJSONArray("audios").length());
 	}
 
 	@Test
