@@ -156,6 +156,11 @@ public class MsgListActivity extends BaseActivity implements
 				}
 				break;
 			case TASK_DELETE_MSG:
+				// The manager has changed the group's own list; from here the rows show it again.
+				if (group != null) {
+					articles = group.getArticles();
+					adapter.notifyDataSetChanged();
+				}
 				if (ResultManager.isOk(data)) {
 					switchToNormalState();
 					ToastUtils.showShort(getApplicationContext(), "删除成功");
@@ -167,6 +172,10 @@ public class MsgListActivity extends BaseActivity implements
 				}
 				break;
 			case TASK_MOVE_MSG:
+				if (group != null) {
+					articles = group.getArticles();
+					adapter.notifyDataSetChanged();
+				}
 				if (ResultManager.isOk(data)) {
 					switchToNormalState();
 					ToastUtils.showShort(getApplicationContext(), "移动收藏成功");
@@ -473,6 +482,9 @@ public class MsgListActivity extends BaseActivity implements
 										// it runs do not change what it moves.
 										final String delete_id = groups.get(index).id;
 										final List<ArticleEntity> moving = new ArrayList<ArticleEntity>(selected_articles);
+										// The manager moves them in the groups' own lists on the
+										// worker, so until its answer the rows show a copy.
+										articles = new ArrayList<ArticleEntity>(articles);
 										new Thread(new Runnable() {
 											@Override
 											public void run() {
@@ -530,8 +542,10 @@ public class MsgListActivity extends BaseActivity implements
 										p_dialog.setMessage("正在删除...");
 										p_dialog.setCanceledOnTouchOutside(false);
 										p_dialog.show();
-										// Read on the UI thread, as for a move.
+										// Read on the UI thread, and the rows show a copy, as for
+										// a move.
 										final List<ArticleEntity> deleting = new ArrayList<ArticleEntity>(selected_articles);
+										articles = new ArrayList<ArticleEntity>(articles);
 										new Thread(new Runnable() {
 											@Override
 											public void run() {

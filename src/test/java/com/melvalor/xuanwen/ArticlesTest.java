@@ -296,7 +296,11 @@ public class ArticlesTest extends AppTestCase {
 			pickGroup(1);
 			ShadowDialog.getLatestDialog().cancel();
 			list.onBackPressed();
+			shadowOf(Looper.getMainLooper()).idle();
 		}
+		for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(10);
+		// the answer is in; a layout pass before the main thread takes it draws the rows the list knows
+		rowsOf(list).getAdapter().getView(2, null, rowsOf(list));
 		waitUntil("the move", () -> "移动收藏成功".equals(latestToast()));
 		assertEquals(trip, onServer(b).getJSONObject("group").getString("id"));
 		select(list, 1);
