@@ -24,9 +24,9 @@ import com.wgf.manager.ResultManager;
 import com.wgf.util.CommonUtil;
 import com.wgf.util.ToastUtils;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Group edits are only recorded locally as flags on wrappers. All requests are sent together in
@@ -42,12 +42,13 @@ public class MsgGroupEditActivity extends BaseActivity {
 	ScrollView sv = null;
 	LinearLayout content = null;
 	List<ArticleGroupEntity> groups = null;
-	List<ArticleGroupEntityR> delete = new ArrayList<ArticleGroupEntityR>();
+	List<ArticleGroupEntityR> delete = new CopyOnWriteArrayList<ArticleGroupEntityR>();
 	/**
 	 * Display order matters here: child i of content is the row for selected.get(i), and the "add"
-	 * row is always the last child.
+	 * row is always the last child. Both lists are read by submit() on its worker while rows may
+	 * still be added or deleted, so each loop there goes over the list as it was when it began.
 	 */
-	List<ArticleGroupEntityR> selected = new ArrayList<ArticleGroupEntityR>();
+	List<ArticleGroupEntityR> selected = new CopyOnWriteArrayList<ArticleGroupEntityR>();
 	int pos = -1;
 	GroupAdapter adapter = null;
 	Handler handler = new Handler() {
@@ -270,8 +271,9 @@ public class MsgGroupEditActivity extends BaseActivity {
 	}
 	
 	/**
-	 * Runs blocking requests off the main thread. Each request overwrites rd, so the caller sees
-	 * only the last request's result. If no request is made, the initial success is returned.
+	 * Runs blocking requests off the main thread. The first failed request ends the run and its
+	 * result is returned, so the screen stays open and says why; otherwise the last request's
+	 * result. If no request is made, the initial success is returned.
 	 */
 	private ResultData submit() {
 		ResultData rd = ResultManager.createSuccessData(null);
@@ -285,6 +287,9 @@ public class MsgGroupEditActivity extends BaseActivity {
 					HashMap<String, String> params = new HashMap<String, String>();
 					params.put("title", item.new_name);
 					rd = ArticleManager.getInstance(this).createGroup(params);
+					if (!ResultManager.isOk(rd)) {
+						return rd;
+					}
 				}
 				break;
 			case ArticleGroupEntityR.RENAME:
@@ -292,6 +297,9 @@ public class MsgGroupEditActivity extends BaseActivity {
 					HashMap<String, String> params = new HashMap<String, String>();
 					params.put("title", item.new_name);
 					rd = ArticleManager.getInstance(this).updateGroup(item.group.id, params);
+					if (!ResultManager.isOk(rd)) {
+						return rd;
+					}
 				}
 				break;
 			}
@@ -301,6 +309,9 @@ public class MsgGroupEditActivity extends BaseActivity {
 			// Skips groups without an id, which never existed on the server.
 			if (!CommonUtil.isBlank(item.group.id)) {
 				rd = ArticleManager.getInstance(this).deleteGroup(item.group.id);
+				if (!ResultManager.isOk(rd)) {
+					return rd;
+				}
 			}
 		}
 		

@@ -156,6 +156,11 @@ public class MsgListActivity extends BaseActivity implements
 				}
 				break;
 			case TASK_DELETE_MSG:
+				// The manager has changed the group's own list; from here the rows show it again.
+				if (group != null) {
+					articles = group.getArticles();
+					adapter.notifyDataSetChanged();
+				}
 				if (ResultManager.isOk(data)) {
 					switchToNormalState();
 					ToastUtils.showShort(getApplicationContext(), "删除成功");
@@ -167,6 +172,10 @@ public class MsgListActivity extends BaseActivity implements
 				}
 				break;
 			case TASK_MOVE_MSG:
+				if (group != null) {
+					articles = group.getArticles();
+					adapter.notifyDataSetChanged();
+				}
 				if (ResultManager.isOk(data)) {
 					switchToNormalState();
 					ToastUtils.showShort(getApplicationContext(), "移动收藏成功");
@@ -468,9 +477,14 @@ public class MsgListActivity extends BaseActivity implements
 										p_dialog.setMessage("正在移动收藏...");
 										p_dialog.setCanceledOnTouchOutside(false);
 										p_dialog.show();
-										// The target id is read on the UI thread before the worker
-										// starts.
+										// The target id and the articles to move are read on the
+										// UI thread before the worker starts, so taps made while
+										// it runs do not change what it moves.
 										final String delete_id = groups.get(index).id;
+										final List<ArticleEntity> moving = new ArrayList<ArticleEntity>(selected_articles);
+										// The manager moves them in the groups' own lists on the
+										// worker, so until its answer the rows show a copy.
+										articles = new ArrayList<ArticleEntity>(articles);
 										new Thread(new Runnable() {
 											@Override
 											public void run() {
@@ -478,7 +492,7 @@ public class MsgListActivity extends BaseActivity implements
 												// reports failure. Otherwise it holds the last
 												// move's result.
 												ResultData data = ResultManager.createFailData("");
-												for (ArticleEntity e : selected_articles) {
+												for (ArticleEntity e : moving) {
 													HashMap<String, String> params = new HashMap<>();
 													params.put("group", delete_id);
 													data = ArticleManager.getInstance(
@@ -528,13 +542,17 @@ public class MsgListActivity extends BaseActivity implements
 										p_dialog.setMessage("正在删除...");
 										p_dialog.setCanceledOnTouchOutside(false);
 										p_dialog.show();
+										// Read on the UI thread, and the rows show a copy, as for
+										// a move.
+										final List<ArticleEntity> deleting = new ArrayList<ArticleEntity>(selected_articles);
+										articles = new ArrayList<ArticleEntity>(articles);
 										new Thread(new Runnable() {
 											@Override
 											public void run() {
 												ResultData data = null;
 												// Deletes stop at the first failure. Earlier deletes
 												// are not undone.
-												for (ArticleEntity e : selected_articles) {
+												for (ArticleEntity e : deleting) {
 													data = ArticleManager
 															.getInstance(
 																	getApplicationContext())
@@ -565,6 +583,10 @@ public class MsgListActivity extends BaseActivity implements
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
+						// Until the first load has finished there is no list to search.
+						if (adapter == null) {
+							return;
+						}
 						if (is_in_search) {
 							switchToNormalState();
 						} else {
@@ -576,6 +598,10 @@ public class MsgListActivity extends BaseActivity implements
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
+						// Until the first load has finished there are no groups to list.
+						if (groups == null) {
+							return;
+						}
 						ViewGroup parent = null;
 						parent = (ViewGroup) getLayoutInflater().inflate(
 								R.layout.row_birthday_item, null);
@@ -638,6 +664,10 @@ public class MsgListActivity extends BaseActivity implements
 	@Override
 	protected void onRestart() {
 		super.onRestart();
+		// Before the first load has finished there is nothing to show again; the load shows it.
+		if (adapter == null) {
+			return;
+		}
 		// The current group may no longer be in groups when the screen returns. In that case the
 		// first group is shown.
 		if (!groups.contains(group)) {

@@ -213,6 +213,10 @@ public class NewMsgActivity extends BaseActivity {
 		group_name.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// Until the groups have loaded there is nothing to choose from.
+				if (groups == null) {
+					return;
+				}
 				ViewGroup view = (ViewGroup) getLayoutInflater().inflate(R.layout.row_birthday_item, null);
 				view.findViewById(R.id.delete).setVisibility(View.GONE);
 				final PopupWindow popupWindow = new PopupWindow(view);
@@ -488,6 +492,11 @@ public class NewMsgActivity extends BaseActivity {
 			if (!uploadFile.upload_file.upload_file.exists() || isTooLarge(uploadFile.upload_file.upload_file)) {
 				return;
 			}
+			// The submit thread reads the attachments, so none is added until it has ended.
+			if (is_sending) {
+				ToastUtils.showShort(getApplicationContext(), "正在新建请稍后操作");
+				return;
+			}
 			uploads.add(uploadFile );
 			
 			// A video's thumbnail is saved as a PNG file so uploadThumbnail can send it as the
@@ -520,6 +529,11 @@ public class NewMsgActivity extends BaseActivity {
 			view.findViewById(R.id.edit_name).setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
+					// The submit thread reads the attachments, so they stay until it has ended.
+					if (is_sending) {
+						ToastUtils.showShort(getApplicationContext(), "正在新建请稍后操作");
+						return;
+					}
 					upload.removeView((View) v.getTag(R.id.content));
 					uploads.remove(v.getTag(R.id.underline));
 					// The attachment area is hidden once its last row is gone.
@@ -553,9 +567,16 @@ public class NewMsgActivity extends BaseActivity {
 		String[] filePathColumn = { MediaStore.MediaColumns.DATA };
 		Cursor cursor = getContentResolver().query(selectedVideoUri, filePathColumn, null, null, null);
 		String path = "";
+		// A provider such as a cloud gallery may answer no cursor, no DATA column or no path; the
+		// path then stays "", which names no file, so nothing is attached.
+		if (cursor == null) {
+			return path;
+		}
 		if (cursor.moveToFirst()) {
 			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-			path = cursor.getString(columnIndex);
+			if (columnIndex >= 0 && !cursor.isNull(columnIndex)) {
+				path = cursor.getString(columnIndex);
+			}
 		}
 		cursor.close();
 		return path;
@@ -696,6 +717,10 @@ public class NewMsgActivity extends BaseActivity {
 		}
 		if(is_sending){
 			ToastUtils.showShort(getApplicationContext(), "正在新建请稍后操作");
+			return;
+		}
+		// Until the groups have loaded there is no group to save into.
+		if(group == null){
 			return;
 		}
 		is_sending = true;

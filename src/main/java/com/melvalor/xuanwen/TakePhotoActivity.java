@@ -212,12 +212,16 @@ public class TakePhotoActivity extends BaseFragmentActivity
 				openActivity(NewTakePhotoActivity.class, b);
 				break;
 			case ACTIVITY_RESULT_IMG:
-				// The path comes from the DATA column of the first row.
-				Uri uri = data.getData();
-				Cursor cursor = getContentResolver().query(uri, null, null, null, null);
-				cursor.moveToFirst();
-				b.putString("imgpath", cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA)));
-				openActivity(NewTakePhotoActivity.class, b);
+				// The path comes from the DATA column of the first row. A picker that answers no
+				// URI, or a provider with no cursor, row, DATA column or path for it, opens nothing.
+				Uri uri = data == null ? null : data.getData();
+				Cursor cursor = uri == null ? null : getContentResolver().query(uri, null, null, null, null);
+				int column = cursor == null || !cursor.moveToFirst() ? -1 : cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+				if (column >= 0 && !cursor.isNull(column))
+				{
+					b.putString("imgpath", cursor.getString(column));
+					openActivity(NewTakePhotoActivity.class, b);
+				}
 				break;
 			}
 		}
@@ -244,6 +248,11 @@ public class TakePhotoActivity extends BaseFragmentActivity
 		if (b != null)
 		{
 			String leaf_id = b.getString("leaf_id");
+			// A screen recreated while the camera ran goes on with its photo path.
+			if (savedInstanceState != null)
+			{
+				take_photo_path = savedInstanceState.getString("take_photo_path");
+			}
 			cur_leaf = AppChannelManager.getInstance(getApplicationContext()).getLeafEntityById(leaf_id);
 			limb = cur_leaf.limb;
 			leafs = limb.leafs;
@@ -255,6 +264,13 @@ public class TakePhotoActivity extends BaseFragmentActivity
 		{
 			onBackPressed();
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putString("take_photo_path", take_photo_path);
 	}
 
 	@Override

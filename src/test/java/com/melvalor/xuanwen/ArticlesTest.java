@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -55,6 +56,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -286,6 +288,51 @@ public class ArticlesTest extends AppTestCase {
 	}
 
 	@Test
+	public void backWhileAMoveOrADeleteRunsLeavesItItsArticles() throws Exception {
+		account();
+		String trip = group("旅行");
+		String a = article(defaultGroup, "甲", "1");
+		String b = article(defaultGroup, "乙", "1");
+		MsgListActivity list = msgList();
+		select(list, 1);
+		click(list, com.melvalor.kaoke.a69.R.id.regroup);
+		synchronized (APIHttpClientConnection.class) { // the network stalls meanwhile
+			pickGroup(1);
+			ShadowDialog.getLatestDialog().cancel();
+			list.onBackPressed();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(10);
+		// the answer is in; a layout pass before the main thread takes it draws the rows the list knows
+		rowsOf(list).getAdapter().getView(2, null, rowsOf(list));
+		waitUntil("the move", () -> "移动收藏成功".equals(latestToast()));
+		assertEquals(trip, onServer(b).getJSONObject("group").getString("id"));
+		select(list, 1);
+		click(list, R.id.edit_name);
+		synchronized (APIHttpClientConnection.class) {
+			confirm("确定删除收藏?");
+			ShadowDialog.getLatestDialog().cancel();
+			list.onBackPressed();
+		}
+		waitUntil("the delete", () -> "删除成功".equals(latestToast()));
+		assertNull(onServer(a));
+	}
+
+	@Test
+	public void beforeTheListHasLoadedItsButtonsAndAReturnWaitForIt() throws Exception {
+		account();
+		article(defaultGroup, "甲", "1");
+		ActivityController<MsgListActivity> screen;
+		synchronized (APIHttpClientConnection.class) { // the network stalls meanwhile
+			screen = Robolectric.buildActivity(MsgListActivity.class).setup();
+			click(screen.get(), R.id.show);
+			click(screen.get(), com.melvalor.kaoke.a69.R.id.search_btn);
+			screen.pause().stop().restart().start().resume();
+		}
+		assertEquals(Arrays.asList("甲"), rows(loaded(screen.get())));
+	}
+
+	@Test
 	public void groupEditFromThePopupRenamesAddsAndDeletesGroupsButNotTheDefault() throws Exception {
 		account();
 		group("旅行");
@@ -314,6 +361,39 @@ public class ArticlesTest extends AppTestCase {
 		ListView shown = (ListView) popup().findViewById(R.id.list);
 		assertEquals(3, shown.getAdapter().getCount());
 		assertEquals("出游", ((ArticleGroupEntity) shown.getAdapter().getItem(1)).title);
+	}
+
+	@Test
+	public void aFailedGroupChangeKeepsTheEditScreenOpenAndSaysWhy() throws Exception {
+		account();
+		String trip = group("旅行");
+		MsgGroupEditActivity edit = launch(MsgGroupEditActivity.class);
+		ViewGroup rows = (ViewGroup) edit.findViewById(R.id.share);
+		waitUntil("the groups", () -> rows.getChildCount() == 3);
+		((EditText) rows.getChildAt(1).findViewById(R.id.time)).setText("出游");
+		rows.getChildAt(2).performClick();
+		((EditText) rows.getChildAt(2).findViewById(R.id.time)).setText("新组");
+		standin("/standin/fail", "path", "/iapi/article/group/" + trip + "/", "status", "500");
+		click(edit, R.id.top_panel);
+		waitUntil("the failure", () -> "您当前的网络状况不好，请稍后重试".equals(latestToast()));
+		assertFalse(edit.isFinishing());
+	}
+
+	@Test
+	public void aGroupAddedWhileTheChangesAreSavedLeavesTheSaveWhole() throws Exception {
+		account();
+		group("旅行");
+		MsgGroupEditActivity edit = launch(MsgGroupEditActivity.class);
+		ViewGroup rows = (ViewGroup) edit.findViewById(R.id.share);
+		waitUntil("the groups", () -> rows.getChildCount() == 3);
+		((EditText) rows.getChildAt(1).findViewById(R.id.time)).setText("出游");
+		synchronized (APIHttpClientConnection.class) { // the network stalls meanwhile
+			click(edit, R.id.top_panel);
+			ShadowDialog.getLatestDialog().cancel();
+			rows.getChildAt(2).performClick();
+		}
+		waitUntil("the save", () -> edit.isFinishing());
+		assertTrue(APIHttpClientConnection.get(ARTICLES + "group/", app()).getData().toString().contains("出游"));
 	}
 
 	@Test
@@ -414,6 +494,22 @@ public class ArticlesTest extends AppTestCase {
 	}
 
 	@Test
+	public void beforeTheGroupsHaveLoadedTheGroupChoiceAndSubmitWaitForThem() throws Exception {
+		account();
+		NewMsgActivity stalled;
+		synchronized (APIHttpClientConnection.class) { // the network stalls meanwhile
+			stalled = launch(NewMsgActivity.class);
+			type(stalled, R.id.time, "早到");
+			click(stalled, R.id.title_area);
+			click(stalled, R.id.top_panel);
+		}
+		NewMsgActivity screen = stalled;
+		waitUntil("the groups", () -> screen.findViewById(R.id.like).getVisibility() == View.GONE);
+		click(screen, R.id.top_panel);
+		assertEquals("早到", onServer(follow(ArticleViewActivity.class).getIntent().getStringExtra("id")).getString("title"));
+	}
+
+	@Test
 	public void aNewArticleNeedsSomethingAndRefusesFilesOfTenMegabytes() throws Exception {
 		account();
 		NewMsgActivity screen = newMsg();
@@ -435,6 +531,41 @@ public class ArticlesTest extends AppTestCase {
 		answer(screen, big);
 		assertEquals(1, ((ViewGroup) screen.findViewById(R.id.pageindicator)).getChildCount());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.extra_area).getVisibility());
+	}
+
+	@Test
+	public void aCloudPickerThatGivesNoFileAttachesNothing() throws Exception {
+		account();
+		NewMsgActivity screen = newMsg();
+		click(screen, R.id.video);
+		shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://cloud.gallery/1")));
+		assertEquals(0, ((ViewGroup) screen.findViewById(R.id.pageindicator)).getChildCount());
+	}
+
+	@Test
+	public void theAttachmentsStayAsTheyAreWhileTheArticleIsSent() throws Exception {
+		account();
+		NewMsgActivity screen = newMsg();
+		click(screen, R.id.video);
+		File sound = new File(app().getCacheDir(), "voice.amr");
+		Files.write(sound.toPath(), "#!AMR\n".getBytes());
+		answer(screen, sound);
+		ViewGroup attached = (ViewGroup) screen.findViewById(R.id.pageindicator);
+		synchronized (APIHttpClientConnection.class) { // the network stalls meanwhile
+			click(screen, R.id.top_panel);
+			ProgressDialog sending = (ProgressDialog) ShadowDialog.getLatestDialog();
+			waitUntil("the upload", () -> shadowOf(sending).getMessage().toString().startsWith("正在上传附件"));
+			sending.cancel();
+			attached.getChildAt(0).findViewById(R.id.edit_name).performClick();
+			assertEquals("正在新建请稍后操作", latestToast());
+			click(screen, R.id.record);
+			answer(screen, png(new File(app().getCacheDir(), "pic.png"), 30, 20));
+		}
+		while (next() != null) { }
+		ArticleViewActivity view = follow(ArticleViewActivity.class);
+		assertEquals(1, attached.getChildCount());
+		assertEquals(1, onServer(view.getIntent().getStringExtra("id")).getJSONArray("audios").length());
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -31,6 +32,7 @@ import com.melvalor.manager.AppChannelManager;
 import com.melvalor.xuanwen.entity.ArticleGroupEntity;
 import com.melvalor.xuanwen.entity.LeafEntity;
 import com.melvalor.xuanwen.entity.LimbEntity;
+import com.melvalor.xuanwen.http.APIHttpClientConnection;
 import com.melvalor.xuanwen.test.ArticleManager;
 import com.melvalor.xuanwen.view.waterfall.MyPtrScrollView;
 import com.melvalor.xuanwen.view.waterfall.MyScrollView;
@@ -54,6 +56,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** Publishing: an article to leaves and its records, the photo wall of a leaf and a photo posted to it. */
@@ -79,6 +83,21 @@ public class PublishingTest extends AppTestCase {
 	}
 
 	@Test
+	public void tapsWhileTheArticleIsSentLeaveTheLeavesItWasSentTo() throws Exception {
+		String article = loggedInArticle();
+		LeafSelectActivity select = leafSelect(article);
+		tapLeaf(select, "701");
+		synchronized (APIHttpClientConnection.class) { // the network stalls meanwhile
+			click(select, R.id.top_panel);
+			ShadowDialog.getLatestDialog().cancel();
+			tapLeaf(select, "701");
+		}
+		follow(PubRecordActivity.class);
+		assertEquals("投稿成功", latestToast());
+		assertEquals(1, leafPubsOf("701", article));
+	}
+
+	@Test
 	public void deletesAPublishRecord() throws Exception {
 		String article = loggedInArticle();
 		LeafSelectActivity select = leafSelect(article);
@@ -90,7 +109,13 @@ public class PublishingTest extends AppTestCase {
 		list.getChildAt(0).findViewById(R.id.edit_name).performClick();
 		AlertDialog confirm = latestAlert();
 		assertEquals("确定删除投稿?", shadowOf(confirm).getMessage().toString());
-		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		synchronized (APIHttpClientConnection.class) { // the network stalls meanwhile
+			confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(10);
+		// the answer is in; a layout pass before the main thread takes it draws the row the list knows
+		list.getAdapter().getView(0, null, list);
 		waitUntil("the row to go", () -> list.getAdapter().getCount() == 0 && !screenText(records).contains("读者来稿"));
 		assertEquals(0, records(article).length());
 		assertEquals(0, leafPubsOf("701", article));
@@ -178,6 +203,38 @@ public class PublishingTest extends AppTestCase {
 		assertEquals(photo.getPath(), post.getIntent().getStringExtra("imgpath"));
 		assertEquals("601", post.getIntent().getStringExtra("leaf_id"));
 		assertNotNull(((ImageView) post.findViewById(R.id.clear_user)).getDrawable());
+	}
+
+	@Test
+	public void aGalleryAnswerWithoutAFileOpensNothing() throws Exception {
+		login(newUser(), "123456");
+		AppChannelManager.getInstance(app()).getLimbs();
+		TakePhotoActivity wall = launch(TakePhotoActivity.class, new Intent(app(), TakePhotoActivity.class).putExtra("leaf_id", "601"));
+		click(wall, R.id.loading_bar);
+		choose(AlertDialog.BUTTON_POSITIVE);
+		Intent pick = shadowOf(app()).getNextStartedActivity();
+		shadowOf(wall).receiveResult(pick, Activity.RESULT_OK, null);
+		shadowOf(wall).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://cloud.gallery/1")));
+		assertNull(shadowOf(app()).getNextStartedActivity());
+	}
+
+	@Test
+	public void aWallRecreatedWhileTheCameraRunsPostsThePhotoToTheLeafOnScreen() throws Exception {
+		login(newUser(), "123456");
+		AppChannelManager.getInstance(app()).getLimbs();
+		Robolectric.setupContentProvider(MediaFiles.class, "media");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ActivityController<TakePhotoActivity> wall = Robolectric.buildActivity(TakePhotoActivity.class,
+				new Intent(app(), TakePhotoActivity.class).putExtra("leaf_id", "602")).setup();
+		((ViewPager) wall.get().findViewById(R.id.ciyt_info)).setCurrentItem(0);
+		click(wall.get(), R.id.loading_bar);
+		choose(AlertDialog.BUTTON_NEGATIVE);
+		Intent capture = shadowOf(app()).getNextStartedActivity();
+		wall.recreate();
+		shadowOf(wall.get()).receiveResult(capture, Activity.RESULT_OK, null);
+		NewTakePhotoActivity post = follow(NewTakePhotoActivity.class);
+		assertEquals(MediaFiles.paths.get(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT).toString()), post.getIntent().getStringExtra("imgpath"));
+		assertEquals("601", post.getIntent().getStringExtra("leaf_id"));
 	}
 
 	@Test
