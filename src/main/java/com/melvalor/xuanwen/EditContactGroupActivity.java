@@ -140,6 +140,10 @@ public class EditContactGroupActivity extends BaseActivity {
 			if (!ResultManager.isOk(res)) {
 				return res;
 			}
+			// 已保存的修改不再重发
+			if (item.flag != ContactGroupEntityR.DELETE) {
+				item.flag = ContactGroupEntityR.NOTHING;
+			}
 		}
 		for (ContactGroupEntityR item : delete) {
 			if (!CommonUtil.isBlank(item.group.id)) {
@@ -147,6 +151,7 @@ public class EditContactGroupActivity extends BaseActivity {
 				if (!ResultManager.isOk(res)) {
 					return res;
 				}
+				item.group.id = null;
 			}
 		}
 		return res;

@@ -273,7 +273,8 @@ public class MsgGroupEditActivity extends BaseActivity {
 	/**
 	 * Runs blocking requests off the main thread. The first failed request ends the run and its
 	 * result is returned, so the screen stays open and says why; otherwise the last request's
-	 * result. If no request is made, the initial success is returned.
+	 * result. If no request is made, the initial success is returned. Each change the server took
+	 * is marked done, so saving again after a failure sends only what is left.
 	 */
 	private ResultData submit() {
 		ResultData rd = ResultManager.createSuccessData(null);
@@ -290,6 +291,7 @@ public class MsgGroupEditActivity extends BaseActivity {
 					if (!ResultManager.isOk(rd)) {
 						return rd;
 					}
+					item.flag = ArticleGroupEntityR.NOTHING;
 				}
 				break;
 			case ArticleGroupEntityR.RENAME:
@@ -300,6 +302,7 @@ public class MsgGroupEditActivity extends BaseActivity {
 					if (!ResultManager.isOk(rd)) {
 						return rd;
 					}
+					item.flag = ArticleGroupEntityR.NOTHING;
 				}
 				break;
 			}
@@ -312,6 +315,7 @@ public class MsgGroupEditActivity extends BaseActivity {
 				if (!ResultManager.isOk(rd)) {
 					return rd;
 				}
+				item.group.id = null;
 			}
 		}
 		

@@ -61,6 +61,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Saved articles (收藏): the list, group editing, a new article, reading one. */
 public class ArticlesTest extends AppTestCase {
@@ -377,6 +378,19 @@ public class ArticlesTest extends AppTestCase {
 		click(edit, R.id.top_panel);
 		waitUntil("the failure", () -> "您当前的网络状况不好，请稍后重试".equals(latestToast()));
 		assertFalse(edit.isFinishing());
+
+		// the new group is made, the delete fails: saving again sends only the delete
+		rows.getChildAt(1).findViewById(R.id.scrollView1).performClick();
+		confirm("确定要删除吗？");
+		standin("/standin/fail", "path", "/iapi/article/group/" + trip + "/", "status", "500");
+		ShadowToast.reset();
+		click(edit, R.id.top_panel);
+		waitUntil("the second failure", () -> "您当前的网络状况不好，请稍后重试".equals(latestToast()));
+		click(edit, R.id.top_panel);
+		waitUntil("the save", () -> edit.isFinishing());
+		JSONArray groups = new JSONArray((String) APIHttpClientConnection.get(ARTICLES + "group/", app()).getData());
+		assertEquals("新组", groups.getJSONObject(groups.length() - 1).getString("title"));
+		assertEquals(2, groups.length());
 	}
 
 	@Test
