@@ -104,11 +104,11 @@ public class GalleryActivity extends BaseActivity {
 			image_flag = bundle.getInt("imageflag");
 			cur_index = bundle.getInt("imageindex", 0);
 
-			String image_set = bundle.getString("imageset");
+			String image_set = bundle.getString("imageset", "");
 			try {
 				// Expects an array of objects, each with "id", "descr" and a nested "obj" that
-				// holds "title" and "url". Malformed JSON throws before any item is added, so the
-				// list stays empty.
+				// holds "title" and "url". Malformed or missing JSON throws before any item is added,
+				// so the list stays empty.
 				JSONArray jsonArray = new JSONArray(image_set);
 				for (int i = 0; i < jsonArray.length(); i++) {
 					JSONObject obj = jsonArray.optJSONObject(i);

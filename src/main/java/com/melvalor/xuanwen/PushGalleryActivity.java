@@ -33,7 +33,7 @@ public class PushGalleryActivity extends GalleryActivity {
 			image_flag = bundle.getInt("imageflag");
 			cur_index = bundle.getInt("imageindex", 0);
 
-			String imgset_items_json = bundle.getString("imageset");
+			String imgset_items_json = bundle.getString("imageset", "");
 			try {
 				imgset_items.clear();
 				JSONArray jsonArray = new JSONArray(imgset_items_json);

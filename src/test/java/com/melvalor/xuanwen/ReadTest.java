@@ -440,7 +440,7 @@ public class ReadTest extends AppTestCase {
 	@Test
 	public void aGalleryOrAPushedOneWithoutImagesOpensEmpty() throws Exception {
 		login(newUser(), "123456");
-		Intent none = new Intent(app(), GalleryActivity.class).putExtra("imageset", "[]");
+		Intent none = new Intent(app(), GalleryActivity.class).putExtra("imageindex", 0);
 		GalleryActivity gallery = launch(GalleryActivity.class, none);
 		assertEquals(0, ((ViewPager) gallery.findViewById(R.id.back)).getAdapter().getCount());
 		assertEquals("", text(gallery.getWindow().getDecorView(), R.id.function_area));
