@@ -48,6 +48,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.apache.http.client.HttpClient;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -85,6 +86,36 @@ public abstract class AppTestCase {
 				}
 			}
 		}
+	}
+
+	/**
+	 * A thread the app started would reach the next test, making the app's singletons again with this
+	 * test's context: the test ends when none runs the app's code. One asleep there, such as an SMS
+	 * countdown, is woken until it ends.
+	 */
+	@After
+	public void awaitAppThreads() throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		List<Thread> running;
+		do {
+			running = new ArrayList<Thread>();
+			for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
+				StackTraceElement[] stack = entry.getValue();
+				if (entry.getKey() == Thread.currentThread() || !runsAppCode(stack)) continue;
+				running.add(entry.getKey());
+				if (stack[0].getClassName().equals("java.lang.Thread") && stack[0].getMethodName().equals("sleep")) entry.getKey().interrupt();
+			}
+			Thread.sleep(10);
+		} while (!running.isEmpty() && System.currentTimeMillis() < end);
+		assertTrue("threads of this test still run: " + running, running.isEmpty());
+	}
+
+	private static boolean runsAppCode(StackTraceElement[] stack) {
+		for (StackTraceElement frame : stack) {
+			String cls = frame.getClassName();
+			if (cls.startsWith("com.melvalor.") || cls.startsWith("com.wgf.") || cls.startsWith("net.tsz.")) return true;
+		}
+		return false;
 	}
 
 	/** The build starts the stand-in server beside the tests; the first test waits for it. */
