@@ -24,6 +24,9 @@ import com.wgf.manager.ResultManager;
 import com.wgf.util.CommonUtil;
 import com.wgf.util.ToastUtils;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -128,6 +131,16 @@ public class EditContactGroupActivity extends BaseActivity {
 					HashMap<String, String> map = new HashMap<String, String>();
 					map.put("title", item.new_name);
 					res = ContactManager.getInstance(EditContactGroupActivity.this).createGroup(map);
+					// 此行从此代表服务器建好的分组，可再改名或删除
+					if (ResultManager.isOk(res)) {
+						try {
+							item.group = ContactGroupEntity.getInstanceFromJson(new JSONObject((String) res.getData()));
+						} catch (JSONException e) {
+							res = ResultManager.createFailData(e.getMessage());
+						}
+					}
+				} else {
+					continue; // 空名的新分组仍待填写
 				}
 				break;
 			case ContactGroupEntityR.NOTHING:

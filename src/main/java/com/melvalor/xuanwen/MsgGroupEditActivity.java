@@ -24,6 +24,9 @@ import com.wgf.manager.ResultManager;
 import com.wgf.util.CommonUtil;
 import com.wgf.util.ToastUtils;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -290,6 +293,12 @@ public class MsgGroupEditActivity extends BaseActivity {
 					rd = ArticleManager.getInstance(this).createGroup(params);
 					if (!ResultManager.isOk(rd)) {
 						return rd;
+					}
+					// The row now stands for the group the server made, so it can be renamed or deleted.
+					try {
+						item.group = ArticleGroupEntity.getInstanceFromJson(new JSONObject((String) rd.getData()));
+					} catch (JSONException e) {
+						return ResultManager.createFailData(e.getMessage());
 					}
 					item.flag = ArticleGroupEntityR.NOTHING;
 				}

@@ -12,7 +12,7 @@ public class PushWebDisplayActivity extends WebDisplayActivity {
 
 	@Override
 	public void onBackPressed() {
-		if (webView.getRefreshableView().canGoBack()) {
+		if (webView != null && webView.getRefreshableView().canGoBack()) {
 			webView.onRefreshComplete();
 			webView.getRefreshableView().goBack();
 		} else {

@@ -386,10 +386,12 @@ public class ArticlesTest extends AppTestCase {
 		ShadowToast.reset();
 		click(edit, R.id.top_panel);
 		waitUntil("the second failure", () -> "您当前的网络状况不好，请稍后重试".equals(latestToast()));
+		// the made group's row now renames that group
+		((EditText) rows.getChildAt(1).findViewById(R.id.time)).setText("新组二");
 		click(edit, R.id.top_panel);
 		waitUntil("the save", () -> edit.isFinishing());
 		JSONArray groups = new JSONArray((String) APIHttpClientConnection.get(ARTICLES + "group/", app()).getData());
-		assertEquals("新组", groups.getJSONObject(groups.length() - 1).getString("title"));
+		assertEquals("新组二", groups.getJSONObject(groups.length() - 1).getString("title"));
 		assertEquals(2, groups.length());
 	}
 

@@ -426,6 +426,22 @@ public class ContactsTest extends AppTestCase {
 		waitToast("禁止访问");
 		assertFalse(g.isFinishing());
 		assertEquals("默认分组:\n同事:\n同学:\n", serverBook());
+
+		// a new group is made and the delete refused: the made group's row then deletes it, and a row
+		// left blank can still be filled in
+		rows.getChildAt(2).performClick();
+		rows.getChildAt(3).performClick();
+		((EditText) rows.getChildAt(2).findViewById(R.id.time)).setText("球友");
+		standin("/standin/fail", "path", "/iapi/contact/group/" + groups().get(2).id + "/", "status", "403");
+		ShadowToast.reset();
+		click(g, R.id.top_panel);
+		waitToast("禁止访问");
+		assertEquals("默认分组:\n朋友:\n同学:\n球友:\n", serverBook());
+		rows.getChildAt(2).findViewById(R.id.scrollView1).performClick();
+		((EditText) rows.getChildAt(2).findViewById(R.id.time)).setText("球迷");
+		click(g, R.id.top_panel);
+		waitUntil("the save", () -> g.isFinishing());
+		assertEquals("默认分组:\n朋友:\n球迷:\n", serverBook());
 	}
 
 	@Test

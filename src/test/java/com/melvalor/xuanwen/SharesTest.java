@@ -646,6 +646,10 @@ public class SharesTest extends AppTestCase {
 		web.newIntent(new Intent(app(), PushWebDisplayActivity.class).putExtra("id", "605"));
 		assertEquals("MainActivity", target(next()));
 		assertTrue(web.get().isFinishing());
+		ActivityController<PushWebDisplayActivity> bare = Robolectric.buildActivity(PushWebDisplayActivity.class,
+				new Intent(app(), PushWebDisplayActivity.class).putExtra("id", "605")).create();
+		assertEquals("MainActivity", target(next()));
+		assertTrue(bare.get().isFinishing());
 	}
 
 	@Test
