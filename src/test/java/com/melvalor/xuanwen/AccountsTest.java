@@ -32,38 +32,19 @@ import com.wgf.entity.ResultData;
 import com.wgf.manager.ResultManager;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class AccountsTest extends AppTestCase {
-	private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
-
-	@Override
-	protected <T extends Activity> T launch(Class<T> cls, Intent intent) {
-		return start(cls, intent).get();
-	}
-
 	private <T extends Activity> ActivityController<T> start(Class<T> cls, Intent intent) {
-		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
-		screens.add(c);
-		return c;
-	}
-
-	/** The SMS countdowns tick on for 60 s in their own threads: a tick on a screen still shown
-	 *  would lay it out during a later test, so every screen opened here is closed at the end. */
-	@After
-	public void closeScreens() {
-		for (ActivityController<?> c : screens) c.pause().stop().destroy();
+		return Robolectric.buildActivity(cls, intent).setup();
 	}
 
 	// ---- log in, guest, register -------------------------------------------------------------
