@@ -6,7 +6,6 @@ package com.wgf.sina.weibo;
 
 import android.content.Context;
 
-import com.weibo.sdk.android.Oauth2AccessToken;
 import com.weibo.sdk.android.util.AccessTokenKeeper;
 
 public class SinaWeiBoManager {
@@ -29,7 +28,6 @@ public class SinaWeiBoManager {
 	}
 
 	public String getToken() {
-		Oauth2AccessToken token = AccessTokenKeeper.readAccessToken(context);
-		return token.getToken();
+		return AccessTokenKeeper.readAccessToken(context).getToken();
 	}
 }
