@@ -101,7 +101,7 @@ public class Comments {
 				if (thumbnail != null && thumbnail.data.length > 0) {
 					String name = "comment_thumb_" + resource.optString("id") + extension(thumbnail.filename);
 					store.write("media/" + name, thumbnail.data, false);
-					resource.put("thumbnail", "http://iapi.service.example/media/" + name);
+					resource.put("thumbnail", Media.UPLOAD_URL + name);
 				}
 				store.list("comment_resources").put(resource);
 				return Api.json(item(store, resource));

@@ -36,7 +36,7 @@ public class Weibo {
 				saved.put("id", id);
 				saved.put("text", status);
 				saved.put("access_token", token);
-				saved.put("original_pic", "http://iapi.service.example/media/" + name);
+				saved.put("original_pic", Media.UPLOAD_URL + name);
 				saved.put("created_at", Store.now());
 				store.list("weibo_statuses").put(saved);
 
