@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's API server (which cannot be had here): serves the seeded pictures beside
- * data.json (media/) and the files uploaded while it runs, takes uploads (POST /iapi/media/) and
+ * data/ (media/) and the files uploaded while it runs, takes uploads (POST /iapi/media/) and
  * article cover thumbnails (POST /iapi/article/thumbnail/). The app sends uploads through its own
  * client, which may carry no session, so an upload's owner is kept only when there is one.
  */
