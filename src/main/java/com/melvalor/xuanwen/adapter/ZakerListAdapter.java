@@ -79,12 +79,12 @@ public class ZakerListAdapter extends BaseIrregularListAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder holder = null;
-		int point = getItemViewType(position);
+		int type = getItemViewType(position);
 		
 		if(convertView==null)
 		{
 			holder = new ViewHolder();
-			switch (point) {
+			switch (type) {
 			case TYPE_V:    //纵向item
 				convertView = inflater.inflate(R.layout.view_pic_list_three_big_content_part, null);
 				convertView.setLayoutParams(new AbsListView.LayoutParams(
