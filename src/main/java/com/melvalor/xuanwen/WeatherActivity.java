@@ -95,40 +95,40 @@ public class WeatherActivity extends BaseActivity {
 		}
 		((TextView) findViewById(R.id.temp1)).setText(weather.city_en);
 
-		String week2 = weather.week;
-		String weather3 = weather.week;
-		String weather4 = weather.week;
-		String edit_group = weather.week;
+		String today = weather.week;
+		String tomorrow = weather.week;
+		String dayAfterTomorrow = weather.week;
+		String inThreeDays = weather.week;
 		// Wraps past Saturday. For "星期五" (i=5) the next days are index 6, then 7-7=0 and 8-7=1,
 		// giving 星期六, 星期日, 星期一. If week matches no entry, all four labels show the stored value
 		// unchanged.
 		for (int i = 0; i < weeks.size(); i ++) {
-			if (week2.equals(weeks.get(i))) {
+			if (today.equals(weeks.get(i))) {
 				if (i + 1 >= weeks.size()) {
-					weather3 = weeks.get(i + 1 - weeks.size());
+					tomorrow = weeks.get(i + 1 - weeks.size());
 				} else {
-					weather3 = weeks.get(i + 1);
+					tomorrow = weeks.get(i + 1);
 				}
 
 				if (i + 2 >= weeks.size()) {
-					weather4 = weeks.get(i + 2 - weeks.size());
+					dayAfterTomorrow = weeks.get(i + 2 - weeks.size());
 				} else {
-					weather4 = weeks.get(i + 2);
+					dayAfterTomorrow = weeks.get(i + 2);
 				}
 
 				if (i + 3 >= weeks.size()) {
-					edit_group = weeks.get(i + 3 - weeks.size());
+					inThreeDays = weeks.get(i + 3 - weeks.size());
 				} else {
-					edit_group = weeks.get(i + 3);
+					inThreeDays = weeks.get(i + 3);
 				}
 
 				break;
 			}
 		}
-		((TextView) findViewById(R.id.week2)).setText(week2);
-		((TextView) findViewById(R.id.weather3)).setText(weather3);
-		((TextView) findViewById(R.id.weather4)).setText(weather4);
-		((TextView) findViewById(R.id.edit_group)).setText(edit_group);
+		((TextView) findViewById(R.id.week2)).setText(today);
+		((TextView) findViewById(R.id.weather3)).setText(tomorrow);
+		((TextView) findViewById(R.id.weather4)).setText(dayAfterTomorrow);
+		((TextView) findViewById(R.id.edit_group)).setText(inThreeDays);
 		((TextView) findViewById(R.id.temp2)).setText(weather.temp1);
 		((TextView) findViewById(R.id.week4)).setText(weather.temp2);
 		((TextView) findViewById(R.id.group_click)).setText(weather.temp3);
