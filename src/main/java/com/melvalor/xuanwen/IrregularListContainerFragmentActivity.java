@@ -73,20 +73,20 @@ public class IrregularListContainerFragmentActivity extends BaseActivity
 		title.setText(limb.title);
 
 		// 判断地图是否开启
-		boolean f = false;
+		boolean mapEnabled = false;
 		// The map counts as enabled only when some web app has systitle "map" and optype 1. The
 		// first match ends the search.
 		for (WebAppEntity webAppEntity : AppChannelManager
 				.getInstance(getApplicationContext()).getWebAppTypes()) {
 			if (webAppEntity.systitle.equals("map")
 					&& webAppEntity.optype == 1) {
-				f = true;
+				mapEnabled = true;
 				break;
 			}
 		}
 
 		// 如果开启则显示更多按钮
-		if (curLeaf.c_type.systitle.equals("liebiao") && f) {
+		if (curLeaf.c_type.systitle.equals("liebiao") && mapEnabled) {
 			// This is decided once, from the starting leaf. It also decides whether onResume
 			// starts location updates.
 			isMap = true;
