@@ -151,7 +151,7 @@ public class IrregularListContainerFragmentActivity extends BaseActivity
 			Bundle extras = new Bundle();
 			extras.putString("imageset", imageArray.toString());
 			extras.putInt("imageindex", 0);
-			extras.putInt("imageflag", 0);
+			extras.putInt("imageflag", GalleryActivity.IMG_SET);
 			extras.putString("article_id", mArticleEntity.id);
 			extras.putString("comment",
 					mArticleEntity.commentCount + "");

@@ -50,7 +50,7 @@ public class PushGalleryActivity extends GalleryActivity {
 				e.printStackTrace();
 			}
 
-			if (image_flag == 1) {
+			if (image_flag == IMG_GROUP) {
 				findViewById(R.id.show_comment).setVisibility(View.GONE);
 				findViewById(R.id.desc).setVisibility(View.GONE);
 			} else {
@@ -88,7 +88,7 @@ public class PushGalleryActivity extends GalleryActivity {
 		
 		String function_area_text = cur_index < imgset_items.size() ? imgset_items.get(cur_index).descr : null;
 		((TextView) findViewById(R.id.function_area)).setText(function_area_text);
-		if (CommonUtil.isBlank(function_area_text) && image_flag == 1) {
+		if (CommonUtil.isBlank(function_area_text) && image_flag == IMG_GROUP) {
 			findViewById(R.id.function_area).setVisibility(View.GONE);
 		}
 	}
