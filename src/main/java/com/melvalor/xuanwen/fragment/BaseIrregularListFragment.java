@@ -132,19 +132,19 @@ implements PullToRefreshBase.OnRefreshListener<ListView>, PullToRefreshBase.OnLa
 		// Every branch uses the page size 20, except "jiugong", which uses 21.
 		if (leafTypeTitle.equals("chuchuang")){
 			adapter= new ZakerListAdapter(getActivity(), clickListener, fb);
-			maxDataCountInOnce= 20;
+			maxDataCountInOnce= ZakerListAdapter.MAX_DATA_COUNT;
 			// listview is already set because onCreateView runs before onActivityCreated.
 			listview.getRefreshableView().setDivider(null);
 		}else if (leafTypeTitle.equals("jiugong")){
 			adapter= new VideoSquareStyleAdapter(getActivity(), clickListener, fb);
-			maxDataCountInOnce= 21;
+			maxDataCountInOnce= VideoSquareStyleAdapter.MAX_DATA_COUNT;
 			listview.getRefreshableView().setDivider(null);
 		}else if (leafTypeTitle.equals("liebiao")){
 			adapter= new NormalListAdapter(getActivity(), clickListener, fb, bdLocation);
-			maxDataCountInOnce= 20;
+			maxDataCountInOnce= NormalListAdapter.MAX_DATA_COUNT;
 		}else{
 			adapter= new NormalListAdapter(getActivity(), clickListener, fb, bdLocation);
-			maxDataCountInOnce= 20;
+			maxDataCountInOnce= NormalListAdapter.MAX_DATA_COUNT;
 		}
 		listview.setAdapter(adapter);
 		
