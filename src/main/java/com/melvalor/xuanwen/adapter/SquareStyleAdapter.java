@@ -75,7 +75,7 @@ public class SquareStyleAdapter extends BaseIrregularListAdapter {
 			switch (type) {
 			case TYPE_BIG:
 				convertView = inflater.inflate(R.layout.view_slidingmenu_left,null);
-				convertView.setLayoutParams(new AbsListView.LayoutParams(-1, big_item_height));
+				convertView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, big_item_height));
 				viewholder.img1 = (ImageView) convertView.findViewById(R.id.msg);
 				viewholder.img2 = (ImageView) convertView.findViewById(R.id.lv_channel);
 				viewholder.img3 = (ImageView) convertView.findViewById(R.id.regroup);
@@ -83,7 +83,7 @@ public class SquareStyleAdapter extends BaseIrregularListAdapter {
 				break;
 			case TYPE_BIG_A:
 				convertView = inflater.inflate(R.layout.view_slidingmenu_right,null);
-				convertView.setLayoutParams(new AbsListView.LayoutParams(-1, big_item_height));
+				convertView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, big_item_height));
 				viewholder.img1 = (ImageView) convertView.findViewById(R.id.msg);
 				viewholder.img2 = (ImageView) convertView.findViewById(R.id.lv_channel);
 				viewholder.img3 = (ImageView) convertView.findViewById(R.id.regroup);
@@ -91,7 +91,7 @@ public class SquareStyleAdapter extends BaseIrregularListAdapter {
 				break;
 			case TYPE_SMALL:
 				convertView = inflater.inflate(R.layout.view_topbar, null);
-				convertView.setLayoutParams(new AbsListView.LayoutParams(-1, small_item_height));
+				convertView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, small_item_height));
 				viewholder.img1 = (ImageView) convertView.findViewById(R.id.msg);
 				viewholder.img2 = (ImageView) convertView.findViewById(R.id.lv_channel);
 				viewholder.img3 = (ImageView) convertView.findViewById(R.id.regroup);

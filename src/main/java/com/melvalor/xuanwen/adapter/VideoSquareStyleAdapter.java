@@ -31,7 +31,7 @@ public class VideoSquareStyleAdapter extends SquareStyleAdapter {
 			switch (type) {
 			case TYPE_BIG:
 				convertView = inflater.inflate(R.layout.view_video_list_three_big_content_part, null);
-				convertView.setLayoutParams(new AbsListView.LayoutParams(-1, big_item_height));
+				convertView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, big_item_height));
 				viewholder.item1 = convertView.findViewById(com.test.R.id.msg);
 				viewholder.item2 = convertView.findViewById(com.test.R.id.lv_channel);
 				viewholder.item3 = convertView.findViewById(com.test.R.id.regroup);
@@ -39,7 +39,7 @@ public class VideoSquareStyleAdapter extends SquareStyleAdapter {
 				break;
 			case TYPE_BIG_A:
 				convertView = inflater.inflate(R.layout.view_video_list_three_big_content_part_a, null);
-				convertView.setLayoutParams(new AbsListView.LayoutParams(-1, big_item_height));
+				convertView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, big_item_height));
 				viewholder.item1 = convertView.findViewById(com.test.R.id.msg);
 				viewholder.item2 = convertView.findViewById(com.test.R.id.lv_channel);
 				viewholder.item3 = convertView.findViewById(com.test.R.id.regroup);
@@ -47,7 +47,7 @@ public class VideoSquareStyleAdapter extends SquareStyleAdapter {
 				break;
 			case TYPE_SMALL:
 				convertView = inflater.inflate(R.layout.view_video_list_three_small_content_part, null);
-				convertView.setLayoutParams(new AbsListView.LayoutParams(-1, small_item_height));
+				convertView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, small_item_height));
 				viewholder.item1 = convertView.findViewById(com.test.R.id.msg);
 				viewholder.item2 = convertView.findViewById(com.test.R.id.lv_channel);
 				viewholder.item3 = convertView.findViewById(com.test.R.id.regroup);
