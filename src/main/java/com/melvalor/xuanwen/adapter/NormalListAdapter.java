@@ -116,13 +116,11 @@ public class NormalListAdapter extends BaseIrregularListAdapter {
 			// The value is rounded half-up to one decimal. For example, 1234 m becomes 1.234 and
 			// shows as "1.2 km", while 856.27 m shows as "856.3 m".
 			if(results[0] >= 1000) {
-				float distance_km = results[0]/1000;
-				BigDecimal bigDecimal = new BigDecimal(distance_km);
+				BigDecimal bigDecimal = new BigDecimal(results[0]/1000);
 				float kilometer = bigDecimal.setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
 				viewHolder.distance.setText(kilometer + " km");
 			} else {
-				float distance_met = results[0];
-				BigDecimal bigDecimal = new BigDecimal(distance_met);
+				BigDecimal bigDecimal = new BigDecimal(results[0]);
 				float meter = bigDecimal.setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
 				viewHolder.distance.setText(meter + " m");
 			}

@@ -448,8 +448,7 @@ implements PullToRefreshBase.OnRefreshListener<ListView>, PullToRefreshBase.OnLa
 			topItem.findViewById(R.id.comment_files).setVisibility(View.GONE);
 			ImageView iv= (ImageView) topItem.findViewById(R.id.clear_user);
 			iv.setTag("big");
-			String url= entity.img_url;
-			fb.display(iv, url);
+			fb.display(iv, entity.img_url);
 			topItems.add(topItem);
 		}
 	}
