@@ -300,16 +300,16 @@ implements PullToRefreshBase.OnRefreshListener<ListView>, PullToRefreshBase.OnLa
 		protected void onPostExecute(ResultData result) {
 			if (ResultManager.isOk(result)) {
 				try {
-					JSONArray obj = new JSONArray((String)result.getData());
+					JSONArray array = new JSONArray((String)result.getData());
 					List<PubEntity> list= new ArrayList<PubEntity>();
-					for (int i=0; i<obj.length(); i++){
-						JSONObject o= obj.optJSONObject(i);
+					for (int i=0; i<array.length(); i++){
+						JSONObject o= array.optJSONObject(i);
 						list.add(PubEntity.getInstanceFromJson(o));
 					}
 					
 					// Example: with page size 20, a reply of 13 items marks the end, and
 					// onLastItemVisible stops loading more.
-					if (obj.length() < maxDataCountInOnce) {
+					if (array.length() < maxDataCountInOnce) {
 						hasReachEnd= true;
 					}
 					
