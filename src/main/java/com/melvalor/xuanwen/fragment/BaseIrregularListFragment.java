@@ -132,19 +132,19 @@ implements PullToRefreshBase.OnRefreshListener<ListView>, PullToRefreshBase.OnLa
 		// Every branch uses the page size 20, except "jiugong", which uses 21.
 		if (leafTypeTitle.equals("chuchuang")){
 			adapter= new ZakerListAdapter(getActivity(), clickListener, fb);
-			maxDataCountInOnce= 20;
+			maxDataCountInOnce= ZakerListAdapter.MAX_DATA_COUNT;
 			// listview is already set because onCreateView runs before onActivityCreated.
 			listview.getRefreshableView().setDivider(null);
 		}else if (leafTypeTitle.equals("jiugong")){
 			adapter= new VideoSquareStyleAdapter(getActivity(), clickListener, fb);
-			maxDataCountInOnce= 21;
+			maxDataCountInOnce= VideoSquareStyleAdapter.MAX_DATA_COUNT;
 			listview.getRefreshableView().setDivider(null);
 		}else if (leafTypeTitle.equals("liebiao")){
 			adapter= new NormalListAdapter(getActivity(), clickListener, fb, bdLocation);
-			maxDataCountInOnce= 20;
+			maxDataCountInOnce= NormalListAdapter.MAX_DATA_COUNT;
 		}else{
 			adapter= new NormalListAdapter(getActivity(), clickListener, fb, bdLocation);
-			maxDataCountInOnce= 20;
+			maxDataCountInOnce= NormalListAdapter.MAX_DATA_COUNT;
 		}
 		listview.setAdapter(adapter);
 		
@@ -255,7 +255,7 @@ implements PullToRefreshBase.OnRefreshListener<ListView>, PullToRefreshBase.OnLa
 			switch (task) {
 			case TASK_REFRESH:
 				//刷新
-				data= AppChannelManager.getInstance(getActivity()).getLeftTop(leafId);
+				data= AppChannelManager.getInstance(getActivity()).getLeafTop(leafId);
 				if (ResultManager.isOk(data)){
 					leaftops.clear();
 					try{
@@ -300,16 +300,16 @@ implements PullToRefreshBase.OnRefreshListener<ListView>, PullToRefreshBase.OnLa
 		protected void onPostExecute(ResultData result) {
 			if (ResultManager.isOk(result)) {
 				try {
-					JSONArray obj = new JSONArray((String)result.getData());
+					JSONArray array = new JSONArray((String)result.getData());
 					List<PubEntity> list= new ArrayList<PubEntity>();
-					for (int i=0; i<obj.length(); i++){
-						JSONObject o= obj.optJSONObject(i);
+					for (int i=0; i<array.length(); i++){
+						JSONObject o= array.optJSONObject(i);
 						list.add(PubEntity.getInstanceFromJson(o));
 					}
 					
 					// Example: with page size 20, a reply of 13 items marks the end, and
 					// onLastItemVisible stops loading more.
-					if (obj.length() < maxDataCountInOnce) {
+					if (array.length() < maxDataCountInOnce) {
 						hasReachEnd= true;
 					}
 					
@@ -448,8 +448,7 @@ implements PullToRefreshBase.OnRefreshListener<ListView>, PullToRefreshBase.OnLa
 			topItem.findViewById(R.id.comment_files).setVisibility(View.GONE);
 			ImageView iv= (ImageView) topItem.findViewById(R.id.clear_user);
 			iv.setTag("big");
-			String url= entity.img_url;
-			fb.display(iv, url);
+			fb.display(iv, entity.img_url);
 			topItems.add(topItem);
 		}
 	}
