@@ -376,10 +376,10 @@ public class ShareListActivity extends BaseActivity implements EventManager.Even
 				new Thread(new Runnable(){
 					public void run() {
 						ResultData r=ShareManager.getInstance(getApplicationContext()).getAllForceRefresh();
-						Message mssage = new Message();
-						mssage.what = TASK_REFRESH_SHARE;
-						mssage.obj = r;
-						handler.sendMessage(mssage);
+						Message message = new Message();
+						message.what = TASK_REFRESH_SHARE;
+						message.obj = r;
+						handler.sendMessage(message);
 					}
 				}).start();
 			}
@@ -408,10 +408,10 @@ public class ShareListActivity extends BaseActivity implements EventManager.Even
 		new Thread(new Runnable(){
 			public void run() {
 				ResultData r=ShareManager.getInstance(getApplicationContext()).getAll();
-				Message mssage = new Message();
-				mssage.what = TASK_LOAD_SHARE;
-				mssage.obj = r;
-				handler.sendMessage(mssage);
+				Message message = new Message();
+				message.what = TASK_LOAD_SHARE;
+				message.obj = r;
+				handler.sendMessage(message);
 			}
 		}).start();
 		((ImageButton)findViewById(com.melvalor.kaoke.a69.R.id.regroup)).setImageResource(R.drawable.ic_add_to_msg_black);
@@ -467,10 +467,10 @@ public class ShareListActivity extends BaseActivity implements EventManager.Even
 									break;
 								}
 							}
-							Message mssage = new Message();
-							mssage.what = TASK_SAVE_TO_MSG;
-							mssage.obj = r;
-							handler.sendMessage(mssage);
+							Message message = new Message();
+							message.what = TASK_SAVE_TO_MSG;
+							message.obj = r;
+							handler.sendMessage(message);
 						}
 					}).start();
 				}
@@ -496,10 +496,10 @@ public class ShareListActivity extends BaseActivity implements EventManager.Even
 											break;
 										}
 									}
-									Message mssage = new Message();
-									mssage.what = TASK_DELETE_SHARE;
-									mssage.obj = r;
-									handler.sendMessage(mssage);
+									Message message = new Message();
+									message.what = TASK_DELETE_SHARE;
+									message.obj = r;
+									handler.sendMessage(message);
 								}
 							}).start();
 						}}, "确定删除分享?");
