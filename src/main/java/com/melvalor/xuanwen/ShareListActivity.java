@@ -112,7 +112,7 @@ public class ShareListActivity extends BaseActivity implements EventManager.Even
 								overridePendingTransition(R.anim.push_left_in, R.anim.zoom_exit);
 							}
 						}});
-					((ListView)lv.getRefreshableView()).setOnItemLongClickListener(new AdapterView.OnItemLongClickListener(){
+					lv.getRefreshableView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener(){
 						@Override
 						public boolean onItemLongClick(AdapterView<?> v, View view,
 								int position, long id) {
