@@ -603,8 +603,8 @@ public class ShareSelectActivity extends BaseActivity {
 				}
 			}
 			LogUtil.i(TAG,
-					((TextView) holder.name).getText() + " "
-							+ ((TextView) holder.phone).getText());
+					holder.name.getText() + " "
+							+ holder.phone.getText());
 			return view;
 		}
 
