@@ -54,8 +54,8 @@ public class ShareManager extends MsgAbsManager implements IChildManager, EventM
         return APIHttpClientConnection.post(String.format("https://iapi.service.example/iapi/article/%s/share/", articleId), map, context);
     }
 
-    public ResultData createReShare(String articleId, Map map) {
-        return APIHttpClientConnection.post(String.format("https://iapi.service.example/iapi/article/reshare/%s/", articleId), map, context);
+    public ResultData createReShare(String shareId, Map map) {
+        return APIHttpClientConnection.post(String.format("https://iapi.service.example/iapi/article/reshare/%s/", shareId), map, context);
     }
 
     @Override
