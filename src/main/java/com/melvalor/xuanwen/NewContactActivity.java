@@ -287,8 +287,8 @@ public class NewContactActivity extends BaseActivity {
 		public View getView(int arg0, View arg1, ViewGroup arg2) {
 			View layout = getLayoutInflater().inflate(
 					R.layout.row_leaf_select_item, null);
-			TextView month = (TextView) layout.findViewById(R.id.time);
-			month.setText(groups.get(arg0).title);
+			TextView title = (TextView) layout.findViewById(R.id.time);
+			title.setText(groups.get(arg0).title);
 			return layout;
 		}
 	}
