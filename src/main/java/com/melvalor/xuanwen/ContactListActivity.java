@@ -621,11 +621,11 @@ public class ContactListActivity extends BaseActivity {
 										.setImageResource(R.drawable.ic_news_list_back);
 							}
 						});
-						ListView tv = (ListView) layout
+						ListView list = (ListView) layout
 								.findViewById(R.id.list);
 						MyGroupAdapter a = new MyGroupAdapter();
-						tv.setAdapter(a);
-						tv.setOnItemClickListener(new OnItemClickListener() {
+						list.setAdapter(a);
+						list.setOnItemClickListener(new OnItemClickListener() {
 
 							@Override
 							public void onItemClick(AdapterView<?> arg0,
