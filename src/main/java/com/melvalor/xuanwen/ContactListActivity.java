@@ -623,8 +623,7 @@ public class ContactListActivity extends BaseActivity {
 						});
 						ListView list = (ListView) layout
 								.findViewById(R.id.list);
-						MyGroupAdapter a = new MyGroupAdapter();
-						list.setAdapter(a);
+						list.setAdapter(new MyGroupAdapter());
 						list.setOnItemClickListener(new OnItemClickListener() {
 
 							@Override
