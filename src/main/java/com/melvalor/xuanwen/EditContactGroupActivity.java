@@ -177,8 +177,8 @@ public class EditContactGroupActivity extends BaseActivity {
 			View row = initRowView(item);
 			content.addView(row);
 		}
-		ViewGroup layoutParams = (ViewGroup) getLayoutInflater().inflate(R.layout.row_hotcomment_item, null);
-		layoutParams.setOnClickListener(new OnClickListener() {
+		ViewGroup addRow = (ViewGroup) getLayoutInflater().inflate(R.layout.row_hotcomment_item, null);
+		addRow.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				ContactGroupEntity dt = new ContactGroupEntity();
@@ -191,7 +191,7 @@ public class EditContactGroupActivity extends BaseActivity {
 				content.addView(row, content.getChildCount() - 1);
 			}
 		});
-		content.addView(layoutParams);
+		content.addView(addRow);
 	}
 	
 	class EditClickListener implements OnClickListener {
