@@ -181,9 +181,9 @@ public class EditContactGroupActivity extends BaseActivity {
 		addRow.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ContactGroupEntity dt = new ContactGroupEntity();
+				ContactGroupEntity group = new ContactGroupEntity();
 				ContactGroupEntityR item = new ContactGroupEntityR();
-				item.group = dt;
+				item.group = group;
 				item.flag = ContactGroupEntityR.CREATE;
 				selected.add(item);
 				View row = initRowView(item);
@@ -269,9 +269,9 @@ public class EditContactGroupActivity extends BaseActivity {
 				row.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						ContactGroupEntity dt = new ContactGroupEntity();
+						ContactGroupEntity group = new ContactGroupEntity();
 						ContactGroupEntityR item = new ContactGroupEntityR();
-						item.group = dt;
+						item.group = group;
 						item.flag = ContactGroupEntityR.CREATE;
 						selected.add(item);
 						content.addView(initRowView(item), content.getChildCount() - 1);
