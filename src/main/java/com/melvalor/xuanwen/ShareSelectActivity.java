@@ -655,9 +655,7 @@ public class ShareSelectActivity extends BaseActivity {
 
 		String regex = "^((\\+{0,1}86){0,1})1[0-9]{10}";
 		if (Pattern.compile(regex).matcher(newPhone).matches()) {
-			String strRegx = "^((\\+{0,1}86){0,1})";
-			Pattern regexStr2 = Pattern.compile(strRegx);
-			Matcher mat = regexStr2.matcher(newPhone);
+			Matcher mat = Pattern.compile("^((\\+{0,1}86){0,1})").matcher(newPhone);
 			// The pattern is anchored with ^, so at most the leading country code is removed. The
 			// rest of the number is kept through appendTail.
 			while (mat.find()) {
