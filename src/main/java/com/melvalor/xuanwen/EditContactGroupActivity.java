@@ -177,13 +177,13 @@ public class EditContactGroupActivity extends BaseActivity {
 			View row = initRowView(item);
 			content.addView(row);
 		}
-		ViewGroup layoutParams = (ViewGroup) getLayoutInflater().inflate(R.layout.row_hotcomment_item, null);
-		layoutParams.setOnClickListener(new OnClickListener() {
+		ViewGroup addRow = (ViewGroup) getLayoutInflater().inflate(R.layout.row_hotcomment_item, null);
+		addRow.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ContactGroupEntity dt = new ContactGroupEntity();
+				ContactGroupEntity group = new ContactGroupEntity();
 				ContactGroupEntityR item = new ContactGroupEntityR();
-				item.group = dt;
+				item.group = group;
 				item.flag = ContactGroupEntityR.CREATE;
 				selected.add(item);
 				View row = initRowView(item);
@@ -191,7 +191,7 @@ public class EditContactGroupActivity extends BaseActivity {
 				content.addView(row, content.getChildCount() - 1);
 			}
 		});
-		content.addView(layoutParams);
+		content.addView(addRow);
 	}
 	
 	class EditClickListener implements OnClickListener {
@@ -269,9 +269,9 @@ public class EditContactGroupActivity extends BaseActivity {
 				row.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						ContactGroupEntity dt = new ContactGroupEntity();
+						ContactGroupEntity group = new ContactGroupEntity();
 						ContactGroupEntityR item = new ContactGroupEntityR();
-						item.group = dt;
+						item.group = group;
 						item.flag = ContactGroupEntityR.CREATE;
 						selected.add(item);
 						content.addView(initRowView(item), content.getChildCount() - 1);
