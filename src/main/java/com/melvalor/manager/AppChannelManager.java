@@ -174,7 +174,7 @@ public class AppChannelManager {
 		return null;
 	}
 
-	public ResultData getLeftTop(String leafId){
+	public ResultData getLeafTop(String leafId){
 		return APIHttpClientConnection.get(String.format("http://iapi.example/iapi/app/limb/leaf/%s/top/", leafId), context);
 	}
 	

@@ -255,7 +255,7 @@ implements PullToRefreshBase.OnRefreshListener<ListView>, PullToRefreshBase.OnLa
 			switch (task) {
 			case TASK_REFRESH:
 				//刷新
-				data= AppChannelManager.getInstance(getActivity()).getLeftTop(leafId);
+				data= AppChannelManager.getInstance(getActivity()).getLeafTop(leafId);
 				if (ResultManager.isOk(data)){
 					leaftops.clear();
 					try{
