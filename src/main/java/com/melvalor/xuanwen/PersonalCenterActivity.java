@@ -287,7 +287,7 @@ public class PersonalCenterActivity extends BaseActivity {
 
 					// The edit fields are read on this worker thread: mood_edit holds first_name
 					// and gender_show holds mood, as set in initView.
-					String mood = ((EditText) findViewById(R.id.mood_edit)).getText().toString().trim();
+					String sign = ((EditText) findViewById(R.id.mood_edit)).getText().toString().trim();
 					String gender = ((EditText) findViewById(R.id.gender_show)).getText().toString().trim();
 					String is_male = profile.gender;
 					// The checked state of birth_show becomes the "true"/"false" gender string
@@ -302,14 +302,14 @@ public class PersonalCenterActivity extends BaseActivity {
 					String city = ((TextView) findViewById(R.id.phone_show)).getText().toString();
 					// All six values must be non-blank; otherwise a failure is posted to the
 					// handler.
-					if (CommonUtil.isBlank(mood) == false && CommonUtil.isBlank(gender) == false && CommonUtil.isBlank(is_male) == false && CommonUtil.isBlank(birthday) == false
+					if (CommonUtil.isBlank(sign) == false && CommonUtil.isBlank(gender) == false && CommonUtil.isBlank(is_male) == false && CommonUtil.isBlank(birthday) == false
 							&& CommonUtil.isBlank(province) == false && CommonUtil.isBlank(city) == false) {
 
 						ResultData data;
 						// The sign call is made only when the text changed; a synthetic success
 						// keeps the chain going.
-						if (mood.equals(profile.first_name) == false) {
-							data = UserManager.getInstance(getApplicationContext()).updateUserSign(mood);
+						if (sign.equals(profile.first_name) == false) {
+							data = UserManager.getInstance(getApplicationContext()).updateUserSign(sign);
 
 						} else {
 							data = ResultManager.createSuccessData(null);
