@@ -288,7 +288,7 @@ public class PersonalCenterActivity extends BaseActivity {
 					// The edit fields are read on this worker thread: mood_edit holds first_name
 					// and gender_show holds mood, as set in initView.
 					String sign = ((EditText) findViewById(R.id.mood_edit)).getText().toString().trim();
-					String gender = ((EditText) findViewById(R.id.gender_show)).getText().toString().trim();
+					String mood = ((EditText) findViewById(R.id.gender_show)).getText().toString().trim();
 					String is_male = profile.gender;
 					// The checked state of birth_show becomes the "true"/"false" gender string
 					// sent to the server.
@@ -302,7 +302,7 @@ public class PersonalCenterActivity extends BaseActivity {
 					String city = ((TextView) findViewById(R.id.phone_show)).getText().toString();
 					// All six values must be non-blank; otherwise a failure is posted to the
 					// handler.
-					if (CommonUtil.isBlank(sign) == false && CommonUtil.isBlank(gender) == false && CommonUtil.isBlank(is_male) == false && CommonUtil.isBlank(birthday) == false
+					if (CommonUtil.isBlank(sign) == false && CommonUtil.isBlank(mood) == false && CommonUtil.isBlank(is_male) == false && CommonUtil.isBlank(birthday) == false
 							&& CommonUtil.isBlank(province) == false && CommonUtil.isBlank(city) == false) {
 
 						ResultData data;
@@ -316,7 +316,7 @@ public class PersonalCenterActivity extends BaseActivity {
 						}
 						if (ResultManager.isOk(data)) {
 							UserProfileEntity profile_data = new UserProfileEntity();
-							profile_data.mood = gender;
+							profile_data.mood = mood;
 							profile_data.gender = is_male;
 							profile_data.birthday = birthday;
 							profile_data.prov = province;
