@@ -131,12 +131,12 @@ public class PersonalCenterActivity extends BaseActivity {
 		initData();
 
 		// Swipe gestures on the head frame go to BackGestureListener.
-		final GestureDetector gestrue_dector = new GestureDetector(this, new BackGestureListener(this));
+		final GestureDetector gesture_detector = new GestureDetector(this, new BackGestureListener(this));
 		findViewById(R.id.head_frame).setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
 			public boolean onTouch(View view, MotionEvent event) {
-				return gestrue_dector.onTouchEvent(event);
+				return gesture_detector.onTouchEvent(event);
 			}
 		});
 	}
