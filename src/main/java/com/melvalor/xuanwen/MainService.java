@@ -197,7 +197,7 @@ public class MainService extends Service {
             while (is_running) {
                 DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 String current_time = format.format(new Date());
-                SharedPreferences preferences = getSharedPreferences("push", 0);
+                SharedPreferences preferences = getSharedPreferences("push", MODE_PRIVATE);
                 String query_string = "?channel_id=A1G1Z0011000QA002A001A001A0010000T";
                 String url = String.format("http://api.newsportal.example/iapi/app/publication/push/%s/%s/", preferences.getString("last_time", current_time.split(" ")[0] + " 00:00:00"),
                         current_time) + query_string;
@@ -317,14 +317,14 @@ public class MainService extends Service {
             timerTask = new TimerTask() {
                 @Override
                 public void run() {
-                    SharedPreferences sp = getSharedPreferences("app", 0);
+                    SharedPreferences sp = getSharedPreferences("app", MODE_PRIVATE);
                     boolean is_push = sp.getBoolean("is_push", true);
                     if (is_running && is_push) {
                         DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                         int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
                         if (hour < 22 && hour > 8) {
                             String current_time = format.format(new Date());
-                            SharedPreferences preferences = getSharedPreferences("push", 0);
+                            SharedPreferences preferences = getSharedPreferences("push", MODE_PRIVATE);
                             String url = String.format("http://api.newsportal.example/iapi/app/publication/push/%s/%s/", preferences.getString("last_time", current_time.split(" ")[0] + " 00:00:00"),
                                     current_time);
                             ResultData result = APIHttpClientConnection.get(url.replace(" ", "%20"), getApplicationContext());

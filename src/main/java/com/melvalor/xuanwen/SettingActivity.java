@@ -107,7 +107,7 @@ public class SettingActivity extends BaseActivity {
 
         final ToggleButton push = (ToggleButton) findViewById(R.id.about);
 
-        final SharedPreferences sp = getSharedPreferences("app", 0);
+        final SharedPreferences sp = getSharedPreferences("app", MODE_PRIVATE);
         if (sp.getBoolean("is_push", true)) {
             push.setChecked(true);
         } else {
