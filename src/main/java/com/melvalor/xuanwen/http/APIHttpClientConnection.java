@@ -306,7 +306,7 @@ public class APIHttpClientConnection {
             Iterator localIterator = paramMap.keySet().iterator();
             while (localIterator.hasNext()){
                 String str = (String)localIterator.next();
-                localArrayList.add(new BasicNameValuePair(str, (String)paramMap.get(str)));
+                localArrayList.add(new BasicNameValuePair(str, paramMap.get(str)));
             }
             UrlEncodedFormEntity body = new UrlEncodedFormEntity(localArrayList, "UTF-8");
             HttpPost localHttpPost = new HttpPost(url);
@@ -391,7 +391,7 @@ public class APIHttpClientConnection {
             Iterator localIterator = paramMap.keySet().iterator();
             while (localIterator.hasNext()){
                 String str = (String)localIterator.next();
-                localArrayList.add(new BasicNameValuePair(str, (String)paramMap.get(str)));
+                localArrayList.add(new BasicNameValuePair(str, paramMap.get(str)));
             }
             UrlEncodedFormEntity body = new UrlEncodedFormEntity(localArrayList, "UTF-8");
             HttpPost localHttpPost = new HttpPost(url);
