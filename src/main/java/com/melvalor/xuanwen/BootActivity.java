@@ -151,10 +151,8 @@ public class BootActivity extends BaseActivity {
 	private void login(){
 		userManager = UserManager.getInstance(this);
 		
-		boolean is_logged = userManager.isLogged();
-		if(is_logged){
-			boolean is_temp_user = userManager.isTempUser();
-			if(is_temp_user){
+		if(userManager.isLogged()){
+			if(userManager.isTempUser()){
 				new Thread(){
 					public void run(){
 						
@@ -188,8 +186,7 @@ public class BootActivity extends BaseActivity {
 			    }, 2000);
 			}
 		}else{
-			AutoRegLoginThread thread = new AutoRegLoginThread();
-			thread.start();
+			new AutoRegLoginThread().start();
 		}
 	}
 	
@@ -246,8 +243,7 @@ public class BootActivity extends BaseActivity {
 		
 		if(is_tip) appManager.setAppFeeRemind(false);
 		
-		CheckUpdateThread checkUpdate = new CheckUpdateThread();
-		checkUpdate.start();
+		new CheckUpdateThread().start();
 	}
 	
 	@Override
