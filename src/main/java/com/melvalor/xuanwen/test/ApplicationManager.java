@@ -3,7 +3,6 @@ package com.melvalor.xuanwen.test;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 import com.melvalor.xuanwen.http.APIHttpClientConnection;
@@ -46,8 +45,7 @@ public class ApplicationManager {
 	public String getMetaData(String name) {
 		if(name.equals("version")) {
 			try {
-				PackageInfo i = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-				return i.versionName;
+				return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 				return "";
