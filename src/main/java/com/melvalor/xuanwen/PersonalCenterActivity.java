@@ -213,8 +213,7 @@ public class PersonalCenterActivity extends BaseActivity {
 			public void onClick(View v) {
 				// The popup's province list comes from CityUtility; the city popup uses whatever
 				// province text t1 currently shows.
-				List<String> prov = CityUtility.getProvs(getApplicationContext());
-				createProvPop(v, prov);
+				createProvPop(v, CityUtility.getProvs(getApplicationContext()));
 			}
 		});
 
@@ -223,8 +222,7 @@ public class PersonalCenterActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				String prov = ((TextView) findViewById(R.id.t1)).getText().toString();
-				List<String> citys = CityUtility.getCitys(getApplicationContext(), prov);
-				createCityPop(v, citys);
+				createCityPop(v, CityUtility.getCitys(getApplicationContext(), prov));
 			}
 		});
 
