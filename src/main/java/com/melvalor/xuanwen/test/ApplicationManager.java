@@ -40,7 +40,7 @@ public class ApplicationManager {
 	}
 	
 	/**
-	 * 获取AndroidManifast.xml内指定meta_data信息
+	 * 获取AndroidManifest.xml内指定meta_data信息
 	 */
 	public String getMetaData(String name) {
 		if(name.equals("version")) {
