@@ -270,7 +270,7 @@ public class ForgetPasswordActivity extends BaseActivity {
 	 * newer false, a cooldown still running from an earlier visit is resumed from the stored time.
 	 */
 	private void time(boolean newer){
-		SharedPreferences providerPrivate = getPreferences(Activity.MODE_PRIVATE);
+		SharedPreferences prefs = getPreferences(Activity.MODE_PRIVATE);
 		
 		DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		
@@ -279,7 +279,7 @@ public class ForgetPasswordActivity extends BaseActivity {
 			String result = format.format(cur_date);
 			// The time is stored to the second in this activity's private preferences. The else
 			// branch below parses it back with the same pattern.
-			providerPrivate.edit().putString("time", result).commit();
+			prefs.edit().putString("time", result).commit();
 			
 			Runnable a = new Runnable() {
 				public void run() {
@@ -302,7 +302,7 @@ public class ForgetPasswordActivity extends BaseActivity {
 			new Thread(a).start();
 		} else {
 			// "0" is the default and means no code has been requested yet, so nothing is resumed.
-			String result = providerPrivate.getString("time", "0");
+			String result = prefs.getString("time", "0");
 			if (!result.equals("0")) {
 				
 				Date pre_date;
