@@ -131,12 +131,12 @@ public class PersonalCenterActivity extends BaseActivity {
 		initData();
 
 		// Swipe gestures on the head frame go to BackGestureListener.
-		final GestureDetector gestrue_dector = new GestureDetector(this, new BackGestureListener(this));
+		final GestureDetector gesture_detector = new GestureDetector(this, new BackGestureListener(this));
 		findViewById(R.id.head_frame).setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
 			public boolean onTouch(View view, MotionEvent event) {
-				return gestrue_dector.onTouchEvent(event);
+				return gesture_detector.onTouchEvent(event);
 			}
 		});
 	}
@@ -213,8 +213,7 @@ public class PersonalCenterActivity extends BaseActivity {
 			public void onClick(View v) {
 				// The popup's province list comes from CityUtility; the city popup uses whatever
 				// province text t1 currently shows.
-				List<String> prov = CityUtility.getProvs(getApplicationContext());
-				createProvPop(v, prov);
+				createProvPop(v, CityUtility.getProvs(getApplicationContext()));
 			}
 		});
 
@@ -223,8 +222,7 @@ public class PersonalCenterActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				String prov = ((TextView) findViewById(R.id.t1)).getText().toString();
-				List<String> citys = CityUtility.getCitys(getApplicationContext(), prov);
-				createCityPop(v, citys);
+				createCityPop(v, CityUtility.getCitys(getApplicationContext(), prov));
 			}
 		});
 
@@ -287,8 +285,8 @@ public class PersonalCenterActivity extends BaseActivity {
 
 					// The edit fields are read on this worker thread: mood_edit holds first_name
 					// and gender_show holds mood, as set in initView.
-					String mood = ((EditText) findViewById(R.id.mood_edit)).getText().toString().trim();
-					String gender = ((EditText) findViewById(R.id.gender_show)).getText().toString().trim();
+					String sign = ((EditText) findViewById(R.id.mood_edit)).getText().toString().trim();
+					String mood = ((EditText) findViewById(R.id.gender_show)).getText().toString().trim();
 					String is_male = profile.gender;
 					// The checked state of birth_show becomes the "true"/"false" gender string
 					// sent to the server.
@@ -302,21 +300,21 @@ public class PersonalCenterActivity extends BaseActivity {
 					String city = ((TextView) findViewById(R.id.phone_show)).getText().toString();
 					// All six values must be non-blank; otherwise a failure is posted to the
 					// handler.
-					if (CommonUtil.isBlank(mood) == false && CommonUtil.isBlank(gender) == false && CommonUtil.isBlank(is_male) == false && CommonUtil.isBlank(birthday) == false
+					if (CommonUtil.isBlank(sign) == false && CommonUtil.isBlank(mood) == false && CommonUtil.isBlank(is_male) == false && CommonUtil.isBlank(birthday) == false
 							&& CommonUtil.isBlank(province) == false && CommonUtil.isBlank(city) == false) {
 
 						ResultData data;
 						// The sign call is made only when the text changed; a synthetic success
 						// keeps the chain going.
-						if (mood.equals(profile.first_name) == false) {
-							data = UserManager.getInstance(getApplicationContext()).updateUserSign(mood);
+						if (sign.equals(profile.first_name) == false) {
+							data = UserManager.getInstance(getApplicationContext()).updateUserSign(sign);
 
 						} else {
 							data = ResultManager.createSuccessData(null);
 						}
 						if (ResultManager.isOk(data)) {
 							UserProfileEntity profile_data = new UserProfileEntity();
-							profile_data.mood = gender;
+							profile_data.mood = mood;
 							profile_data.gender = is_male;
 							profile_data.birthday = birthday;
 							profile_data.prov = province;
