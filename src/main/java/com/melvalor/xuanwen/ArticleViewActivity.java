@@ -61,8 +61,8 @@ import org.json.JSONObject;
 
 public class ArticleViewActivity extends BaseActivity{
 	private static final String TAG = "ArticleViewActivity";
-	private static final int TASK_DELETE_ARCTICLE = 100;
-	private static final int TASK_LOAD_CONTENT = TASK_DELETE_ARCTICLE + 100;
+	private static final int TASK_DELETE_ARTICLE = 100;
+	private static final int TASK_LOAD_CONTENT = TASK_DELETE_ARTICLE + 100;
 	private static final int TASK_LIKE = TASK_LOAD_CONTENT + 100;
 	
 	private WebView webView;
@@ -131,7 +131,7 @@ public class ArticleViewActivity extends BaseActivity{
 				}
 				break;
 				
-			case TASK_DELETE_ARCTICLE:
+			case TASK_DELETE_ARTICLE:
 				if (ResultManager.isOk(data)) {
 					ToastUtils.showShort(getApplicationContext(), "删除成功");
 					defaultFinish();
@@ -708,7 +708,7 @@ public class ArticleViewActivity extends BaseActivity{
 							public void run() {
 								ResultData data = ArticleManager.getInstance(getApplicationContext()).deleteChild(article.id);
 								Message msg = new Message();
-								msg.what = TASK_DELETE_ARCTICLE;
+								msg.what = TASK_DELETE_ARTICLE;
 								msg.obj = data;
 								handler.sendMessage(msg);
 							}
