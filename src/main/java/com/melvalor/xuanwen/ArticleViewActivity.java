@@ -182,7 +182,7 @@ public class ArticleViewActivity extends BaseActivity{
 		// 系统亮度为0~255，存储的亮度为百分比
 		screen_bright = preferences.getInt("screen_bright", (int) (getScreenBrightness() / 2.55));
 		WindowManager.LayoutParams wmParams = getWindow().getAttributes();
-		wmParams.screenBrightness = (float) ((float)screen_bright / 100);
+		wmParams.screenBrightness = (float)screen_bright / 100;
 		getWindow().setAttributes(wmParams);
 		
 		font_size = preferences.getInt("font_size", font_size);
@@ -797,7 +797,7 @@ public class ArticleViewActivity extends BaseActivity{
 				light_show.setText("当前亮度    " + seekBar.getProgress());
 				
 				WindowManager.LayoutParams wmParams = getWindow().getAttributes();
-				float f = (float) seekBar.getProgress();
+				float f = seekBar.getProgress();
 				if (f == 0) {
 					f = 1;
 				}

@@ -1242,7 +1242,7 @@ public class CommentListActivity extends BaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Cancelled or failed picks add nothing.
 		if (Activity.RESULT_OK == resultCode) {
-			View view = (View) getLayoutInflater().inflate(
+			View view = getLayoutInflater().inflate(
 					R.layout.row_contact_group_item, null);
 			ImageView image = (ImageView) view.findViewById(R.id.number);
 			WrapUploadFileEntity ufe = new WrapUploadFileEntity();

@@ -312,7 +312,7 @@ public class PubViewActivity extends BaseActivity {
 		int defaultBright = (int) (getScreenBrightness() / 2.55);
 		int screen_bright = preferences.getInt("screen_bright", defaultBright);
 		WindowManager.LayoutParams params = getWindow().getAttributes();
-		params.screenBrightness = Float.valueOf((float) screen_bright / 100f);
+		params.screenBrightness = Float.valueOf(screen_bright / 100f);
 		getWindow().setAttributes(params);
 
 		font_size = preferences.getInt("font_size", font_size);
