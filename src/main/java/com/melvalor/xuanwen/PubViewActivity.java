@@ -893,7 +893,7 @@ public class PubViewActivity extends BaseActivity {
 	private void showDetailPanel() {
 		View v = getLayoutInflater().inflate(R.layout.view_bottom_loading,
 				null);
-		TextView custom_tabs = (TextView) v
+		TextView detail_text = (TextView) v
 				.findViewById(R.id.pulltorefresh_scrollview);
 		String t = "标题:" + article.title + "\n";
 		if (CommonUtil.isBlank(article.source)) {
@@ -902,7 +902,7 @@ public class PubViewActivity extends BaseActivity {
 			t += "来源:" + article.source + "\n";
 		}
 		t += "投稿时间:" + article.getCtime();
-		custom_tabs.setText(t);
+		detail_text.setText(t);
 		PopupWindow pw = new PopupWindow(v);
 		pw.setWidth(getResources().getDisplayMetrics().widthPixels);
 		pw.setHeight(CommonUtil.dip2px(this, 94));
