@@ -869,10 +869,10 @@ public class PubViewActivity extends BaseActivity {
 								PubViewActivity.this, article, 1);
 					}
 				});
-		int heigth = 150;
+		int height = 150;
 		// WeChat entries are hidden when no WeChat app id is configured
 		if (CommonUtil.isBlank("YOUR_WECHAT_APP_ID")) {
-			heigth = 50;
+			height = 50;
 			v.findViewById(R.id.inprogress).setVisibility(View.GONE);
 			v.findViewById(R.id.my_scroll_view).setVisibility(View.GONE);
 			v.findViewById(R.id.error).setVisibility(View.GONE);
@@ -880,7 +880,7 @@ public class PubViewActivity extends BaseActivity {
 		}
 
 		pw.setWidth(CommonUtil.dip2px(this, 170));
-		pw.setHeight(CommonUtil.dip2px(this, heigth));
+		pw.setHeight(CommonUtil.dip2px(this, height));
 		pw.setBackgroundDrawable(getResources().getDrawable(
 				android.R.color.transparent));
 		pw.setFocusable(true);
