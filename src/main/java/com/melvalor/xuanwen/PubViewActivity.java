@@ -551,10 +551,10 @@ public class PubViewActivity extends BaseActivity {
 									- 0.000003
 									* Math.cos(longa_base * Math.PI * 3000.0
 											/ 180.0);
-							final double lontitude = z * Math.cos(theta);
+							final double longitude = z * Math.cos(theta);
 							final double latitude = z * Math.sin(theta);
 							Uri uri = Uri.parse("geo:" + latitude + ","
-									+ lontitude);
+									+ longitude);
 							Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 							startActivity(intent);
 						}
