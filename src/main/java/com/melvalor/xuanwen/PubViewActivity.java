@@ -716,8 +716,8 @@ public class PubViewActivity extends BaseActivity {
 				showCtrlPanel();
 			}
 		});
-		View saveView = v.findViewById(R.id.image1);
-		saveView.setOnClickListener(new View.OnClickListener() {
+		View detailView = v.findViewById(R.id.image1);
+		detailView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
