@@ -786,8 +786,8 @@ public class ArticleViewActivity extends BaseActivity{
 		screen_bright = preferences.getInt("screen_bright", (int) (getScreenBrightness() / 2.55));
 		light_show.setText("当前亮度    " + screen_bright);
 		
-		int font_size2 = preferences.getInt("font_size", font_size);
-		((TextView)contentView.findViewById(R.id.add_extra1)).setText("当前字号    " + font_size2);
+		int saved_font_size = preferences.getInt("font_size", font_size);
+		((TextView)contentView.findViewById(R.id.add_extra1)).setText("当前字号    " + saved_font_size);
 		
 		seekBar.setProgress(screen_bright);
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
