@@ -638,7 +638,7 @@ public class ArticleViewActivity extends BaseActivity{
 			}
 		});
 		
-		String wx_id = "YOUR_WECHAT_APP_ID";
+		String wx_id = WechatManager.APP_ID;
 		int height = 200;
 		if (CommonUtil.isBlank(wx_id)) {
 			contentView.findViewById(R.id.inprogress).setVisibility(View.GONE);

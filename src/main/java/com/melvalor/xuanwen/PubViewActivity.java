@@ -871,7 +871,7 @@ public class PubViewActivity extends BaseActivity {
 				});
 		int height = 150;
 		// WeChat entries are hidden when no WeChat app id is configured
-		if (CommonUtil.isBlank("YOUR_WECHAT_APP_ID")) {
+		if (CommonUtil.isBlank(WechatManager.APP_ID)) {
 			height = 50;
 			v.findViewById(R.id.inprogress).setVisibility(View.GONE);
 			v.findViewById(R.id.my_scroll_view).setVisibility(View.GONE);
