@@ -662,9 +662,8 @@ public class PubViewActivity extends BaseActivity {
 
 					@Override
 					public void onClick(View v) {
-						boolean istempuser = UserManager.getInstance(
-								PubViewActivity.this).isTempUser();
-						if (istempuser) {
+						if (UserManager.getInstance(PubViewActivity.this)
+								.isTempUser()) {
 							DialogManager
 									.createTempUserDialog(PubViewActivity.this);
 						} else {
@@ -821,9 +820,8 @@ public class PubViewActivity extends BaseActivity {
 						if (pw.isShowing()) {
 							pw.dismiss();
 						}
-						boolean istempuser = UserManager.getInstance(
-								getApplicationContext()).isTempUser();
-						if (istempuser) {
+						if (UserManager.getInstance(getApplicationContext())
+								.isTempUser()) {
 							DialogManager
 									.createTempUserDialog(PubViewActivity.this);
 						} else {

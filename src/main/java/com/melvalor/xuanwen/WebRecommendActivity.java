@@ -8,7 +8,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
@@ -152,8 +151,7 @@ public class WebRecommendActivity extends BaseActivity implements
 		webView = (PullToRefreshWebView) findViewById(R.id.scrollview);
 		// Pull-to-refresh is turned off, so the wrapper only hosts the inner web view.
 		webView.setMode(PullToRefreshBase.Mode.DISABLED);
-		WebSettings webSetting = webView.getRefreshableView().getSettings();
-		webSetting.setJavaScriptEnabled(true);
+		webView.getRefreshableView().getSettings().setJavaScriptEnabled(true);
 		webView.getRefreshableView().setWebViewClient(new WebViewClient() {
 			@Override
 			public void onPageFinished(WebView view, String url) {

@@ -4,7 +4,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -113,9 +112,8 @@ public class SinaWeiboActivity extends BaseActivity {
         });
 
         int px = CommonUtil.dip2px(this, 100);
-        Bitmap bitmap2 = BitmapUtil.createScaledBitmapFromFile(
-                pic_path, px, px,BitmapUtil.ScalingLogic.CROP);
-        thumbnail.setImageBitmap(bitmap2);
+        thumbnail.setImageBitmap(BitmapUtil.createScaledBitmapFromFile(
+                pic_path, px, px,BitmapUtil.ScalingLogic.CROP));
     }
 
     private void submit() {
