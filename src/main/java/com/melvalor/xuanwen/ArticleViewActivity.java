@@ -303,24 +303,24 @@ public class ArticleViewActivity extends BaseActivity{
 						Iterator<WebAppEntity> iterator = AppChannelManager.getInstance(getApplicationContext())
 								.getWebAppTypes().iterator();
 						// 表单应用：systitle为form且optype为2
-						WebAppEntity next = null;
-						while(iterator.hasNext() && next == null) {
+						WebAppEntity formApp = null;
+						while(iterator.hasNext() && formApp == null) {
 							WebAppEntity entity = iterator.next();
 							if(entity.systitle.equals("form") && entity.optype == 2) {
-								next = entity;
+								formApp = entity;
 							}
 						}
-						if(next != null) {
+						if(formApp != null) {
 							if(UserManager.getInstance(getApplicationContext()).isTempUser()) {
 								DialogManager.createTempUserDialog(ArticleViewActivity.this);
 							}
 							else {
 								String channel_id = ApplicationManager.getInstance(getApplicationContext()).getMetaData("channel");
-								String url_str = next.getOriUrl() + "home/?id=" + id + "&color=" + rand + "&channel_id=" + channel_id;
+								String url_str = formApp.getOriUrl() + "home/?id=" + id + "&color=" + rand + "&channel_id=" + channel_id;
 								
 								Bundle bundle = new Bundle();
 								bundle.putString("url", url_str);
-								bundle.putString("title", next.title);
+								bundle.putString("title", formApp.title);
 								openActivity(WebAppActivity.class, bundle);
 								overridePendingTransition(R.anim.push_left_in, R.anim.zoom_exit);
 							}
