@@ -295,7 +295,7 @@ public class ArticleViewActivity extends BaseActivity{
 			}
 			
 			@JavascriptInterface
-			public void openform(final String id, final String rand) {
+			public void openform(final String id, final String color) {
 				runOnUiThread(new Runnable() {
 					
 					@Override
@@ -316,7 +316,7 @@ public class ArticleViewActivity extends BaseActivity{
 							}
 							else {
 								String channel_id = ApplicationManager.getInstance(getApplicationContext()).getMetaData("channel");
-								String url_str = formApp.getOriUrl() + "home/?id=" + id + "&color=" + rand + "&channel_id=" + channel_id;
+								String url_str = formApp.getOriUrl() + "home/?id=" + id + "&color=" + color + "&channel_id=" + channel_id;
 								
 								Bundle bundle = new Bundle();
 								bundle.putString("url", url_str);
