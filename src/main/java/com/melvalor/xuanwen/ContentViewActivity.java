@@ -76,9 +76,9 @@ public class ContentViewActivity extends BaseActivity {
         openActivity(GalleryActivity.class, bundle);
 	}
 
-	private void openVideo(String string) {
+	private void openVideo(String url) {
 		Bundle bundle = new Bundle();
-        bundle.putString("video", string);
+        bundle.putString("video", url);
         openActivity(VideoPlayerActivity.class, bundle);
 	}
 	
@@ -167,11 +167,11 @@ public class ContentViewActivity extends BaseActivity {
 				});
 		    }
 		    @JavascriptInterface
-		    public void playVideo(final String string) {
+		    public void playVideo(final String url) {
 		    	handler.post(new Runnable() {
 					@Override
 					public void run() {
-						openVideo(string);
+						openVideo(url);
 					}
 				});
 		    }
