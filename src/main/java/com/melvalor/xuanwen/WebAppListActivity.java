@@ -145,7 +145,7 @@ public class WebAppListActivity extends BaseActivity{
 		lv.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>(){
 
 			@Override
-			public void onRefresh(PullToRefreshBase<ListView> group) {
+			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 				initData();
 			}
 			
