@@ -537,7 +537,7 @@ public class CommentListActivity extends BaseActivity {
 	private int imgFileNum = 0;
 	private int recordFileNum = 0;
 	private int videoFileNum = 0;
-	private int videoFileThumbnail = 0;
+	private int videoThumbnailNum = 0;
 
 	/**
 	 * Advances before building the path, so the first call yields XWtemp1.jpg.
@@ -1386,11 +1386,11 @@ public class CommentListActivity extends BaseActivity {
 			try {
 				// Uses a counter separate from the video files, so thumbnail and video numbers
 				// need not match.
-				videoFileThumbnail++;
+				videoThumbnailNum++;
 				file = new File(Environment.getExternalStorageDirectory()
 						+ File.separator + "Xuanwen" + File.separator
 						+ "Thumbnail" + File.separator + "XWtemp"
-						+ videoFileThumbnail + ".png");
+						+ videoThumbnailNum + ".png");
 				File folder = file.getParentFile();
 				if (!folder.exists()) {
 					if (!folder.mkdirs()) {
