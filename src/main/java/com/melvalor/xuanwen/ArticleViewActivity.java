@@ -61,8 +61,8 @@ import org.json.JSONObject;
 
 public class ArticleViewActivity extends BaseActivity{
 	private static final String TAG = "ArticleViewActivity";
-	private static final int TASK_DELETE_ARCTICLE = 100;
-	private static final int TASK_LOAD_CONTENT = TASK_DELETE_ARCTICLE + 100;
+	private static final int TASK_DELETE_ARTICLE = 100;
+	private static final int TASK_LOAD_CONTENT = TASK_DELETE_ARTICLE + 100;
 	private static final int TASK_LIKE = TASK_LOAD_CONTENT + 100;
 	
 	private WebView webView;
@@ -131,7 +131,7 @@ public class ArticleViewActivity extends BaseActivity{
 				}
 				break;
 				
-			case TASK_DELETE_ARCTICLE:
+			case TASK_DELETE_ARTICLE:
 				if (ResultManager.isOk(data)) {
 					ToastUtils.showShort(getApplicationContext(), "删除成功");
 					defaultFinish();
@@ -182,7 +182,7 @@ public class ArticleViewActivity extends BaseActivity{
 		// 系统亮度为0~255，存储的亮度为百分比
 		screen_bright = preferences.getInt("screen_bright", (int) (getScreenBrightness() / 2.55));
 		WindowManager.LayoutParams wmParams = getWindow().getAttributes();
-		wmParams.screenBrightness = (float) ((float)screen_bright / 100);
+		wmParams.screenBrightness = (float)screen_bright / 100;
 		getWindow().setAttributes(wmParams);
 		
 		font_size = preferences.getInt("font_size", font_size);
@@ -295,7 +295,7 @@ public class ArticleViewActivity extends BaseActivity{
 			}
 			
 			@JavascriptInterface
-			public void openform(final String id, final String rand) {
+			public void openform(final String id, final String color) {
 				runOnUiThread(new Runnable() {
 					
 					@Override
@@ -303,24 +303,24 @@ public class ArticleViewActivity extends BaseActivity{
 						Iterator<WebAppEntity> iterator = AppChannelManager.getInstance(getApplicationContext())
 								.getWebAppTypes().iterator();
 						// 表单应用：systitle为form且optype为2
-						WebAppEntity next = null;
-						while(iterator.hasNext() && next == null) {
+						WebAppEntity formApp = null;
+						while(iterator.hasNext() && formApp == null) {
 							WebAppEntity entity = iterator.next();
 							if(entity.systitle.equals("form") && entity.optype == 2) {
-								next = entity;
+								formApp = entity;
 							}
 						}
-						if(next != null) {
+						if(formApp != null) {
 							if(UserManager.getInstance(getApplicationContext()).isTempUser()) {
 								DialogManager.createTempUserDialog(ArticleViewActivity.this);
 							}
 							else {
 								String channel_id = ApplicationManager.getInstance(getApplicationContext()).getMetaData("channel");
-								String url_str = next.getOriUrl() + "home/?id=" + id + "&color=" + rand + "&channel_id=" + channel_id;
+								String url_str = formApp.getOriUrl() + "home/?id=" + id + "&color=" + color + "&channel_id=" + channel_id;
 								
 								Bundle bundle = new Bundle();
 								bundle.putString("url", url_str);
-								bundle.putString("title", next.title);
+								bundle.putString("title", formApp.title);
 								openActivity(WebAppActivity.class, bundle);
 								overridePendingTransition(R.anim.push_left_in, R.anim.zoom_exit);
 							}
@@ -638,7 +638,7 @@ public class ArticleViewActivity extends BaseActivity{
 			}
 		});
 		
-		String wx_id = "YOUR_WECHAT_APP_ID";
+		String wx_id = WechatManager.APP_ID;
 		int height = 200;
 		if (CommonUtil.isBlank(wx_id)) {
 			contentView.findViewById(R.id.inprogress).setVisibility(View.GONE);
@@ -708,7 +708,7 @@ public class ArticleViewActivity extends BaseActivity{
 							public void run() {
 								ResultData data = ArticleManager.getInstance(getApplicationContext()).deleteChild(article.id);
 								Message msg = new Message();
-								msg.what = TASK_DELETE_ARCTICLE;
+								msg.what = TASK_DELETE_ARTICLE;
 								msg.obj = data;
 								handler.sendMessage(msg);
 							}
@@ -786,8 +786,8 @@ public class ArticleViewActivity extends BaseActivity{
 		screen_bright = preferences.getInt("screen_bright", (int) (getScreenBrightness() / 2.55));
 		light_show.setText("当前亮度    " + screen_bright);
 		
-		int font_size2 = preferences.getInt("font_size", font_size);
-		((TextView)contentView.findViewById(R.id.add_extra1)).setText("当前字号    " + font_size2);
+		int saved_font_size = preferences.getInt("font_size", font_size);
+		((TextView)contentView.findViewById(R.id.add_extra1)).setText("当前字号    " + saved_font_size);
 		
 		seekBar.setProgress(screen_bright);
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -797,7 +797,7 @@ public class ArticleViewActivity extends BaseActivity{
 				light_show.setText("当前亮度    " + seekBar.getProgress());
 				
 				WindowManager.LayoutParams wmParams = getWindow().getAttributes();
-				float f = (float) seekBar.getProgress();
+				float f = seekBar.getProgress();
 				if (f == 0) {
 					f = 1;
 				}

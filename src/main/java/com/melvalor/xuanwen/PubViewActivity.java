@@ -312,7 +312,7 @@ public class PubViewActivity extends BaseActivity {
 		int defaultBright = (int) (getScreenBrightness() / 2.55);
 		int screen_bright = preferences.getInt("screen_bright", defaultBright);
 		WindowManager.LayoutParams params = getWindow().getAttributes();
-		params.screenBrightness = Float.valueOf((float) screen_bright / 100f);
+		params.screenBrightness = Float.valueOf(screen_bright / 100f);
 		getWindow().setAttributes(params);
 
 		font_size = preferences.getInt("font_size", font_size);
@@ -551,10 +551,10 @@ public class PubViewActivity extends BaseActivity {
 									- 0.000003
 									* Math.cos(longa_base * Math.PI * 3000.0
 											/ 180.0);
-							final double lontitude = z * Math.cos(theta);
+							final double longitude = z * Math.cos(theta);
 							final double latitude = z * Math.sin(theta);
 							Uri uri = Uri.parse("geo:" + latitude + ","
-									+ lontitude);
+									+ longitude);
 							Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 							startActivity(intent);
 						}
@@ -662,9 +662,8 @@ public class PubViewActivity extends BaseActivity {
 
 					@Override
 					public void onClick(View v) {
-						boolean istempuser = UserManager.getInstance(
-								PubViewActivity.this).isTempUser();
-						if (istempuser) {
+						if (UserManager.getInstance(PubViewActivity.this)
+								.isTempUser()) {
 							DialogManager
 									.createTempUserDialog(PubViewActivity.this);
 						} else {
@@ -716,8 +715,8 @@ public class PubViewActivity extends BaseActivity {
 				showCtrlPanel();
 			}
 		});
-		View saveView = v.findViewById(R.id.image1);
-		saveView.setOnClickListener(new View.OnClickListener() {
+		View detailView = v.findViewById(R.id.image1);
+		detailView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -821,9 +820,8 @@ public class PubViewActivity extends BaseActivity {
 						if (pw.isShowing()) {
 							pw.dismiss();
 						}
-						boolean istempuser = UserManager.getInstance(
-								getApplicationContext()).isTempUser();
-						if (istempuser) {
+						if (UserManager.getInstance(getApplicationContext())
+								.isTempUser()) {
 							DialogManager
 									.createTempUserDialog(PubViewActivity.this);
 						} else {
@@ -869,10 +867,10 @@ public class PubViewActivity extends BaseActivity {
 								PubViewActivity.this, article, 1);
 					}
 				});
-		int heigth = 150;
+		int height = 150;
 		// WeChat entries are hidden when no WeChat app id is configured
-		if (CommonUtil.isBlank("YOUR_WECHAT_APP_ID")) {
-			heigth = 50;
+		if (CommonUtil.isBlank(WechatManager.APP_ID)) {
+			height = 50;
 			v.findViewById(R.id.inprogress).setVisibility(View.GONE);
 			v.findViewById(R.id.my_scroll_view).setVisibility(View.GONE);
 			v.findViewById(R.id.error).setVisibility(View.GONE);
@@ -880,7 +878,7 @@ public class PubViewActivity extends BaseActivity {
 		}
 
 		pw.setWidth(CommonUtil.dip2px(this, 170));
-		pw.setHeight(CommonUtil.dip2px(this, heigth));
+		pw.setHeight(CommonUtil.dip2px(this, height));
 		pw.setBackgroundDrawable(getResources().getDrawable(
 				android.R.color.transparent));
 		pw.setFocusable(true);
@@ -893,7 +891,7 @@ public class PubViewActivity extends BaseActivity {
 	private void showDetailPanel() {
 		View v = getLayoutInflater().inflate(R.layout.view_bottom_loading,
 				null);
-		TextView custom_tabs = (TextView) v
+		TextView detail_text = (TextView) v
 				.findViewById(R.id.pulltorefresh_scrollview);
 		String t = "标题:" + article.title + "\n";
 		if (CommonUtil.isBlank(article.source)) {
@@ -902,7 +900,7 @@ public class PubViewActivity extends BaseActivity {
 			t += "来源:" + article.source + "\n";
 		}
 		t += "投稿时间:" + article.getCtime();
-		custom_tabs.setText(t);
+		detail_text.setText(t);
 		PopupWindow pw = new PopupWindow(v);
 		pw.setWidth(getResources().getDisplayMetrics().widthPixels);
 		pw.setHeight(CommonUtil.dip2px(this, 94));
