@@ -475,7 +475,7 @@ public class ShareViewActivity extends BaseActivity {
 			}
 		});
 
-		if (CommonUtil.isBlank("YOUR_WECHAT_APP_ID")) {
+		if (CommonUtil.isBlank(WechatManager.APP_ID)) {
 			view.findViewById(R.id.inprogress).setVisibility(View.GONE);
 			view.findViewById(R.id.my_scroll_view).setVisibility(View.GONE);
 			view.findViewById(R.id.error).setVisibility(View.GONE);
