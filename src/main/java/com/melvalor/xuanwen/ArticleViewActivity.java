@@ -934,7 +934,7 @@ public class ArticleViewActivity extends BaseActivity{
 			Bundle bundle = new Bundle();
 			bundle.putString("imageset", imageset.toString());
 			bundle.putInt("imageindex", 0);
-			bundle.putInt("imageflag", 0);
+			bundle.putInt("imageflag", GalleryActivity.IMG_SET);
 			bundle.putString("article_id", article.id);
 			bundle.putString("comment", String.valueOf(article.commentCount));
 			bundle.putString("like", article.like);
@@ -951,7 +951,7 @@ public class ArticleViewActivity extends BaseActivity{
 			Bundle bundle = new Bundle();
 			bundle.putString("imageset", imageset.toString());
 			bundle.putInt("imageindex", imageindex);
-			bundle.putInt("imageflag", 1);
+			bundle.putInt("imageflag", GalleryActivity.IMG_GROUP);
 			openActivity(GalleryActivity.class, bundle);
 		}
 	}

@@ -63,7 +63,7 @@ public class ContentViewActivity extends BaseActivity {
 		Bundle bundle = new Bundle();
         bundle.putString("imageset", jsonArray.toString());
         bundle.putInt("imageindex", 0);
-        bundle.putInt("imageflag", 0);
+        bundle.putInt("imageflag", GalleryActivity.IMG_SET);
         openActivity(GalleryActivity.class, bundle);
 	}
 
@@ -72,7 +72,7 @@ public class ContentViewActivity extends BaseActivity {
 		Bundle bundle = new Bundle();
         bundle.putString("imageset", jsonArray.toString());
         bundle.putInt("imageindex", index);
-        bundle.putInt("imageflag", 1);
+        bundle.putInt("imageflag", GalleryActivity.IMG_GROUP);
         openActivity(GalleryActivity.class, bundle);
 	}
 

@@ -240,7 +240,7 @@ public class PubViewActivity extends BaseActivity {
 			Bundle bundle = new Bundle();
 			bundle.putString("imageset", array.toString());
 			bundle.putInt("imageindex", 0);
-			bundle.putInt("imageflag", 0);
+			bundle.putInt("imageflag", GalleryActivity.IMG_SET);
 			bundle.putString("article_id", article.id);
 			bundle.putString("comment", String.valueOf(article.commentCount));
 			bundle.putString("like", article.like);
@@ -259,7 +259,7 @@ public class PubViewActivity extends BaseActivity {
 			Bundle bundle = new Bundle();
 			bundle.putString("imageset", array.toString());
 			bundle.putInt("imageindex", index);
-			bundle.putInt("imageflag", 1);
+			bundle.putInt("imageflag", GalleryActivity.IMG_GROUP);
 			openActivity(GalleryActivity.class, bundle);
 		}
 	}

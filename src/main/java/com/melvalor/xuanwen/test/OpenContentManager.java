@@ -40,7 +40,7 @@ public class OpenContentManager {
 			extras = new Bundle();
 			extras.putString("imageset", imageArray.toString());
 			extras.putInt("imageindex", 0);
-			extras.putInt("imageflag", 0);
+			extras.putInt("imageflag", GalleryActivity.IMG_SET);
 			extras.putString("article_id", article.id);
 			extras.putString("comment", article.commentCount + "");
 			extras.putString("like", article.like);
