@@ -203,7 +203,7 @@ public class ShareViewActivity extends BaseActivity {
 			Bundle extras = new Bundle();
 			extras.putString("imageset", jsonArray.toString());
 			extras.putInt("imageindex", 0);
-			extras.putInt("imageflag", 0);
+			extras.putInt("imageflag", GalleryActivity.IMG_SET);
 			extras.putString("article_id", share.article.id);
 			extras.putString("comment", String.valueOf(share.article.commentCount));
 			extras.putString("like", share.article.like);
@@ -219,7 +219,7 @@ public class ShareViewActivity extends BaseActivity {
 			Bundle extras = new Bundle();
 			extras.putString("imageset", jsonArray.toString());
 			extras.putInt("imageindex", imageindex);
-			extras.putInt("imageflag", 1);
+			extras.putInt("imageflag", GalleryActivity.IMG_GROUP);
 			openActivity(GalleryActivity.class, extras);
 		}
 	}
