@@ -99,7 +99,7 @@ public class MainService extends Service {
             Bundle bundle = new Bundle();
             bundle.putString("imageset", arr.toString());
             bundle.putInt("imageindex", 0);// 默认开始从第一张图片
-            bundle.putInt("imageflag", 0);
+            bundle.putInt("imageflag", GalleryActivity.IMG_SET);
             bundle.putString("article_id", article.id);
             bundle.putString("comment", String.valueOf(article.commentCount));
             bundle.putString("like", article.like);
