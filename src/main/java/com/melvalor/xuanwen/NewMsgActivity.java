@@ -754,7 +754,7 @@ public class NewMsgActivity extends BaseActivity {
 							
 							rd = UploadFileManager.getInstance(getApplicationContext()).uploadFileWithAfinal(entity.upload_file);
 							if(ResultManager.isOk(rd)){
-								rd = ArticleManager.getInstance(getApplicationContext()).addArticleResouce(entity);
+								rd = ArticleManager.getInstance(getApplicationContext()).addArticleResource(entity);
 								if(!ResultManager.isOk(rd)){
 									break;
 								}

@@ -271,7 +271,7 @@ public class NewTakePhotoActivity extends BaseActivity {
 								
 								rs = UploadFileManager.getInstance(getApplicationContext()).uploadFileWithAfinal(child.upload_file);
 								if(ResultManager.isOk(rs)) {
-									rs = ArticleManager.getInstance(getApplicationContext()).addArticleResouce(child);
+									rs = ArticleManager.getInstance(getApplicationContext()).addArticleResource(child);
 									if(ResultManager.isOk(rs)) {
 										String desc = body;
 										// The description is the body cut to its first 50

@@ -47,7 +47,7 @@ public class ArticleManager extends MsgAbsManager implements IGroupManager,
 	 * 
 	 * @param w_entity
 	 */
-	public ResultData addArticleResouce(WrapUploadFileEntity w_entity) {
+	public ResultData addArticleResource(WrapUploadFileEntity w_entity) {
 		MultipartEntity entity = new MultipartEntity();
 		try {
 			entity.addPart("obj", new StringBody(w_entity.upload_file.id));
