@@ -140,7 +140,7 @@ public class ArticleManager {
 		return data;
 	}
 
-	public synchronized ResultData updateArticlGroup(ArticleGroupEntity entity, String groupName){
+	public synchronized ResultData updateArticleGroup(ArticleGroupEntity entity, String groupName){
         ResultData data;
         if (CommonUtil.isBlank(groupName) || entity == null) {
             data = new ResultData(100,"组或者组名不能为空",null);
