@@ -209,7 +209,7 @@ public class ContactListActivity extends BaseActivity {
 									&& (Integer) arg1.getTag(R.id.sun_reduce) != -1) {
 								Vibrator vibrator = (Vibrator) getSystemService(ContactListActivity.this.VIBRATOR_SERVICE);
 								vibrator.vibrate(50);
-								switchToMultiplelState();
+								switchToMultipleState();
 							}
 							return true;
 						}
@@ -927,7 +927,7 @@ public class ContactListActivity extends BaseActivity {
 	/**
 	 * 切换到多选模式
 	 */
-	private void switchToMultiplelState() {
+	private void switchToMultipleState() {
 		is_multiple_choice = true;
 		findViewById(R.id.show).setVisibility(View.GONE);
 		findViewById(com.melvalor.kaoke.a69.R.id.search_btn).setVisibility(

@@ -138,7 +138,7 @@ public class MsgListActivity extends BaseActivity implements
 									if (!is_multiple_choice && !is_in_search) {
 										Vibrator vib = (Vibrator) getSystemService(Service.VIBRATOR_SERVICE);
 										vib.vibrate(50);
-										switchToMultiplelState();
+										switchToMultipleState();
 									}
 									return true;
 								}
@@ -238,7 +238,7 @@ public class MsgListActivity extends BaseActivity implements
 	 * Pull-to-refresh is disabled so the article list cannot be replaced while a selection is
 	 * being made.
 	 */
-	private void switchToMultiplelState() {
+	private void switchToMultipleState() {
 		is_multiple_choice = true;
 		findViewById(R.id.show).setVisibility(View.GONE);
 		findViewById(com.melvalor.kaoke.a69.R.id.search_btn).setVisibility(View.GONE);

@@ -121,7 +121,7 @@ public class ShareListActivity extends BaseActivity implements EventManager.Even
 							if(!is_multiple_choice&&!ShareListActivity.is_in_search){
 								Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 								vibrator.vibrate(50);
-								switchToMultiplelState();
+								switchToMultipleState();
 							}
 							return true;
 						}});
@@ -188,7 +188,7 @@ public class ShareListActivity extends BaseActivity implements EventManager.Even
 			}
 		}
 	}
-	private void switchToMultiplelState(){
+	private void switchToMultipleState(){
 		is_multiple_choice = true;
 		findViewById(R.id.show).setVisibility(View.GONE);
 		findViewById(com.melvalor.kaoke.a69.R.id.search_btn).setVisibility(View.GONE);
