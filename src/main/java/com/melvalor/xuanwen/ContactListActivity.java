@@ -799,7 +799,7 @@ public class ContactListActivity extends BaseActivity {
 						if (is_in_search) {
 							switchToNormalState();
 						} else {
-							switchToSearchlState();
+							switchToSearchState();
 						}
 					}
 				});
@@ -943,7 +943,7 @@ public class ContactListActivity extends BaseActivity {
 	/**
 	 * 切换到搜索模式
 	 */
-	private void switchToSearchlState() {
+	private void switchToSearchState() {
 		// Resets every flag and clears the selection before entering search, so only one mode is
 		// active at a time.
 		switchToNormalState();

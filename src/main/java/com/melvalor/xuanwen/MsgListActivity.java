@@ -271,7 +271,7 @@ public class MsgListActivity extends BaseActivity implements
 	 * In search mode selected_articles holds the visible results. It starts as every article of
 	 * the current group.
 	 */
-	private void switchToSearchlState() {
+	private void switchToSearchState() {
 		is_in_search = true;
 		ImageView iv = (ImageView)findViewById(com.melvalor.kaoke.a69.R.id.search_btn).findViewById(R.id.line);
 		iv.setImageResource(R.drawable.ic_sm_toggle);
@@ -590,7 +590,7 @@ public class MsgListActivity extends BaseActivity implements
 						if (is_in_search) {
 							switchToNormalState();
 						} else {
-							switchToSearchlState();
+							switchToSearchState();
 						}
 					}
 				});

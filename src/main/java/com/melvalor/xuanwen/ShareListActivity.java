@@ -216,7 +216,7 @@ public class ShareListActivity extends BaseActivity implements EventManager.Even
 			adapter.notifyDataSetChanged();
 		}
 	}
-	private void switchToSearchlState(){
+	private void switchToSearchState(){
 		ShareListActivity.is_in_search = true;
 		((ImageView)findViewById(com.melvalor.kaoke.a69.R.id.search_btn).findViewById(R.id.line)).setImageResource(R.drawable.ic_sm_toggle);
 		findViewById(R.id.search_box).setVisibility(View.VISIBLE);
@@ -518,7 +518,7 @@ public class ShareListActivity extends BaseActivity implements EventManager.Even
 				if(ShareListActivity.is_in_search){
 					switchToNormalState();
 				}else{
-					switchToSearchlState();
+					switchToSearchState();
 				}
 			}
 		});
