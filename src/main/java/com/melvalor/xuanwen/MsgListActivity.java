@@ -480,7 +480,7 @@ public class MsgListActivity extends BaseActivity implements
 										// The target id and the articles to move are read on the
 										// UI thread before the worker starts, so taps made while
 										// it runs do not change what it moves.
-										final String delete_id = groups.get(index).id;
+										final String target_group_id = groups.get(index).id;
 										final List<ArticleEntity> moving = new ArrayList<ArticleEntity>(selected_articles);
 										// The manager moves them in the groups' own lists on the
 										// worker, so until its answer the rows show a copy.
@@ -494,7 +494,7 @@ public class MsgListActivity extends BaseActivity implements
 												ResultData data = ResultManager.createFailData("");
 												for (ArticleEntity e : moving) {
 													HashMap<String, String> params = new HashMap<>();
-													params.put("group", delete_id);
+													params.put("group", target_group_id);
 													data = ArticleManager.getInstance(
 															getApplicationContext())
 															.moveChild(e.id, params);
