@@ -111,7 +111,7 @@ public class EditContactGroupActivity extends BaseActivity {
 				et.setText(null);
 			}
 		});
-		row.findViewById(R.id.scrollView1).setOnClickListener(new EditClickListener(item));
+		row.findViewById(R.id.scrollView1).setOnClickListener(new DeleteClickListener(item));
 		return row;
 	}
 
@@ -194,11 +194,11 @@ public class EditContactGroupActivity extends BaseActivity {
 		content.addView(layoutParams);
 	}
 	
-	class EditClickListener implements OnClickListener {
+	class DeleteClickListener implements OnClickListener {
 
 		private ContactGroupEntityR item = null;
 		
-		public EditClickListener(ContactGroupEntityR item) {
+		public DeleteClickListener(ContactGroupEntityR item) {
 			this.item = item;
 		}
 		
@@ -288,7 +288,7 @@ public class EditContactGroupActivity extends BaseActivity {
 					et.setEnabled(false);
 				}
 				et.addTextChangedListener(new MyTextWatcher(item));
-				row.findViewById(R.id.scrollView1).setOnClickListener(new EditClickListener(item));
+				row.findViewById(R.id.scrollView1).setOnClickListener(new DeleteClickListener(item));
 			}
 			return row;
 		}

@@ -118,7 +118,7 @@ public class MsgGroupEditActivity extends BaseActivity {
 			}
 		});
 		
-		rowView.findViewById(R.id.scrollView1).setOnClickListener(new EditClickListener(item));
+		rowView.findViewById(R.id.scrollView1).setOnClickListener(new DeleteClickListener(item));
 		
 		return rowView;
 	}
@@ -228,7 +228,7 @@ public class MsgGroupEditActivity extends BaseActivity {
 				et.addTextChangedListener(new MyTextWatcher(ar));
 				final ViewGroup edit_name = (ViewGroup) rowView.findViewById(R.id.seekBar_light);
 				
-				rowView.findViewById(R.id.scrollView1).setOnClickListener(new EditClickListener(ar));
+				rowView.findViewById(R.id.scrollView1).setOnClickListener(new DeleteClickListener(ar));
 				rowView.findViewById(R.id.none).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -244,9 +244,9 @@ public class MsgGroupEditActivity extends BaseActivity {
 	/**
 	 * 删除某行的事件监听
 	 */
-	class EditClickListener implements View.OnClickListener  {
+	class DeleteClickListener implements View.OnClickListener  {
 		private ArticleGroupEntityR ar = null;
-		public EditClickListener(ArticleGroupEntityR e) {
+		public DeleteClickListener(ArticleGroupEntityR e) {
 			ar = e;
 		}
 
