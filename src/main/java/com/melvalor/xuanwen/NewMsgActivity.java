@@ -560,12 +560,12 @@ public class NewMsgActivity extends BaseActivity {
 	}
 
 	// 获取系统文件uri
-	private String getUriPath(Uri selectedVideoUri) {
-		if (selectedVideoUri == null) {
+	private String getUriPath(Uri uri) {
+		if (uri == null) {
 			return "";
 		}
 		String[] filePathColumn = { MediaStore.MediaColumns.DATA };
-		Cursor cursor = getContentResolver().query(selectedVideoUri, filePathColumn, null, null, null);
+		Cursor cursor = getContentResolver().query(uri, filePathColumn, null, null, null);
 		String path = "";
 		// A provider such as a cloud gallery may answer no cursor, no DATA column or no path; the
 		// path then stays "", which names no file, so nothing is attached.
