@@ -138,7 +138,7 @@ public class NewMsgActivity extends BaseActivity {
 	private int imgFileNum = 0;
 	private int recordFileNum = 0;
 	private int videoFileNum = 0;
-	private int fileThumbnail = 0;
+	private int thumbnailFileNum = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -636,9 +636,9 @@ public class NewMsgActivity extends BaseActivity {
 		FileOutputStream fos = null;
 		File file = null;
 		if (CommonUtil.sdCardIsAvailable()) {
-			fileThumbnail++;
+			thumbnailFileNum++;
 			String fileUrl = Environment.getExternalStorageDirectory() + File.separator + "Xuanwen"
-					+ File.separator + "Thumbnail" + File.separator + "XWtemp" + fileThumbnail + ".png";
+					+ File.separator + "Thumbnail" + File.separator + "XWtemp" + thumbnailFileNum + ".png";
 			File dir = null;
 			file = new File(fileUrl);
 			dir = file.getParentFile();
