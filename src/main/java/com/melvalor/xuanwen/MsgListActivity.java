@@ -127,7 +127,7 @@ public class MsgListActivity extends BaseActivity implements
 							}
 						}
 					});
-					((ListView) lv.getRefreshableView())
+					lv.getRefreshableView()
 							.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 								@Override
 								public boolean onItemLongClick(
@@ -624,7 +624,7 @@ public class MsgListActivity extends BaseActivity implements
 								group = groups.get(position);
 								articles = groups.get(position).getArticles();
 								adapter.notifyDataSetChanged();
-								((ListView) lv.getRefreshableView()).setSelection(1);
+								lv.getRefreshableView().setSelection(1);
 							}
 						});
 						parent.findViewById(R.id.delete).setOnClickListener(
