@@ -88,8 +88,7 @@ public class ArticleManager extends MsgAbsManager implements IGroupManager,
 		String url = String.format("http://iapi.service.example/iapi/article/%s/comment/", article_id);
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("content", content);
-		ResultData rd = APIHttpClientConnection.post(url, map, this.context);
-		return rd;
+		return APIHttpClientConnection.post(url, map, this.context);
 	}
 
 	/**
@@ -279,14 +278,12 @@ public class ArticleManager extends MsgAbsManager implements IGroupManager,
 	public ResultData getCommentById(String id) {
 
 		String url = String.format("http://iapi.service.example/iapi/article/%s/comment/", id);
-		ResultData rd = APIHttpClientConnection.get(url, this.context);
-		return rd;
+		return APIHttpClientConnection.get(url, this.context);
 	}
 
 	public ResultData getCommentOneById(String id) {
 		String url = String.format("http://iapi.service.example/iapi/article/comment/%s/", id);
-		ResultData rd = APIHttpClientConnection.get(url, this.context);
-		return rd;
+		return APIHttpClientConnection.get(url, this.context);
 	}
 
 	public ResultData getDefaultGroup() {
