@@ -811,9 +811,8 @@ public class MsgListActivity extends BaseActivity implements
 			AsyncTask<Void, Void, ResultData> {
 		@Override
 		protected ResultData doInBackground(Void... params) {
-			ResultData data = ArticleManager.getInstance(
+			return ArticleManager.getInstance(
 					getApplicationContext()).getAllForceRefresh();
-			return data;
 		}
 
 		@Override
