@@ -255,8 +255,7 @@ public class NewTakePhotoActivity extends BaseActivity {
 				        	LogUtil.e(TAG, e.getMessage());
 				        }
 
-				        String url = APIUrls.URL_UPLOAD_ARTICLE_THUMBNAIL;
-				        ResultData rs = APIHttpClientConnection.postFile(url, entity, getApplicationContext());
+				        ResultData rs = APIHttpClientConnection.postFile(APIUrls.URL_UPLOAD_ARTICLE_THUMBNAIL, entity, getApplicationContext());
 						if (ResultManager.isOk(rs)) {
 							try {
                                 // The thumbnail id returned here is later stored on the article.
