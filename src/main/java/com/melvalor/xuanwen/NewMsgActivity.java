@@ -47,7 +47,6 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.apache.http.entity.mime.MultipartEntity;
-import org.apache.http.entity.mime.content.ContentBody;
 import org.apache.http.entity.mime.content.FileBody;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -833,8 +832,7 @@ public class NewMsgActivity extends BaseActivity {
 							upload = entity.thumbnail_file;
 						}
 						if(upload!=null && upload.exists()){
-							ContentBody cbFile = new FileBody(upload);
-							mpEntity.addPart("imgFile", cbFile);
+							mpEntity.addPart("imgFile", new FileBody(upload));
 						}
 					} catch (Exception e) {
 						LogUtil.e(TAG, e.getMessage());
