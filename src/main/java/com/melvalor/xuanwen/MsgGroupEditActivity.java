@@ -128,8 +128,7 @@ public class MsgGroupEditActivity extends BaseActivity {
 		content = (LinearLayout) sv.findViewById(R.id.share);
 		
 		for (ArticleGroupEntityR item : selected) {
-			View rowView = initRowView(item);
-			content.addView(rowView);
+			content.addView(initRowView(item));
 		}
 		
 		final ViewGroup rowView = (ViewGroup) getLayoutInflater().inflate(R.layout.row_hotcomment_item, null);
