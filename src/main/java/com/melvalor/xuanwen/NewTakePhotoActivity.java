@@ -196,7 +196,7 @@ public class NewTakePhotoActivity extends BaseActivity {
 			int samplesizePic = isRotate ? options.outWidth : options.outHeight;
 			int samplesizeScreen = reqHeight/4;
 			int samplesize = (int)((float)samplesizePic / samplesizeScreen);
-			float dis = (float)(samplesizePic % samplesizeScreen) / (float)samplesizeScreen;
+			float dis = (float)(samplesizePic % samplesizeScreen) / samplesizeScreen;
 			// Example: a height of 3000 on a 1920 screen gives 3000/480 = 6.25, so 6. A height of
 			// 3300 gives 6.875, so 7.
 			if(dis >= 0.5){
