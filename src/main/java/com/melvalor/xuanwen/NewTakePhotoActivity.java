@@ -275,8 +275,8 @@ public class NewTakePhotoActivity extends BaseActivity {
 										String desc = body;
 										// The description is the body cut to its first 50
 										// characters.
-										if(desc.length() > 50){
-											desc = desc.substring(0, 50);
+										if(desc.length() > NewMsgActivity.DESCR_COUNT){
+											desc = desc.substring(0, NewMsgActivity.DESCR_COUNT);
 										}
 										// The body text is followed by the uploaded image's URL in
 										// an img_wrap div, and everything is wrapped in a content
