@@ -753,10 +753,10 @@ public class MsgListActivity extends BaseActivity implements
 			} else {
 				holder = (ViewHolder) view.getTag();
 			}
-			ArticleEntity e2 = articles.get(position);
+			ArticleEntity article = articles.get(position);
 			if(is_in_search) {
 				// In search mode the row's data comes from the filtered list.
-				e2 = selected_articles.get(position);
+				article = selected_articles.get(position);
 			}
 			// Convert views are reused, so every view's state is reset on each bind.
 			holder.extra.setVisibility(View.VISIBLE);
@@ -773,21 +773,21 @@ public class MsgListActivity extends BaseActivity implements
 					}
 				}
 			}
-			holder.title.setText(e2.title);
-			holder.desc.setText(e2.desc);
+			holder.title.setText(article.title);
+			holder.desc.setText(article.desc);
 			holder.comment_flag.setVisibility(View.GONE);
 			// A count of zero shows as blank text.
 			String count = "";
-			if (e2.commentCount != 0) {
-				count = e2.commentCount + "";
+			if (article.commentCount != 0) {
+				count = article.commentCount + "";
 			}
 			holder.extra.setText(count);
 
-			if (CommonUtil.isBlank(e2.thumbnailUrl)) {
+			if (CommonUtil.isBlank(article.thumbnailUrl)) {
 				holder.img.setVisibility(View.GONE);
 			} else {
 				holder.img.setVisibility(View.VISIBLE);
-				fb.display(holder.img, e2.thumbnailUrl);
+				fb.display(holder.img, article.thumbnailUrl);
 			}
 			holder.comment_flag.setImageResource(R.drawable.ic_comment_little);
 			List<UnReadArticleCommentEntity> data = EventManager
@@ -796,7 +796,7 @@ public class MsgListActivity extends BaseActivity implements
 			// The new-comment badge shows only when an unread comment event exists for this
 			// article's id.
 			for (UnReadArticleCommentEntity e : data) {
-				if (e.article.id.equals(e2.id)) {
+				if (e.article.id.equals(article.id)) {
 					holder.comment_flag
 							.setImageResource(R.drawable.ic_comment_has_new);
 					holder.comment_flag.setVisibility(View.VISIBLE);
