@@ -292,20 +292,20 @@ public class NewMsgActivity extends BaseActivity {
 		}
 
 		@Override
-		public Object getItem(int paramInt) {
-			return groups.get(paramInt);
+		public Object getItem(int position) {
+			return groups.get(position);
 		}
 
 		@Override
-		public long getItemId(int paramInt) {
-			return paramInt;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
-		public View getView(int paramInt, View paramView, ViewGroup paramViewGroup) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			View view = getLayoutInflater().inflate(R.layout.row_leaf_select_item, null);
 			TextView name = ((TextView)view.findViewById(R.id.time));
-			name.setText(groups.get(paramInt).title);
+			name.setText(groups.get(position).title);
 			return view;
 		}
 		
