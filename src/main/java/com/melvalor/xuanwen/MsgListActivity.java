@@ -127,7 +127,7 @@ public class MsgListActivity extends BaseActivity implements
 							}
 						}
 					});
-					((ListView) lv.getRefreshableView())
+					lv.getRefreshableView()
 							.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 								@Override
 								public boolean onItemLongClick(
@@ -138,7 +138,7 @@ public class MsgListActivity extends BaseActivity implements
 									if (!is_multiple_choice && !is_in_search) {
 										Vibrator vib = (Vibrator) getSystemService(Service.VIBRATOR_SERVICE);
 										vib.vibrate(50);
-										switchToMultiplelState();
+										switchToMultipleState();
 									}
 									return true;
 								}
@@ -238,7 +238,7 @@ public class MsgListActivity extends BaseActivity implements
 	 * Pull-to-refresh is disabled so the article list cannot be replaced while a selection is
 	 * being made.
 	 */
-	private void switchToMultiplelState() {
+	private void switchToMultipleState() {
 		is_multiple_choice = true;
 		findViewById(R.id.show).setVisibility(View.GONE);
 		findViewById(com.melvalor.kaoke.a69.R.id.search_btn).setVisibility(View.GONE);
@@ -271,7 +271,7 @@ public class MsgListActivity extends BaseActivity implements
 	 * In search mode selected_articles holds the visible results. It starts as every article of
 	 * the current group.
 	 */
-	private void switchToSearchlState() {
+	private void switchToSearchState() {
 		is_in_search = true;
 		ImageView iv = (ImageView)findViewById(com.melvalor.kaoke.a69.R.id.search_btn).findViewById(R.id.line);
 		iv.setImageResource(R.drawable.ic_sm_toggle);
@@ -480,7 +480,7 @@ public class MsgListActivity extends BaseActivity implements
 										// The target id and the articles to move are read on the
 										// UI thread before the worker starts, so taps made while
 										// it runs do not change what it moves.
-										final String delete_id = groups.get(index).id;
+										final String target_group_id = groups.get(index).id;
 										final List<ArticleEntity> moving = new ArrayList<ArticleEntity>(selected_articles);
 										// The manager moves them in the groups' own lists on the
 										// worker, so until its answer the rows show a copy.
@@ -494,7 +494,7 @@ public class MsgListActivity extends BaseActivity implements
 												ResultData data = ResultManager.createFailData("");
 												for (ArticleEntity e : moving) {
 													HashMap<String, String> params = new HashMap<>();
-													params.put("group", delete_id);
+													params.put("group", target_group_id);
 													data = ArticleManager.getInstance(
 															getApplicationContext())
 															.moveChild(e.id, params);
@@ -590,7 +590,7 @@ public class MsgListActivity extends BaseActivity implements
 						if (is_in_search) {
 							switchToNormalState();
 						} else {
-							switchToSearchlState();
+							switchToSearchState();
 						}
 					}
 				});
@@ -624,7 +624,7 @@ public class MsgListActivity extends BaseActivity implements
 								group = groups.get(position);
 								articles = groups.get(position).getArticles();
 								adapter.notifyDataSetChanged();
-								((ListView) lv.getRefreshableView()).setSelection(1);
+								lv.getRefreshableView().setSelection(1);
 							}
 						});
 						parent.findViewById(R.id.delete).setOnClickListener(
@@ -753,10 +753,10 @@ public class MsgListActivity extends BaseActivity implements
 			} else {
 				holder = (ViewHolder) view.getTag();
 			}
-			ArticleEntity e2 = articles.get(position);
+			ArticleEntity article = articles.get(position);
 			if(is_in_search) {
 				// In search mode the row's data comes from the filtered list.
-				e2 = selected_articles.get(position);
+				article = selected_articles.get(position);
 			}
 			// Convert views are reused, so every view's state is reset on each bind.
 			holder.extra.setVisibility(View.VISIBLE);
@@ -773,21 +773,21 @@ public class MsgListActivity extends BaseActivity implements
 					}
 				}
 			}
-			holder.title.setText(e2.title);
-			holder.desc.setText(e2.desc);
+			holder.title.setText(article.title);
+			holder.desc.setText(article.desc);
 			holder.comment_flag.setVisibility(View.GONE);
 			// A count of zero shows as blank text.
 			String count = "";
-			if (e2.commentCount != 0) {
-				count = e2.commentCount + "";
+			if (article.commentCount != 0) {
+				count = article.commentCount + "";
 			}
 			holder.extra.setText(count);
 
-			if (CommonUtil.isBlank(e2.thumbnailUrl)) {
+			if (CommonUtil.isBlank(article.thumbnailUrl)) {
 				holder.img.setVisibility(View.GONE);
 			} else {
 				holder.img.setVisibility(View.VISIBLE);
-				fb.display(holder.img, e2.thumbnailUrl);
+				fb.display(holder.img, article.thumbnailUrl);
 			}
 			holder.comment_flag.setImageResource(R.drawable.ic_comment_little);
 			List<UnReadArticleCommentEntity> data = EventManager
@@ -796,7 +796,7 @@ public class MsgListActivity extends BaseActivity implements
 			// The new-comment badge shows only when an unread comment event exists for this
 			// article's id.
 			for (UnReadArticleCommentEntity e : data) {
-				if (e.article.id.equals(e2.id)) {
+				if (e.article.id.equals(article.id)) {
 					holder.comment_flag
 							.setImageResource(R.drawable.ic_comment_has_new);
 					holder.comment_flag.setVisibility(View.VISIBLE);
@@ -811,9 +811,8 @@ public class MsgListActivity extends BaseActivity implements
 			AsyncTask<Void, Void, ResultData> {
 		@Override
 		protected ResultData doInBackground(Void... params) {
-			ResultData data = ArticleManager.getInstance(
+			return ArticleManager.getInstance(
 					getApplicationContext()).getAllForceRefresh();
-			return data;
 		}
 
 		@Override

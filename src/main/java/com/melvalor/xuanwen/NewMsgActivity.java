@@ -47,7 +47,6 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.apache.http.entity.mime.MultipartEntity;
-import org.apache.http.entity.mime.content.ContentBody;
 import org.apache.http.entity.mime.content.FileBody;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -138,7 +137,7 @@ public class NewMsgActivity extends BaseActivity {
 	private int imgFileNum = 0;
 	private int recordFileNum = 0;
 	private int videoFileNum = 0;
-	private int fileThumbnail = 0;
+	private int thumbnailFileNum = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -293,20 +292,20 @@ public class NewMsgActivity extends BaseActivity {
 		}
 
 		@Override
-		public Object getItem(int paramInt) {
-			return groups.get(paramInt);
+		public Object getItem(int position) {
+			return groups.get(position);
 		}
 
 		@Override
-		public long getItemId(int paramInt) {
-			return paramInt;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
-		public View getView(int paramInt, View paramView, ViewGroup paramViewGroup) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			View view = getLayoutInflater().inflate(R.layout.row_leaf_select_item, null);
 			TextView name = ((TextView)view.findViewById(R.id.time));
-			name.setText(groups.get(paramInt).title);
+			name.setText(groups.get(position).title);
 			return view;
 		}
 		
@@ -560,12 +559,12 @@ public class NewMsgActivity extends BaseActivity {
 	}
 
 	// 获取系统文件uri
-	private String getUriPath(Uri selectedVideoUri) {
-		if (selectedVideoUri == null) {
+	private String getUriPath(Uri uri) {
+		if (uri == null) {
 			return "";
 		}
 		String[] filePathColumn = { MediaStore.MediaColumns.DATA };
-		Cursor cursor = getContentResolver().query(selectedVideoUri, filePathColumn, null, null, null);
+		Cursor cursor = getContentResolver().query(uri, filePathColumn, null, null, null);
 		String path = "";
 		// A provider such as a cloud gallery may answer no cursor, no DATA column or no path; the
 		// path then stays "", which names no file, so nothing is attached.
@@ -636,9 +635,9 @@ public class NewMsgActivity extends BaseActivity {
 		FileOutputStream fos = null;
 		File file = null;
 		if (CommonUtil.sdCardIsAvailable()) {
-			fileThumbnail++;
+			thumbnailFileNum++;
 			String fileUrl = Environment.getExternalStorageDirectory() + File.separator + "Xuanwen"
-					+ File.separator + "Thumbnail" + File.separator + "XWtemp" + fileThumbnail + ".png";
+					+ File.separator + "Thumbnail" + File.separator + "XWtemp" + thumbnailFileNum + ".png";
 			File dir = null;
 			file = new File(fileUrl);
 			dir = file.getParentFile();
@@ -754,7 +753,7 @@ public class NewMsgActivity extends BaseActivity {
 							
 							rd = UploadFileManager.getInstance(getApplicationContext()).uploadFileWithAfinal(entity.upload_file);
 							if(ResultManager.isOk(rd)){
-								rd = ArticleManager.getInstance(getApplicationContext()).addArticleResouce(entity);
+								rd = ArticleManager.getInstance(getApplicationContext()).addArticleResource(entity);
 								if(!ResultManager.isOk(rd)){
 									break;
 								}
@@ -833,8 +832,7 @@ public class NewMsgActivity extends BaseActivity {
 							upload = entity.thumbnail_file;
 						}
 						if(upload!=null && upload.exists()){
-							ContentBody cbFile = new FileBody(upload);
-							mpEntity.addPart("imgFile", cbFile);
+							mpEntity.addPart("imgFile", new FileBody(upload));
 						}
 					} catch (Exception e) {
 						LogUtil.e(TAG, e.getMessage());

@@ -196,7 +196,7 @@ public class NewTakePhotoActivity extends BaseActivity {
 			int samplesizePic = isRotate ? options.outWidth : options.outHeight;
 			int samplesizeScreen = reqHeight/4;
 			int samplesize = (int)((float)samplesizePic / samplesizeScreen);
-			float dis = (float)(samplesizePic % samplesizeScreen) / (float)samplesizeScreen;
+			float dis = (float)(samplesizePic % samplesizeScreen) / samplesizeScreen;
 			// Example: a height of 3000 on a 1920 screen gives 3000/480 = 6.25, so 6. A height of
 			// 3300 gives 6.875, so 7.
 			if(dis >= 0.5){
@@ -255,8 +255,7 @@ public class NewTakePhotoActivity extends BaseActivity {
 				        	LogUtil.e(TAG, e.getMessage());
 				        }
 
-				        String url = APIUrls.URL_UPLOAD_ARTICLE_THUMBNAIL;
-				        ResultData rs = APIHttpClientConnection.postFile(url, entity, getApplicationContext());
+				        ResultData rs = APIHttpClientConnection.postFile(APIUrls.URL_UPLOAD_ARTICLE_THUMBNAIL, entity, getApplicationContext());
 						if (ResultManager.isOk(rs)) {
 							try {
                                 // The thumbnail id returned here is later stored on the article.
@@ -271,13 +270,13 @@ public class NewTakePhotoActivity extends BaseActivity {
 								
 								rs = UploadFileManager.getInstance(getApplicationContext()).uploadFileWithAfinal(child.upload_file);
 								if(ResultManager.isOk(rs)) {
-									rs = ArticleManager.getInstance(getApplicationContext()).addArticleResouce(child);
+									rs = ArticleManager.getInstance(getApplicationContext()).addArticleResource(child);
 									if(ResultManager.isOk(rs)) {
 										String desc = body;
 										// The description is the body cut to its first 50
 										// characters.
-										if(desc.length() > 50){
-											desc = desc.substring(0, 50);
+										if(desc.length() > NewMsgActivity.DESCR_COUNT){
+											desc = desc.substring(0, NewMsgActivity.DESCR_COUNT);
 										}
 										// The body text is followed by the uploaded image's URL in
 										// an img_wrap div, and everything is wrapped in a content
