@@ -63,9 +63,9 @@ public class APIHttpClientConnection {
                 url+="&channel_id="+ ApplicationManager.getInstance(context).getMetaData("channel");
             else
                 url+="?channel_id="+ ApplicationManager.getInstance(context).getMetaData("channel");
-            HttpGet localHttpGet = new HttpGet(url);
+            HttpGet httpGet = new HttpGet(url);
 
-            HttpResponse httpResponse = APIHttpClientConnection.getHttpClient(context).execute(localHttpGet);
+            HttpResponse httpResponse = APIHttpClientConnection.getHttpClient(context).execute(httpGet);
             // The body is read before the status check so that httpErrorHandler can parse it for
             // error codes.
             String response = EntityUtils.toString(httpResponse.getEntity(),"UTF-8");
@@ -79,7 +79,7 @@ public class APIHttpClientConnection {
                 resultData =  new ResultData(100,httpErrorHandler(response,statusCode),null);
             }
             LogUtil.i(TAG, response);
-        } catch (Exception localException){
+        } catch (Exception e){
             return new ResultData(100,"网络不给力",null);
         }
         return resultData;
@@ -90,20 +90,20 @@ public class APIHttpClientConnection {
             return new ResultData(100,"网络未连接",null);
         ResultData resultData = null;
         try {
-            List<BasicNameValuePair> localArrayList = new ArrayList<BasicNameValuePair>();
-            Iterator localIterator = paramMap.keySet().iterator();
-            while (localIterator.hasNext()){
-                String key = (String)localIterator.next();
+            List<BasicNameValuePair> pairs = new ArrayList<BasicNameValuePair>();
+            Iterator iterator = paramMap.keySet().iterator();
+            while (iterator.hasNext()){
+                String key = (String)iterator.next();
                 BasicNameValuePair p = new BasicNameValuePair(key, paramMap.get(key));
-                localArrayList.add(p);
+                pairs.add(p);
             }
-            UrlEncodedFormEntity body = new UrlEncodedFormEntity(localArrayList,"UTF-8");
+            UrlEncodedFormEntity body = new UrlEncodedFormEntity(pairs,"UTF-8");
             // Always appends with '?', so the url passed in must not already carry a query string.
             url+="?channel_id="+ ApplicationManager.getInstance(context).getMetaData("channel");
-            HttpPut localHttpPut = new HttpPut(url);
-            localHttpPut.setEntity(body);
+            HttpPut httpPut = new HttpPut(url);
+            httpPut.setEntity(body);
 
-            HttpResponse httpResponse = APIHttpClientConnection.getHttpClient(context).execute(localHttpPut);
+            HttpResponse httpResponse = APIHttpClientConnection.getHttpClient(context).execute(httpPut);
             String response = EntityUtils.toString(httpResponse.getEntity(),"UTF-8");
             int statusCode = httpResponse.getStatusLine().getStatusCode();
             if(statusCode == 200){//Request succeed
@@ -113,7 +113,7 @@ public class APIHttpClientConnection {
                 resultData =  new ResultData(100,httpErrorHandler(response,statusCode),null);
             }
             LogUtil.i(TAG, response);
-        } catch (Exception localException){
+        } catch (Exception e){
             return new ResultData(100,"网络不给力",null);
         }
         return resultData;
@@ -128,27 +128,27 @@ public class APIHttpClientConnection {
                 url+="&channel_id="+ ApplicationManager.getInstance(context).getMetaData("channel");
             else
                 url+="?channel_id="+ ApplicationManager.getInstance(context).getMetaData("channel");
-            List<BasicNameValuePair> localArrayList = new ArrayList<BasicNameValuePair>();
-            Iterator localIterator = paramMap.keySet().iterator();
-            while (localIterator.hasNext()){
-                String str = (String)localIterator.next();
+            List<BasicNameValuePair> pairs = new ArrayList<BasicNameValuePair>();
+            Iterator iterator = paramMap.keySet().iterator();
+            while (iterator.hasNext()){
+                String key = (String)iterator.next();
                 // A value may be a String or a List of Strings. A list repeats the key once per
                 // item, e.g. ids=[1,2] encodes as "ids=1&ids=2". Any other value type throws
                 // ClassCastException, which the catch reports as "网络不给力".
-                if(paramMap.get(str) instanceof List){
-                    List vlist = (List)paramMap.get(str);
+                if(paramMap.get(key) instanceof List){
+                    List vlist = (List)paramMap.get(key);
                     for(String v :(List<String>)vlist){
-                        localArrayList.add(new BasicNameValuePair(str, v));
+                        pairs.add(new BasicNameValuePair(key, v));
                     }
                 }else
-                    localArrayList.add(new BasicNameValuePair(str, (String)paramMap.get(str)));
+                    pairs.add(new BasicNameValuePair(key, (String)paramMap.get(key)));
             }
             paramMap.keySet();
-            UrlEncodedFormEntity body = new UrlEncodedFormEntity(localArrayList, "UTF-8");
-            HttpPost localHttpPost = new HttpPost(url);
-            localHttpPost.setEntity(body);
+            UrlEncodedFormEntity body = new UrlEncodedFormEntity(pairs, "UTF-8");
+            HttpPost httpPost = new HttpPost(url);
+            httpPost.setEntity(body);
 
-            HttpResponse httpResponse = APIHttpClientConnection.getHttpClient(context).execute(localHttpPost);
+            HttpResponse httpResponse = APIHttpClientConnection.getHttpClient(context).execute(httpPost);
             String response = EntityUtils.toString(httpResponse.getEntity(),"UTF-8");
 
             int statusCode = httpResponse.getStatusLine().getStatusCode();
@@ -162,7 +162,7 @@ public class APIHttpClientConnection {
             }
 
             LogUtil.i(TAG, response);
-        } catch (Exception localException){
+        } catch (Exception e){
             return new ResultData(100,"网络不给力",null);
         }
         return resultData;
@@ -177,9 +177,9 @@ public class APIHttpClientConnection {
         try {
             // Appends with '?', so the url must not already contain a query string.
             url+="?channel_id="+ ApplicationManager.getInstance(context).getMetaData("channel");
-            HttpDelete localHttpDelete = new HttpDelete(url);
+            HttpDelete httpDelete = new HttpDelete(url);
 
-            HttpResponse httpResponse = APIHttpClientConnection.getHttpClient(context).execute(localHttpDelete);
+            HttpResponse httpResponse = APIHttpClientConnection.getHttpClient(context).execute(httpDelete);
             HttpEntity entity = httpResponse.getEntity();
             // A 204 reply can have no entity. In that case an empty string is used instead of
             // reading a body.
@@ -194,7 +194,7 @@ public class APIHttpClientConnection {
                 resultData =  new ResultData(100,httpErrorHandler(response, statusCode),null);
             }
             LogUtil.i(TAG, response);
-        } catch (Exception localException){
+        } catch (Exception e){
             return new ResultData(100,"网络不给力",null);
         }
         return resultData;
@@ -207,8 +207,8 @@ public class APIHttpClientConnection {
         try {
             // Appends with '?', so the url must not already contain a query string.
             url+="?channel_id="+ ApplicationManager.getInstance(context).getMetaData("channel");
-            HttpPost localHttpPost = new HttpPost(url);
-            localHttpPost.setEntity(post);
+            HttpPost httpPost = new HttpPost(url);
+            httpPost.setEntity(post);
             HttpClient client =  APIHttpClientConnection.getHttpClient(context);
             HttpParams httpParams = client.getParams();
             // These params belong to the one shared client, so until the finally block below puts
@@ -217,7 +217,7 @@ public class APIHttpClientConnection {
             ConnManagerParams.setTimeout(httpParams, 5*60000L);
             HttpConnectionParams.setSoTimeout(httpParams, 5*60000);
             HttpConnectionParams.setConnectionTimeout(httpParams, 5*60000);
-            HttpResponse httpResponse = client.execute(localHttpPost);
+            HttpResponse httpResponse = client.execute(httpPost);
 
             String response = EntityUtils.toString(httpResponse.getEntity(),"UTF-8");
             int statusCode = httpResponse.getStatusLine().getStatusCode();
@@ -230,9 +230,9 @@ public class APIHttpClientConnection {
                 resultData =  new ResultData(100,httpErrorHandler(response,statusCode),null);
             }
             LogUtil.i(TAG, response);
-        } catch (Exception localException){
+        } catch (Exception e){
             resultData = new ResultData(100,"网络不给力",null);
-            LogUtil.e(TAG, localException.getMessage()+"\n"+url);
+            LogUtil.e(TAG, e.getMessage()+"\n"+url);
         }finally{
             // Restores the values getHttpClient sets at creation. The connect timeout is
             // recomputed from the Wi-Fi state at this moment: 5000 ms on Wi-Fi, 10000 ms
@@ -302,20 +302,20 @@ public class APIHttpClientConnection {
     public static String[] postFromUrl(Context context,String url, Map<String, String> paramMap){
         String[] msg = new String[2];
         try{
-            List<BasicNameValuePair> localArrayList = new ArrayList<BasicNameValuePair>();
-            Iterator localIterator = paramMap.keySet().iterator();
-            while (localIterator.hasNext()){
-                String str = (String)localIterator.next();
-                localArrayList.add(new BasicNameValuePair(str, paramMap.get(str)));
+            List<BasicNameValuePair> pairs = new ArrayList<BasicNameValuePair>();
+            Iterator iterator = paramMap.keySet().iterator();
+            while (iterator.hasNext()){
+                String key = (String)iterator.next();
+                pairs.add(new BasicNameValuePair(key, paramMap.get(key)));
             }
-            UrlEncodedFormEntity body = new UrlEncodedFormEntity(localArrayList, "UTF-8");
-            HttpPost localHttpPost = new HttpPost(url);
-            localHttpPost.setEntity(body);
+            UrlEncodedFormEntity body = new UrlEncodedFormEntity(pairs, "UTF-8");
+            HttpPost httpPost = new HttpPost(url);
+            httpPost.setEntity(body);
 
             HttpClient client =  APIHttpClientConnection.getHttpClient(context);
             ((DefaultHttpClient)client).getCookieStore().getCookies();
 
-            HttpResponse httpResponse = client.execute(localHttpPost);
+            HttpResponse httpResponse = client.execute(httpPost);
             String response = EntityUtils.toString(httpResponse.getEntity(),"UTF-8");
 
             int statusCode = httpResponse.getStatusLine().getStatusCode();
@@ -331,7 +331,7 @@ public class APIHttpClientConnection {
             }
 
             LogUtil.d(TAG, response);
-        } catch (Exception localException){
+        } catch (Exception e){
             msg[0] = "WRONG";
             msg[1] = "ERROR FROM LOCAL";
         }
@@ -341,7 +341,7 @@ public class APIHttpClientConnection {
     public static String[] getFromUrl(Context context,String url){
         String[] msg = new String[2];
         try{
-            HttpGet localHttpget = new HttpGet(url);
+            HttpGet httpGet = new HttpGet(url);
 
             HttpClient client =  APIHttpClientConnection.getHttpClient(context);
             //cookie login 验证
@@ -361,7 +361,7 @@ public class APIHttpClientConnection {
 
             }
 
-            HttpResponse httpResponse = client.execute(localHttpget);
+            HttpResponse httpResponse = client.execute(httpGet);
             String response = EntityUtils.toString(httpResponse.getEntity(),"UTF-8");
 
             int statusCode = httpResponse.getStatusLine().getStatusCode();
@@ -377,7 +377,7 @@ public class APIHttpClientConnection {
             }
 
             LogUtil.i(TAG, response);
-        } catch (Exception localException){
+        } catch (Exception e){
             msg[0] = "WRONG";
             msg[1] = "ERROR FROM LOCAL";
         }
@@ -387,19 +387,19 @@ public class APIHttpClientConnection {
     public static String[] login(Context context,String url, Map<String, String> paramMap){
         String[] msg = new String[2];
         try{
-            List<BasicNameValuePair> localArrayList = new ArrayList<BasicNameValuePair>();
-            Iterator localIterator = paramMap.keySet().iterator();
-            while (localIterator.hasNext()){
-                String str = (String)localIterator.next();
-                localArrayList.add(new BasicNameValuePair(str, paramMap.get(str)));
+            List<BasicNameValuePair> pairs = new ArrayList<BasicNameValuePair>();
+            Iterator iterator = paramMap.keySet().iterator();
+            while (iterator.hasNext()){
+                String key = (String)iterator.next();
+                pairs.add(new BasicNameValuePair(key, paramMap.get(key)));
             }
-            UrlEncodedFormEntity body = new UrlEncodedFormEntity(localArrayList, "UTF-8");
-            HttpPost localHttpPost = new HttpPost(url);
-            localHttpPost.setEntity(body);
+            UrlEncodedFormEntity body = new UrlEncodedFormEntity(pairs, "UTF-8");
+            HttpPost httpPost = new HttpPost(url);
+            httpPost.setEntity(body);
 
             HttpClient client =  APIHttpClientConnection.getHttpClient(context);
 
-            HttpResponse httpResponse = client.execute(localHttpPost);
+            HttpResponse httpResponse = client.execute(httpPost);
             HttpEntity entity = httpResponse.getEntity();
             // The status is taken first, and the body is read for both outcomes so that a non-200
             // reply can be passed to httpErrorHandler.
@@ -417,11 +417,11 @@ public class APIHttpClientConnection {
             }
 
             LogUtil.d(TAG, response);
-        } catch (Exception localException){
+        } catch (Exception e){
             msg[0] = "WRONG";
             // On an exception the text is "error:" plus the exception message, not "ERROR FROM
             // LOCAL" as in the other String[] methods.
-            msg[1] = "error:" + localException.getMessage();
+            msg[1] = "error:" + e.getMessage();
         }
         return msg;
     }
@@ -429,11 +429,11 @@ public class APIHttpClientConnection {
     public static String[] deleteFromUrl(Context context,String urlstr)	{
         String[] msg = new String[2];
         try {
-            HttpDelete localHttpDelete = new HttpDelete(urlstr);
+            HttpDelete httpDelete = new HttpDelete(urlstr);
 
             HttpClient client =  APIHttpClientConnection.getHttpClient(context);
             ((DefaultHttpClient)client).getCookieStore().getCookies();
-            HttpResponse httpResponse = client.execute(localHttpDelete);
+            HttpResponse httpResponse = client.execute(httpDelete);
             HttpEntity entity = httpResponse.getEntity();
 
             int statusCode = httpResponse.getStatusLine().getStatusCode();
@@ -448,7 +448,7 @@ public class APIHttpClientConnection {
                 msg[1] = httpErrorHandler(response,statusCode);
             }
 
-        } catch (Exception localException){
+        } catch (Exception e){
             msg[0] = "WRONG";
             msg[1] = "ERROR FROM LOCAL";
         }
