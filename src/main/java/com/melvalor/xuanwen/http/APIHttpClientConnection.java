@@ -413,7 +413,7 @@ public class APIHttpClientConnection {
             else
             {
                 msg[0] = "WRONG";
-                msg[1] = httpErrorHandler(new String(response),statusCode);
+                msg[1] = httpErrorHandler(response,statusCode);
             }
 
             LogUtil.d(TAG, response);
