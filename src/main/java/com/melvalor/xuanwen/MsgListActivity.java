@@ -373,19 +373,19 @@ public class MsgListActivity extends BaseActivity implements
 		fb = FinalBitmap.create(this);
 		fb.configDisplayer(new Displayer() {
 			@Override
-			public void loadCompletedisplay(View paramView,
-					Bitmap paramBitmap,
-					BitmapDisplayConfig paramBitmapDisplayConfig) {
+			public void loadCompletedisplay(View imageView,
+					Bitmap bitmap,
+					BitmapDisplayConfig config) {
 				// Each loaded thumbnail is center-cropped to 80×50 dp before it is shown.
-				Bitmap btt = BitmapUtil.createScaledBitmap(paramBitmap,
+				Bitmap btt = BitmapUtil.createScaledBitmap(bitmap,
 						CommonUtil.dip2px(getApplicationContext(), 80),
 						CommonUtil.dip2px(getApplicationContext(), 50),
 						BitmapUtil.ScalingLogic.CROP);
-				((ImageView) paramView).setImageBitmap(btt);
+				((ImageView) imageView).setImageBitmap(btt);
 			}
 
 			@Override
-			public void loadFailDisplay(View paramView, Bitmap paramBitmap) {
+			public void loadFailDisplay(View imageView, Bitmap bitmap) {
 			}
 		});
 		p_dialog = new ProgressDialog(this);
@@ -678,18 +678,18 @@ public class MsgListActivity extends BaseActivity implements
 		// Sets the same cropping displayer again when the screen returns.
 		fb.configDisplayer(new Displayer() {
 			@Override
-			public void loadCompletedisplay(View paramView,
-					Bitmap paramBitmap,
-					BitmapDisplayConfig paramBitmapDisplayConfig) {
-				Bitmap btt = BitmapUtil.createScaledBitmap(paramBitmap,
+			public void loadCompletedisplay(View imageView,
+					Bitmap bitmap,
+					BitmapDisplayConfig config) {
+				Bitmap btt = BitmapUtil.createScaledBitmap(bitmap,
 						CommonUtil.dip2px(getApplicationContext(), 80),
 						CommonUtil.dip2px(getApplicationContext(), 50),
 						BitmapUtil.ScalingLogic.CROP);
-				((ImageView) paramView).setImageBitmap(btt);
+				((ImageView) imageView).setImageBitmap(btt);
 			}
 
 			@Override
-			public void loadFailDisplay(View paramView, Bitmap paramBitmap) {
+			public void loadFailDisplay(View imageView, Bitmap bitmap) {
 			}
 		});
 		adapter.notifyDataSetChanged();
