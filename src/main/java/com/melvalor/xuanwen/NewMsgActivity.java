@@ -223,15 +223,15 @@ public class NewMsgActivity extends BaseActivity {
 				listView.setAdapter(new MyGroupAdapter());
 				listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
-					public void onItemClick(AdapterView<?> paramAdapterView, View paramView,
-							int paramInt, long paramLong) {
+					public void onItemClick(AdapterView<?> parent, View itemView,
+							int position, long id) {
 						if (popupWindow.isShowing()) {
 							// 隐藏窗口，如果设置了点击窗口外小时即不需要此方式隐藏
 							popupWindow.dismiss(); 
 						}
 						// The position indexes groups directly, because MyGroupAdapter lists
 						// groups in the same order.
-						group = groups.get(paramInt);
+						group = groups.get(position);
 						group_name.setText(group.title);
 					}
 				});
